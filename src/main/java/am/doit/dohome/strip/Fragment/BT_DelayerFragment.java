@@ -85,7 +85,7 @@ public class BT_DelayerFragment extends BaseFragment implements BasePickerView.O
         mDelayerTitle = mRootView.findViewById(R.id.bt_delayer_title);
         // The title names the action the delayer would perform, which is always the opposite of
         // the current power state.
-        mDelayerTitle.setText(parent.isPowerOn() ? R.string.title_delayer_off : R.string.title_delayer_on);
+        mDelayerTitle.setText(parent.getPowerOn() ? R.string.title_delayer_off : R.string.title_delayer_on);
 
         mDelayerEnable = mRootView.findViewById(R.id.bt_delayer_enable);
         mTypeSwitcher = mRootView.findViewById(R.id.bt_delayer_switcher_set_type);

@@ -46,6 +46,7 @@ public class GlobalApplication extends Application implements MyCrashHandler.Out
         MyLogUtil.e("App", "======================== onCreate() ========================");
         //--------------------------------------------------
         context = getApplicationContext();
+        MyCrashHandler.getInstance().init(this);
         initRootPath(this);
         CoreConfig.init(this, pageJson);
         BleManager.getInstance().initBle(this);

@@ -58,7 +58,7 @@ public final class Ble<T extends BleDevice> {
     private static final int WRITE = 0, READ = 1, NOTIFY = 2, DESC_WRITE = 3, DESC_READ = 4;
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Options OPTIONS = new Options();
-    private static final Ble<?> INSTANCE = new Ble<>();
+    private static Ble<?> INSTANCE;
 
     private final Object locker = new Object();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -83,6 +83,7 @@ public final class Ble<T extends BleDevice> {
 
     @SuppressWarnings("unchecked")
     public static <T extends BleDevice> Ble<T> getInstance() {
+        if (INSTANCE == null) INSTANCE = new Ble<>();
         return (Ble<T>) INSTANCE;
     }
 

@@ -1,0 +1,124 @@
+package am.doit.dohome.strip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+
+import am.doit.dohome.strip.Global.Globals;
+import am.doit.dohome.strip.Service.BLE.BleManager;
+import am.doit.dohome.strip.Service.Mic.BulbMicrophoneService;
+import am.doit.dohome.strip.Service.Music.BulbMusicService;
+import am.doit.dohome.strip.Service.Music.MusicCallBackDispatcher;
+import am.doit.dohome.strip.Service.Music.MusicPlayerManager;
+import am.doit.dohome.strip.Service.Timer.TimerManager;
+import cn.com.heaton.blelibrary.ble.Ble;
+import standin.LedStrips;
+
+/** The host's part for tests and the start: a fresh process state, strips in range, bindable services, the user's answers. */
+public final class Host {
+    private Host() {}
+
+    /** Clears what a process restart would clear, puts the strips in range, then starts the app's process again. */
+    public static Application start(String... strips) {
+        try {
+            for (Class<?> c : new Class<?>[]{BleManager.class, Ble.class, MusicPlayerManager.class,
+                    MusicCallBackDispatcher.class, TimerManager.class}) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getModifiers() == (Modifier.PRIVATE | Modifier.STATIC) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Globals.DEBUG = false;
+        Globals.HEART = false;
+        Application app = RuntimeEnvironment.getApplication();
+        LedStrips.inRange(strips);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        bindable(BulbMusicService.class);
+        bindable(BulbMicrophoneService.class);
+        app.onCreate();
+        return app;
+    }
+
+    private static void bindable(Class<? extends android.app.Service> service) {
+        ServiceController<? extends android.app.Service> c = Robolectric.buildService(service).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                c.get().onBind(new Intent(app, service)));
+    }
+
+    /** The user answers the last permission request of the activity with "allow". */
+    public static void allow(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest r = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(r.requestedPermissions);
+        int[] granted = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+        idle(0);
+    }
+
+    /**
+     * Starts the app from its launcher activity on a first run, answers the notice with "agree" and the location
+     * request with "allow", and runs the looper until the main screen shows. Each screen shown goes to the list.
+     */
+    public static am.doit.dohome.strip.Activity.BTControlActivity launch(java.util.List<Activity> shown) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, am.doit.dohome.strip.Activity.SplashActivity.class);
+        Activity activity = Robolectric.buildActivity(am.doit.dohome.strip.Activity.SplashActivity.class, launcher)
+                .setup().get();
+        shown.add(activity);
+        android.app.AlertDialog notice = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog
+                .getLatestAlertDialog();
+        notice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        allow(activity);
+        for (int i = 0; i < 40 && !(activity instanceof am.doit.dohome.strip.Activity.BTControlActivity); i++) {
+            idle(500);
+            Activity n = next(activity);
+            if (n != null) shown.add(activity = n);
+        }
+        idle(7000);
+        return (am.doit.dohome.strip.Activity.BTControlActivity) activity;
+    }
+
+    /** Lets the main looper run for this many milliseconds (0: what is due now). */
+    public static void idle(long ms) {
+        if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the given one started, as the system would, or returns null. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            if (intent != null) System.out.println("Not shown (no such screen here): " + intent);
+            return null;
+        }
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

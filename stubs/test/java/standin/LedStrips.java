@@ -1,6 +1,7 @@
 // Stands in for the LED strips (BLE devices named VC-BLELIGHT) on Robolectric's Bluetooth shadows: an enabled adapter,
-// location on, strips that answer a scan, accept a GATT connection, offer service ff10 (notify ff11, write ff12) and
-// keep every frame written to ff12. GATT answers are posted to the main looper, as a real stack answers later.
+// location on, strips that answer a scan, accept a GATT connection, offer service ff10 (notify ff11, write ff12 with a
+// user description) and keep every frame written to ff12. GATT answers are posted to the main looper, as a real
+// stack answers later.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,8 @@ public final class LedStrips {
     public static final UUID NOTIFY = UUID.fromString("0000ff11-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** The user description of the write characteristic (readable and writable). */
+    private static final UUID LABEL = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
     private static final Map<String, List<String>> FRAMES = new HashMap<>();
 
     private LedStrips() {}
@@ -115,6 +118,10 @@ public final class LedStrips {
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor label = new BluetoothGattDescriptor(LABEL,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        label.setValue(NAME.getBytes(StandardCharsets.UTF_8));
+        write.addDescriptor(label);
         notify.setValue(new byte[0]);
         write.setValue(new byte[0]);
         service.addCharacteristic(notify);

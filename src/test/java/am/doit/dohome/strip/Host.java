@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,14 +17,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
+import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.Service.BLE.BleManager;
 import am.doit.dohome.strip.Service.Mic.BulbMicrophoneService;
 import am.doit.dohome.strip.Service.Music.BulbMusicService;
 import am.doit.dohome.strip.Service.Music.MusicCallBackDispatcher;
+import am.doit.dohome.strip.Service.Music.MusicMediaManager;
 import am.doit.dohome.strip.Service.Music.MusicPlayerManager;
 import am.doit.dohome.strip.Service.Timer.TimerManager;
 import cn.com.heaton.blelibrary.ble.Ble;
+import me.jessyan.progressmanager.ProgressManager;
 import standin.LedStrips;
 
 /** The host's part for tests and the start: a fresh process state, strips in range, bindable services, the user's answers. */
@@ -44,9 +46,16 @@ public final class Host {
                     }
                 }
             }
+            Field root = GlobalApplication.class.getDeclaredField("mRootDir");
+            root.setAccessible(true);
+            root.set(null, null);
+            Field listeners = ProgressManager.class.getDeclaredField("responseListeners");
+            listeners.setAccessible(true);
+            ((java.util.Map<?, ?>) listeners.get(ProgressManager.getInstance())).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        MusicMediaManager.CleanMusicLoadListener();
         Globals.DEBUG = false;
         Globals.HEART = false;
         Application app = RuntimeEnvironment.getApplication();
@@ -62,8 +71,9 @@ public final class Host {
     private static void bindable(Class<? extends android.app.Service> service) {
         ServiceController<? extends android.app.Service> c = Robolectric.buildService(service).create();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                c.get().onBind(new Intent(app, service)));
+        Intent intent = new Intent(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                c.get().onBind(intent));
     }
 
     /** The user answers the last permission request of the activity with "allow". */
@@ -93,12 +103,23 @@ public final class Host {
         idle(0);
         allow(activity);
         for (int i = 0; i < 40 && !(activity instanceof am.doit.dohome.strip.Activity.BTControlActivity); i++) {
-            idle(500);
+            run(500);
             Activity n = next(activity);
             if (n != null) shown.add(activity = n);
         }
-        idle(7000);
+        run(7000);
         return (am.doit.dohome.strip.Activity.BTControlActivity) activity;
+    }
+
+    /** Lets the main looper and BleManager's scan thread run for ms, in steps of 100 ms. */
+    public static void run(long ms) {
+        for (long t = 0; t <= ms; t += 100) {
+            idle(t == 0 ? 0 : 100);
+            for (Thread th : Thread.getAllStackTraces().keySet())
+                if (th instanceof android.os.HandlerThread && th.isAlive() && "BleHandleThread".equals(th.getName()))
+                    shadowOf(((android.os.HandlerThread) th).getLooper()).idle();
+            idle(0);
+        }
     }
 
     /** Lets the main looper run for this many milliseconds (0: what is due now). */

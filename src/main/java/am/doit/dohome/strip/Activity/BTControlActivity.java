@@ -579,7 +579,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
         if(resultCode == 100) {
             boolean IsConnetedBTs = data.getBooleanExtra("key_music_change_state", false);
 
-            String channel = data.getStringExtra("key_music_change_state");
+            String channel = data.getStringExtra("key_music_path");
             boolean isPlaying = data.getBooleanExtra("key_music_state", false);
 
             data.getParcelableArrayListExtra("tracks");

@@ -220,6 +220,7 @@ public class BleTestActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    gattServices.clear();
                     gattServices.addAll(gatt.getServices());
                     adapter.notifyDataSetChanged();
                 }
@@ -659,7 +660,7 @@ public class BleTestActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         String text = editText.getText().toString();
                         // Empty input is rejected before parsing, and focus returns to the field.
-                        if (TextUtils.isEmpty(text)) {
+                        if (TextUtils.isEmpty(text.trim())) {
                             editText.requestFocus();
                             editText.setError("值不能为空!");
                         } else {

@@ -83,6 +83,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
 
         findViewById(R.id.bt_light_manage).setOnClickListener(this);
         findViewById(R.id.bt_menu_group_add).setOnClickListener(this);
+        BleManager.getInstance().AddBleScanListener(this);
 
         IsInitFinished = true;
     }
@@ -202,7 +203,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                         boolean tag = !v.isSelected();
                         v.setSelected(tag);
                         SetActiveGroup(holder, bleGroup);
-                        ((BTControlActivity)mContext).setPowerOn(true);
+                        ((BTControlActivity)mContext).setPowerOn(tag);
                         BleManager.getInstance().TurnOnOFF(getGroupDevices(bleGroup.Id), tag);
                     }
                 });
@@ -656,6 +657,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                                     MyLogUtil.e(MyLogUtil.BTK, "=== 连接状态-->【已断开】， Address：" + bleDevice.getBleAddress());
 
                                     EndAnimation();//=== 连接菜单的View，需要马上隐藏
+                                    devInfo.connected = false;
                                     ivConnectState.setImageResource(devInfo.connected ? R.drawable.ic_bt_connect_vector : R.drawable.ic_bt_disconnect_vertor);
                                 }
                                 // GATT_SUCCESS is returned whether or not the device is

@@ -275,7 +275,7 @@ public class BT_ColorFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.iv_heart_switch){
-            onPersetViewClicked(v);
+            doMultiClickTask();
             return;
         }
         if (v == mColorValue) {
@@ -383,7 +383,7 @@ public class BT_ColorFragment extends BaseFragment implements View.OnClickListen
                 parent.setPowerOn(true);
                 block.setSelected(true);
                 if (i != 4 && i != 5) {
-                    mRGBColorBlockLatest = mColorBlockSelected;
+                    mRGBColorBlockLatest = i;
                 }
                 mColorPicker.SaveColorBeforeColorStyleChanged();
                 mColorBlockSelected = i;

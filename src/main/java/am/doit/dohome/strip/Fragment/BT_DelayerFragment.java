@@ -148,6 +148,7 @@ public class BT_DelayerFragment extends BaseFragment implements BasePickerView.O
 
             //执行倒计时
             TimerManager.getInstance().StartCountDown(countdownSec + 1, this);
+            SetDelayerEnableStateWithNoCallBack(true);
         }
     }
 

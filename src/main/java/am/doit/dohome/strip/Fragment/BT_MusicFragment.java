@@ -269,7 +269,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
 
                         tryToRemoveMusicFile(pos, itemBean);
 
-                        return false;
+                        return true;
                     }
                 });
 
@@ -347,6 +347,13 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onLoadMusicComplish(List<LocalTrack> locals) {
         RefreshPlayList(locals, false);
+        // Closes the progress that a delete opened before its rescan.
+        parent.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                TimeOutHandler.dismissProgressImmediately(false);
+            }
+        });
     }
 
     public void RefreshPlayList(List<LocalTrack> locals, boolean isOnUiThread) {

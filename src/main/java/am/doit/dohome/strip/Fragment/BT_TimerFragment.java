@@ -127,7 +127,7 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
 
     private void StartTimerTask() {
         // Labels and latest keys are reset first, so a list with no future run leaves its label
-        // empty and starts nothing.
+        // empty and starts nothing; with no run in either list the pending timer is cancelled.
         TimeOnExecTime.setText("");
         TimeOffExecTime.setText("");
         mTimerOnLatest = 0;
@@ -195,12 +195,14 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
             if (TimerManager.getInstance().StartTimer(false, mTimerOffLatest, (BT_TimerFragment) this)) {
                 SetTimerEnableStateWithNoCallBack(false, true);
             }
+        } else {
+            TimerManager.getInstance().StopTimer();
         }
     }
 
     private void setTimerInfo(boolean timeOnSwitch, boolean timeOffSwitch) {
-        TimerOnEnable.setSelected(timeOnSwitch);
-        TimerOffEnable.setSelected(timeOffSwitch);
+        TimerOnEnable.setCheckedNoEvent(timeOnSwitch);
+        TimerOffEnable.setCheckedNoEvent(timeOffSwitch);
         TimeOnTime.setText(String.format(TimeFormatStr, mTimeOnHour, mTimeOnMin));
         TimeOffTime.setText(String.format(TimeFormatStr, mTimeOffHour, mTimeOffMin));
         TimeOnWeekPicker.setWeekSelStatus(TimerOnWeekState);
@@ -439,6 +441,10 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
         }
         MyLogUtil.e(MyLogUtil.BTT, "国际时间： " + SimpleDateFormat.format(date.getTime()));
         date.setTimeInMillis(date.getTimeInMillis() + Globals.OFF_TIME * 60 * 1000);
+        // hour + OFF_HOUR can pass midnight, which the day choice above misses: keep the run within the next day.
+        long now = System.currentTimeMillis();
+        if (date.getTimeInMillis() <= now) date.add(Calendar.DATE, 1);
+        else if (date.getTimeInMillis() > now + 24 * 3600 * 1000L) date.add(Calendar.DATE, -1);
         MyLogUtil.e(MyLogUtil.BTT, "北京时间： " + SimpleDateFormat.format(date.getTime()));
         return date;
     }

@@ -178,7 +178,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!TimerRunning) return;
+                if (!TimerRunning || !isAdded()) return;
                 mOkHttpClient.newCall(mQueryReq).enqueue(mHttpCallback);
                 handler.postDelayed(this, 1 * 1000); // 每隔1s执行
             }
@@ -618,7 +618,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         WifiMusic music;
         for (int i = 0; i < size; i++) {
             music = mWifiMusics.get(i);
-            if (music == null && music.Id == null) continue;
+            if (music == null || music.Id == null) continue;
             singleMd5 += (music.Id + music.DownLoadFlag);
         }
         singleMd5 = ConvertUtils.encodeMD5(singleMd5);

@@ -1,6 +1,9 @@
 package am.doit.dohome.strip.MyView;
 
+import am.doit.dohome.strip.R;
+
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,6 +20,7 @@ import java.util.Map;
  * Colour picker: RGB on a hue ring, a hue/saturation wheel or both; CCT (white to warm yellow) and
  * WB (white to black) on a ring. Angles are those of SweepGradient: degrees clockwise from 3 o'clock,
  * with the ring colours of SuperColorPicker. Each colour style keeps its last choice in a ColorStyleBean.
+ * The layout attribute PickerStyle sets the starting picker style (RING when absent).
  */
 public class ColorWheelPicker extends View {
 
@@ -53,6 +57,9 @@ public class ColorWheelPicker extends View {
 
     public ColorWheelPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorWheelPicker);
+        mPickerStyle = PickerStyle.values()[a.getInt(R.styleable.ColorWheelPicker_PickerStyle, 0)];
+        a.recycle();
     }
 
     private boolean hasRing() {

@@ -1624,8 +1624,8 @@ public class BleManager<T extends BleDevice> {
 
     /**调度扫描失败方法给每个监听者*/
     public synchronized void DispatchScanFailed(int errorCode){
-        for (int i = 0; i < mSoftRefs.size(); i++) {
-            SoftReference<BleScanListener> ref = mSoftRefs.get(i);
+        // A copy, as listeners remove themselves from inside these callbacks.
+        for (SoftReference<BleScanListener> ref : new ArrayList<>(mSoftRefs)) {
             if (ref != null) {
                 BleScanListener pl = ref.get();
                 if (pl != null) {
@@ -1637,8 +1637,8 @@ public class BleManager<T extends BleDevice> {
 
     /**调度扫描结束方法给每个监听者*/
     public synchronized void DispatchScanOver(List<BleBaseDevice> ScanAckList){
-        for (int i = 0; i < mSoftRefs.size(); i++) {
-            SoftReference<BleScanListener> ref = mSoftRefs.get(i);
+        // A copy, as listeners remove themselves from inside these callbacks.
+        for (SoftReference<BleScanListener> ref : new ArrayList<>(mSoftRefs)) {
             if (ref != null) {
                 BleScanListener pl = ref.get();
                 if (pl != null) {
@@ -1704,9 +1704,11 @@ public class BleManager<T extends BleDevice> {
         }
         AddBleScanListener(listener);
         // The listener is added even when a task already exists. In that case no new task is
-        // started.
-        if(mScanTask != null)
+        // started; an existing repeating task is restarted, so it scans at once.
+        if(mScanTask != null) {
+            if(!mScanTask.IsSigleTask) { mScanTask.StopTask(); mScanTask.Start(); }
             return;
+        }
         mScanTask = new BleScanTask(mHandler, interval, IsDelay);
         mScanTask.Start();
     }

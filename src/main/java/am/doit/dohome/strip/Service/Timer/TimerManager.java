@@ -2,6 +2,7 @@ package am.doit.dohome.strip.Service.Timer;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 /**
  * Holds one countdown and one pending timer. Both run on the main looper, so every callback
@@ -41,10 +42,12 @@ public class TimerManager {
     private Runnable mCountDownTask, mTimerTask;
 
     /**
-     * Ticks at once with seconds, then once a second; one second after the tick with 1 it finishes.
+     * Ticks at once with seconds, then once a second (counted from the start, so late ticks do not delay the end);
+     * one second after the tick with 1 it finishes.
      */
     public void StartCountDown(final long seconds, final CountDownCallBack callBack) {
         StopCountDown();
+        final long start = SystemClock.uptimeMillis();
         mCountDownTask = new Runnable() {
             private long left = seconds;
 
@@ -52,7 +55,7 @@ public class TimerManager {
             public void run() {
                 if (left > 0) {
                     callBack.onTick(left--);
-                    mHandler.postDelayed(this, 1000);
+                    mHandler.postAtTime(this, start + (seconds - left) * 1000);
                 } else {
                     mCountDownTask = null;
                     callBack.onFinish();
@@ -67,6 +70,12 @@ public class TimerManager {
             mHandler.removeCallbacks(mCountDownTask);
             mCountDownTask = null;
         }
+    }
+
+    /** Cancels the pending timer, if any. */
+    public void StopTimer() {
+        mHandler.removeCallbacks(mTimerTask);
+        mTimerTask = null;
     }
 
     /**

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -69,7 +66,9 @@ public class TimerPageTest {
     public void openTimerPage() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
-        launch(true);
+        Host.start(STRIP);
+        main = Host.launch(new ArrayList<>());
+        timerTab();
     }
 
     @After
@@ -134,7 +133,7 @@ public class TimerPageTest {
         week(R.id.bt_timer_off_week_picker, R.id.week_picker_fr);
         tap(R.id.bt_timer_off_enable);
         tap(R.id.bt_tab_layout_rgb);
-        launch(false);
+        relaunch();
         assertTrue(checked(R.id.bt_timer_off_enable));
         assertFalse(checked(R.id.bt_timer_on_enable));
         assertEquals("22: 5", text(R.id.bt_timer_off_time_value));
@@ -148,14 +147,14 @@ public class TimerPageTest {
     public void delayerSendsPickedMinutesCountsDownAndSwitchesThePower() {
         power(true);
         delayerTab();
+        ZonedDateTime from = ZonedDateTime.now(ZONE).plusMinutes(270);
         spin(R.id.bt_delayer_hour_picker, 4);
         spin(R.id.bt_delayer_minute_picker, 30);
-        ZonedDateTime end = ZonedDateTime.now(ZONE).plusMinutes(270);
-        assertEquals(end.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")), text(R.id.bt_delayer_set_time));
+        assertShown("", "yyyy-MM-dd HH:mm", from, ZonedDateTime.now(ZONE).plusMinutes(270), R.id.bt_delayer_set_time);
         assertEquals(Collections.emptyList(), sent());
         tap(R.id.bt_delayer_enable);
         assertEquals(Arrays.asList("050100" + "0E01" + "000000"), sent());
-        assertEquals(": " + end.format(DateTimeFormatter.ofPattern("HH:mm")), text(R.id.bt_delayer_cur_countdown));
+        assertShown(": ", "HH:mm", from, ZonedDateTime.now(ZONE).plusMinutes(270), R.id.bt_delayer_cur_countdown);
         assertEquals(main.getString(R.string.title_delayer_off), text(R.id.bt_delayer_title));
         Host.idle(270 * 60_000L - 2000);
         assertTrue(main.getPowerOn());
@@ -185,11 +184,12 @@ public class TimerPageTest {
     public void runningDelayResumesAtTheNextStartAndAnExpiredOneIsDropped() {
         power(true);
         delayerTab();
+        ZonedDateTime from = ZonedDateTime.now(ZONE).plusSeconds(59);
         tap(R.id.bt_delayer_enable);
-        String shown = text(R.id.bt_delayer_cur_countdown);
-        launch(false);
+        ZonedDateTime to = ZonedDateTime.now(ZONE).plusSeconds(60);
+        relaunch();
         delayerTab();
-        assertEquals(shown, text(R.id.bt_delayer_cur_countdown));
+        assertShown(": ", "HH:mm", from, to, R.id.bt_delayer_cur_countdown);
         assertTrue(checked(R.id.bt_delayer_enable));
         Host.idle(62_000);
         assertFalse(main.getPowerOn());
@@ -214,6 +214,13 @@ public class TimerPageTest {
         assertEquals(main.getString(R.string.title_delayer_on), text(R.id.bt_delayer_title));
         tap(R.id.bt_delayer_enable);
         assertEquals(Arrays.asList("050101" + "0100" + "000000"), sent());
+    }
+
+    /** The view shows, in the pattern, a time from from to to (the app read its clock between the test's two reads). */
+    private void assertShown(String prefix, String pattern, ZonedDateTime from, ZonedDateTime to, int view) {
+        DateTimeFormatter f = DateTimeFormatter.ofPattern(pattern);
+        String shown = text(view);
+        assertTrue(shown, shown.equals(prefix + from.format(f)) || shown.equals(prefix + to.format(f)));
     }
 
     private String text(int id) {
@@ -255,41 +262,26 @@ public class TimerPageTest {
         return payloads;
     }
 
-    /**
-     * Starts the app from the launcher (the first time agreeing to the notice and allowing location), as Host.launch,
-     * letting the scan task's thread keep pace with the looper; then opens the timer tab.
-     */
-    private void launch(boolean first) {
+    /** A later start of the app (the notice agreed, location allowed), as the launcher starts it. */
+    private void relaunch() {
         Host.start(STRIP);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
         Activity a = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        if (first) {
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Host.idle(0);
-            Host.allow(a);
-        }
         for (int i = 0; i < 40 && !(a instanceof BTControlActivity); i++) {
-            run(500);
+            Host.run(500);
             Activity n = Host.next(a);
             if (n != null) a = n;
         }
-        run(7000);
+        Host.run(7000);
         main = (BTControlActivity) a;
-        seen = 0;
-        tap(R.id.bt_tab_layout_timer);
-        sent();
+        timerTab();
     }
 
-    /** Lets the main looper and the scan task's thread run for ms, in steps of 100 ms. */
-    private static void run(long ms) {
-        for (long t = 0; t <= ms; t += 100) {
-            Host.idle(t == 0 ? 0 : 100);
-            for (Thread th : Thread.getAllStackTraces().keySet())
-                if (th instanceof HandlerThread && th.isAlive() && "BleHandleThread".equals(th.getName()))
-                    shadowOf(((HandlerThread) th).getLooper()).idle();
-            Host.idle(0);
-        }
+    /** Opens the timer tab; what was sent before is not looked at. */
+    private void timerTab() {
+        seen = LedStrips.framesOf(STRIP).size();
+        tap(R.id.bt_tab_layout_timer);
     }
 
     private void pickTime(int row, int hour, int minute) {

@@ -1,6 +1,6 @@
 // Stands in for the phone's media scanner and media store. As a Robolectric shadow of MediaScannerConnection
 // (@Config(shadows = PhoneMedia.class)), scanFile indexes the audio files under each given path (in name order; title from the file
-// name, duration from a canonical 44-byte WAV header), drops the rows of files gone from it, then answers each path;
+// name, artist from an ID3v1 tag, duration from a canonical 44-byte WAV header), drops the rows of files gone from it, then answers each path;
 // the Provider (authority "media", set up by install()) answers MediaStore.Audio queries from that index.
 package standin;
 
@@ -65,9 +65,22 @@ public class PhoneMedia {
             for (File c : children) index(c);
         } else if (f.isFile() && f.getName().matches("(?i).+\\.(mp3|wav|m4a|aac|ogg|flac)") && !ROWS.containsKey(f.getPath())) {
             String name = f.getName();
-            ROWS.put(f.getPath(), new Object[]{++lastId, name.substring(0, name.lastIndexOf('.')), MediaStore.UNKNOWN_STRING,
+            ROWS.put(f.getPath(), new Object[]{++lastId, name.substring(0, name.lastIndexOf('.')), artist(f),
                     f.getPath(), duration(f), 1});
         }
+    }
+
+    /** The artist of an ID3v1 tag (the last 128 bytes, "TAG" first, artist at 33), or the store's unknown. */
+    private static String artist(File f) {
+        byte[] t = new byte[128];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            in.seek(in.length() - 128);
+            in.readFully(t);
+        } catch (IOException e) {
+            return MediaStore.UNKNOWN_STRING;
+        }
+        String artist = new String(t, 33, 30, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+        return new String(t, 0, 3, StandardCharsets.US_ASCII).equals("TAG") && !artist.isEmpty() ? artist : MediaStore.UNKNOWN_STRING;
     }
 
     /** Length in ms from a canonical WAV header (byte rate at 28, data size at 40); 0 for other files. */

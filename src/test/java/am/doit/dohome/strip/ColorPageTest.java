@@ -4,16 +4,11 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,7 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
-import am.doit.dohome.strip.Activity.SplashActivity;
 import am.doit.dohome.strip.Component.ColorValueBtn;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.MyView.ColorSetupFullSceenPopup;
@@ -49,7 +41,6 @@ public class ColorPageTest {
     static final String STRIP = "C4:4F:33:00:00:01";
     BTControlActivity main;
     static int seen;
-    static View screen;
 
     @Before
     public void open() {
@@ -57,42 +48,15 @@ public class ColorPageTest {
         sent();
     }
 
-    /** As Host.launch, with the app's BLE thread kept in step with the clock; then waits until the strip joined. */
     static BTControlActivity launch() {
-        Host.start(STRIP);
         seen = 0;
-        Activity a = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class))
-                .setup().get();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(0);
-        Host.allow(a);
-        for (int i = 0; i < 40 && !(a instanceof BTControlActivity); i++) {
-            run(500);
-            Activity n = Host.next(a);
-            if (n != null) a = n;
-        }
-        return ready((BTControlActivity) a);
+        return ready(Host.launch(STRIP));
     }
 
-    /** Waits until this main screen has joined the strip; its frames are drawn from now on. */
+    /** Waits until this main screen has joined the strip. */
     static BTControlActivity ready(BTControlActivity a) {
-        for (int i = 0; i < 150 && (a.getConnetedDevices() == null || a.getConnetedDevices().isEmpty()); i++) run(100);
-        screen = a.getWindow().getDecorView();
-        assertFalse(a.getConnetedDevices().isEmpty());
+        Host.until(() -> a.getConnetedDevices() != null && !a.getConnetedDevices().isEmpty());
         return a;
-    }
-
-    /** Runs the main looper for this long, keeping the app's BLE thread in step and drawing the screen's frames. */
-    static void run(long ms) {
-        for (long t = 0; t < ms; t += 50) {
-            Host.idle(50);
-            for (Thread th : Thread.getAllStackTraces().keySet())
-                if (th instanceof HandlerThread && th.isAlive() && "BleHandleThread".equals(th.getName()))
-                    shadowOf(((HandlerThread) th).getLooper()).idle();
-            if (screen != null) screen.draw(new Canvas());
-        }
-        Host.idle(0);
     }
 
     /** The 7-byte payloads of the frames the strip got since the last call. */

@@ -1,7 +1,6 @@
 package am.doit.dohome.strip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
@@ -54,8 +52,7 @@ public class DebugScreensTest {
 
     @Test
     public void aboutInDebugModeOpensTheColourPickerTestScreen() {
-        Host.start(STRIP);
-        BTControlActivity main = Host.launch(new ArrayList<>());
+        BTControlActivity main = Host.launch(STRIP);
         for (int i = 0; i < 3; i++) main.findViewById(R.id.bt_topbar_root).performClick();
         main.findViewById(R.id.bt_topbar_set).performClick();
         popup(main, BtDrawerSetting.class).findViewById(R.id.bt_about_item).performClick();

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,19 +18,15 @@ import com.lxj.xpopup.core.BasePopupView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
-import am.doit.dohome.strip.Activity.SplashActivity;
 import am.doit.dohome.strip.Bean.BleBaseDevice;
 import am.doit.dohome.strip.Bean.BleDevInfo;
 import am.doit.dohome.strip.Bean.BleGroup;
@@ -46,43 +39,17 @@ import standin.LedStrips;
 public class DrawerTest {
     static final String A = "C4:4F:33:00:00:01", B = "C4:4F:33:00:00:02", C = "C4:4F:33:00:00:03";
 
-    /**
-     * Starts the app with strips A and B and the given groups saved, as Host.launch does, but in small steps that let
-     * the scan thread keep pace, so the splash's scan ends before the splash leaves; waits for the strips listed.
-     */
+    /** Starts the app with strips A and B and the given groups saved. */
     static BTControlActivity launch(BleGroup... groups) {
         Host.start(A, B);
         for (BleGroup g : groups) MySpUtils.SaveBtGroup(RuntimeEnvironment.getApplication(), g);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class))
-                .setup().get();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle(0);
-        Host.allow(splash);
-        Activity[] next = {null};
-        until(() -> (next[0] = Host.next(splash)) != null);
-        BTControlActivity main = (BTControlActivity) next[0];
-        until(() -> main.getConnetedDevices() != null && main.getConnetedDevices().size() == 2);
-        return main;
+        return Host.launch(new ArrayList<>());
     }
 
     static BleGroup group(String id, String name, String... members) {
         List<BleDevInfo> list = new ArrayList<>();
         for (String m : members) list.add(new BleDevInfo(LedStrips.NAME, m, false, -50));
         return new BleGroup(name, id, list);
-    }
-
-    /** Runs the looper (and lets the app's threads run) until the condition holds, at most 10 s of app time. */
-    static void until(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("still waiting", i < 100);
-            Host.idle(100);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     static String text(View root, int id) {
@@ -259,10 +226,10 @@ public class DrawerTest {
         BleBaseDevice strip = BleManager.getInstance().getDeviceByAddress(A);
         assertEquals(R.drawable.ic_bt_connect_vector, resId(icon));
         icon.performClick();
-        until(() -> !strip.isConnected());
+        Host.until(() -> !strip.isConnected());
         assertEquals(R.drawable.ic_bt_disconnect_vertor, resId(icon));
         icon.performClick();
-        until(() -> strip.isConnected() && resId(icon) == R.drawable.ic_bt_connect_vector);
+        Host.until(() -> strip.isConnected() && resId(icon) == R.drawable.ic_bt_connect_vector);
     }
 
     @Test
@@ -270,9 +237,9 @@ public class DrawerTest {
         BTControlActivity main = launch();
         BasePopupView menu = openMenu(main);
         LedStrips.inRange(A, B, C);
-        until(() -> text(groupRow(menu, 0), R.id.group_name).equals("My devices(3)"));
+        Host.until(() -> text(groupRow(menu, 0), R.id.group_name).equals("My devices(3)"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.scan_failed)));
+        Host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.scan_failed)));
     }
 
     @Test

@@ -8,15 +8,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 
+import am.doit.dohome.strip.Activity.BTControlActivity;
+import am.doit.dohome.strip.Activity.SplashActivity;
 import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.Service.BLE.BleManager;
@@ -68,12 +70,13 @@ public final class Host {
         return app;
     }
 
-    private static void bindable(Class<? extends android.app.Service> service) {
-        ServiceController<? extends android.app.Service> c = Robolectric.buildService(service).create();
+    /** Makes the service bindable by its own intent; returns the instance binds reach. */
+    public static <S extends android.app.Service> S bindable(Class<S> service) {
+        S s = Robolectric.buildService(service).create().get();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                c.get().onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), s.onBind(intent));
+        return s;
     }
 
     /** The user answers the last permission request of the activity with "allow". */
@@ -86,39 +89,84 @@ public final class Host {
         idle(0);
     }
 
+    /** Host.start(strips), then launch. */
+    public static BTControlActivity launch(String... strips) {
+        start(strips);
+        return launch(new java.util.ArrayList<>());
+    }
+
     /**
      * Starts the app from its launcher activity on a first run, answers the notice with "agree" and the location
      * request with "allow", and runs the looper until the main screen shows. Each screen shown goes to the list.
      */
-    public static am.doit.dohome.strip.Activity.BTControlActivity launch(java.util.List<Activity> shown) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, am.doit.dohome.strip.Activity.SplashActivity.class);
-        Activity activity = Robolectric.buildActivity(am.doit.dohome.strip.Activity.SplashActivity.class, launcher)
-                .setup().get();
+    public static BTControlActivity launch(java.util.List<Activity> shown) {
+        Activity activity = splash();
         shown.add(activity);
         android.app.AlertDialog notice = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog
                 .getLatestAlertDialog();
         notice.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         allow(activity);
-        for (int i = 0; i < 40 && !(activity instanceof am.doit.dohome.strip.Activity.BTControlActivity); i++) {
+        return toMain(activity, shown);
+    }
+
+    /** A later start from the launcher (no notice, nothing to allow), run until the main screen shows. */
+    public static BTControlActivity relaunch() {
+        return toMain(splash(), new java.util.ArrayList<>());
+    }
+
+    private static Activity splash() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+    }
+
+    private static BTControlActivity toMain(Activity activity, java.util.List<Activity> shown) {
+        for (int i = 0; i < 40 && !(activity instanceof BTControlActivity); i++) {
             run(500);
             Activity n = next(activity);
             if (n != null) shown.add(activity = n);
         }
         run(7000);
-        return (am.doit.dohome.strip.Activity.BTControlActivity) activity;
+        return (BTControlActivity) activity;
     }
 
     /** Lets the main looper and BleManager's scan thread run for ms, in steps of 100 ms. */
     public static void run(long ms) {
-        for (long t = 0; t <= ms; t += 100) {
-            idle(t == 0 ? 0 : 100);
-            for (Thread th : Thread.getAllStackTraces().keySet())
-                if (th instanceof android.os.HandlerThread && th.isAlive() && "BleHandleThread".equals(th.getName()))
-                    shadowOf(((android.os.HandlerThread) th).getLooper()).idle();
-            idle(0);
+        run(ms, null);
+    }
+
+    /** As run(ms), drawing the view (a window) after each step, as the screen's frames would. */
+    public static void run(long ms, View drawn) {
+        for (long t = 0; t <= ms; t += 100) step(t == 0 ? 0 : 100, drawn);
+    }
+
+    private static void step(long ms, View drawn) {
+        idle(ms);
+        for (Thread th : Thread.getAllStackTraces().keySet())
+            if (th instanceof android.os.HandlerThread && th.isAlive() && "BleHandleThread".equals(th.getName()))
+                shadowOf(((android.os.HandlerThread) th).getLooper()).idle();
+        idle(0);
+        if (drawn != null) drawn.draw(new android.graphics.Canvas());
+    }
+
+    /** As run(ms), with 10 ms of real time in each 100 ms step, so the app's own threads (HTTP, audio) keep pace. */
+    public static void live(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            step(100, null);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app live until the condition holds; fails after 20 s of app time. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 200) throw new AssertionError("still waiting");
+            live(100);
         }
     }
 

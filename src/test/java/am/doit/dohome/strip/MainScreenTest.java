@@ -3,17 +3,10 @@ package am.doit.dohome.strip;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Instrumentation;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +32,6 @@ import java.util.UUID;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Activity.MusicShareActivity;
-import am.doit.dohome.strip.Activity.SplashActivity;
 import am.doit.dohome.strip.Bean.BleBaseDevice;
 import am.doit.dohome.strip.Bean.BleDevInfo;
 import am.doit.dohome.strip.Bean.BleGroup;
@@ -51,8 +42,6 @@ import am.doit.dohome.strip.Fragment.BT_MediaFragment;
 import am.doit.dohome.strip.Fragment.BT_ModeFragment;
 import am.doit.dohome.strip.Fragment.BT_TimeTaskFragment;
 import am.doit.dohome.strip.Global.Globals;
-import am.doit.dohome.strip.Service.Mic.BulbMicrophoneService;
-import am.doit.dohome.strip.Service.Music.BulbMusicService;
 import am.doit.dohome.strip.Utils.MySpUtils;
 import cn.com.heaton.blelibrary.ble.Ble;
 import standin.LedStrips;
@@ -63,19 +52,9 @@ public class MainScreenTest {
     private static final String A = "C4:4F:33:00:00:01", B = "C4:4F:33:00:00:02", C = "C4:4F:33:00:00:03";
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static BTControlActivity launch(String... strips) {
-        Host.start(strips);
-        return Host.launch(new java.util.ArrayList<>());
-    }
-
-
-    private static void waitScanOver() {
-        for (int i = 0; i < 400 && Ble.getInstance().isScanning(); i++) Host.run(100);
-    }
-
     @Test
     public void devicesAreFoundConnectedAndCountedAndADoubleTapOnTheTitleScansAgain() {
-        BTControlActivity main = launch(A, B);
+        BTControlActivity main = Host.launch(A, B);
         TextView title = main.findViewById(R.id.bt_topbar_title);
         View image = main.findViewById(R.id.bt_topbar_image);
         assertEquals("My devices(2)", title.getText().toString());
@@ -91,7 +70,7 @@ public class MainScreenTest {
         Collections.sort(listed);
         assertEquals(Arrays.asList(A, B), listed);
 
-        waitScanOver();
+        Host.until(() -> !Ble.getInstance().isScanning());
         LedStrips.inRange(C);
         image.performClick();
         assertEquals(View.GONE, image.getVisibility());
@@ -110,7 +89,7 @@ public class MainScreenTest {
         c.address = C;
         MySpUtils.SaveBtGroup(RuntimeEnvironment.getApplication(), new BleGroup("Kitchen", "Id_k", Arrays.asList(b, c)));
         MySpUtils.putString(RuntimeEnvironment.getApplication(), "Bluetooth", "key_bt_group_id", "Id_k");
-        BTControlActivity main = Host.launch(new java.util.ArrayList<>());
+        BTControlActivity main = Host.launch(new ArrayList<>());
         assertEquals("Kitchen(1)", ((TextView) main.findViewById(R.id.bt_topbar_title)).getText().toString());
         View power = main.findViewById(R.id.bt_tab_layout_power);
         assertTrue(power.isSelected());
@@ -130,8 +109,7 @@ public class MainScreenTest {
 
     @Test
     public void theTabsShowTheirPagesAndSwipingDoesNotChangePages() {
-        Application app = Host.start();
-        BTControlActivity main = Host.launch(new java.util.ArrayList<>());
+        BTControlActivity main = Host.launch();
         View power = main.findViewById(R.id.bt_tab_layout_power);
         assertTrue(main.getConnetedDevices().isEmpty());
         power.performClick(); // with no strip connected there is nothing to send; only the state follows
@@ -166,7 +144,7 @@ public class MainScreenTest {
 
     @Test
     public void threeQuickTapsOnTheTopBarToggleDebugModeAndAFourthDoesNotToggleBack() {
-        BTControlActivity main = launch();
+        BTControlActivity main = Host.launch();
         View bar = main.findViewById(R.id.bt_topbar_root);
         boolean[] expected = {false, false, true, true, true, false};
         for (boolean debug : expected) {
@@ -184,7 +162,7 @@ public class MainScreenTest {
 
     @Test
     public void aLongPressOnTheTabImageAsksAndConfirmingLeaves() {
-        BTControlActivity main = launch();
+        BTControlActivity main = Host.launch();
         assertTrue(main.findViewById(R.id.bt_topbar_image).performLongClick());
         Host.idle(0);
         assertEquals("确认退出App", ((TextView) main.findViewById(R.id.xpopup_content)).getText().toString());
@@ -195,7 +173,7 @@ public class MainScreenTest {
 
     @Test
     public void backClosesTheDrawerThenGoesHomeTwiceThenLeavesAndLeavingClosesTheConnections() {
-        BTControlActivity main = launch(A, B);
+        BTControlActivity main = Host.launch(A, B);
         List<BleBaseDevice> devices = new ArrayList<>(main.getConnetedDevices());
         assertEquals(2, devices.size());
         main.findViewById(R.id.bt_topbar_menu).performClick();

@@ -5,24 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.media.audiofx.Visualizer;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,12 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,80 +37,53 @@ import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Activity.MusicShareActivity;
-import am.doit.dohome.strip.Activity.SplashActivity;
 import am.doit.dohome.strip.Service.Mic.BulbMicrophoneService;
 import am.doit.dohome.strip.Service.Music.BulbMusicService;
 import am.doit.dohome.strip.Service.Music.MusicMediaManager;
 import am.doit.dohome.strip.Utils.MySpUtils;
 import standin.LedStrips;
+import standin.PhoneMedia;
 
 /** The media page (music and mic tabs) as the user drives it from the main screen, on a stand-in strip. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1000dp", shadows = MediaPageTest.ScannerStandIn.class)
+@Config(qualifiers = "h1000dp", shadows = PhoneMedia.class)
 public class MediaPageTest {
     private static final String STRIP = "C4:4F:33:00:00:01";
-    /** The media store's audio rows in store order: title, artist, duration (ms), time saved under the path. */
-    private static final Object[][] TRACKS = {{"Alpha", "Ann", 200_000, 2L}, {"Beta", "Bob", 150_000, 3L}, {"Gamma", "Gil", 90_000, 0L}};
-    private static final List<Object[]> ROWS = new ArrayList<>();
+    /** The phone's tracks in store order: title, artist, length (s), time saved under the path. */
+    private static final Object[][] TRACKS = {{"Alpha", "Ann", 200, 2L}, {"Beta", "Bob", 150, 3L}, {"Gamma", "Gil", 90, 0L}};
     private static volatile short sample;
     private BTControlActivity main;
     private BulbMusicService music;
     private BulbMicrophoneService mic;
 
-    /** The phone's media store with the rows added in setUp, less those whose files are gone (what a rescan leaves). */
-    public static class MediaStoreStandIn extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<String> cols = Arrays.asList(MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION);
-            MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] row : ROWS) {
-                if (!new File((String) row[3]).exists()) continue;
-                MatrixCursor.RowBuilder b = c.newRow();
-                for (String col : projection) b.add(cols.contains(col) ? row[cols.indexOf(col)] : null);
-            }
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** The phone's media scanner: its index is the provider's live view, so it only answers each path. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerStandIn {
-        @Implementation
-        protected static void scanFile(Context c, String[] paths, String[] types, MediaScannerConnection.OnScanCompletedListener l) {
-            for (String path : paths) if (l != null) l.onScanCompleted(path, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        ROWS.clear();
+        PhoneMedia.install();
         File dir = new File(Environment.getExternalStorageDirectory(), "Music");
         dir.mkdirs();
-        for (int i = 0; i < TRACKS.length; i++) {
-            File f = new File(dir, TRACKS[i][0] + ".mp3");
-            f.createNewFile();
-            String path = f.getAbsolutePath();
-            ROWS.add(new Object[]{i + 1L, TRACKS[i][0], TRACKS[i][1], path, (long) (int) TRACKS[i][2]});
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) TRACKS[i][2], 0));
-            MySpUtils.putLong(RuntimeEnvironment.getApplication(), "Music", path, (long) TRACKS[i][3]);
+        for (Object[] t : TRACKS) {
+            String path = path((String) t[0]);
+            ByteBuffer id3 = ByteBuffer.allocate(128).put("TAG".getBytes(StandardCharsets.US_ASCII));
+            id3.position(33);
+            id3.put(((String) t[1]).getBytes(StandardCharsets.US_ASCII));
+            Files.write(Paths.get(path), MusicShareTest.wav((int) t[2]));
+            Files.write(Paths.get(path), id3.array(), StandardOpenOption.APPEND);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo((int) t[2] * 1000, 0));
+            MySpUtils.putLong(RuntimeEnvironment.getApplication(), "Music", path, (long) t[3]);
         }
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{dir.getPath()}, null, null);
         sample = 1000;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -156,14 +114,6 @@ public class MediaPageTest {
         Host.idle(0);
     }
 
-    /** Host.start gives every bind the last service's binder; each service is bound by its own intent here. */
-    private static <S extends Service> S bindable(Class<S> c) {
-        S s = Robolectric.buildService(c).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), s.onBind(null));
-        return s;
-    }
-
     /** A fresh process (the music manager's statics included) started from the launcher, then the media tab. */
     private void openMedia() throws Exception {
         boolean firstRun = main == null;
@@ -174,39 +124,24 @@ public class MediaPageTest {
         queue.setAccessible(true);
         queue.set(null, 0);
         Host.start(STRIP);
-        music = bindable(BulbMusicService.class);
-        mic = bindable(BulbMicrophoneService.class);
-        if (firstRun) {
-            main = Host.launch(new ArrayList<>());
-        } else { // no notice and no permission request on a later run
-            Application app = RuntimeEnvironment.getApplication();
-            Activity a = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity.class)).setup().get();
-            for (int i = 0; i < 40 && !(a instanceof BTControlActivity); i++) {
-                Host.idle(500);
-                Activity n = Host.next(a);
-                if (n != null) a = n;
-            }
-            main = (BTControlActivity) a;
-        }
-        if (main.getConnetedDevices() == null) {
-            // The first scan may end after the splash left; the user then double-taps the title to scan again.
-            click(R.id.bt_topbar_title);
-            click(R.id.bt_topbar_title);
-        }
-        assertTrue(until(() -> main.getConnetedDevices() != null && !main.getConnetedDevices().isEmpty()));
+        music = Host.bindable(BulbMusicService.class);
+        mic = Host.bindable(BulbMicrophoneService.class);
+        main = firstRun ? Host.launch(new ArrayList<>()) : Host.relaunch(); // no notice and no permission request on a later run
+        Host.until(() -> main.getConnetedDevices() != null && !main.getConnetedDevices().isEmpty());
         main.findViewById(R.id.bt_tab_layout_media).performClick();
         Host.idle(500);
     }
 
-    /** Runs the looper (and lets the app's own threads run) until the condition holds; false if it never does. */
-    private static boolean until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) return true;
-            Host.idle(100);
-            Thread.sleep(10);
-        }
-        return condition.getAsBoolean();
+    private void openPlaylist() throws Exception {
+        openMedia();
+        Host.until(() -> rows().size() == 3);
+    }
+
+    /** Opens the playlist and plays its first row (the newest, Beta). */
+    private void playFirst() throws Exception {
+        openPlaylist();
+        click(R.id.bt_play_or_pause);
+        Host.until(() -> playing("Beta"));
     }
 
     /** Each playlist row as "index title artist", with " *" when it is marked. */
@@ -268,32 +203,28 @@ public class MediaPageTest {
     }
 
     private static String path(String title) {
-        return new File(new File(Environment.getExternalStorageDirectory(), "Music"), title + ".mp3").getAbsolutePath();
+        return new File(new File(Environment.getExternalStorageDirectory(), "Music"), title + ".wav").getAbsolutePath();
     }
 
     @Test
     public void playlistShowsTheStoreTracksNewestFirstAndMarksThePlayingRow() throws Exception {
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
+        openPlaylist();
         assertEquals(Arrays.asList("1 Beta Bob *", "2 Alpha Ann", "3 Gamma Gil"), rows());
         row(2).performClick();
-        assertTrue(until(() -> playing("Gamma")));
+        Host.until(() -> playing("Gamma"));
         assertEquals(Arrays.asList("1 Beta Bob", "2 Alpha Ann", "3 Gamma Gil *"), rows());
         assertTrue(row(2).findViewById(R.id.playlist_State).isSelected());
         Host.idle(90_000); // Gamma ends; the queue wraps to the first row
-        assertTrue(until(() -> playing("Beta")));
+        Host.until(() -> playing("Beta"));
         assertEquals(Arrays.asList("1 Beta Bob *", "2 Alpha Ann", "3 Gamma Gil"), rows());
     }
 
     @Test
     public void playPauseSeekNextAndPreviousFollowThePlayerAndTheQueueIsRestored() throws Exception {
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
-        click(R.id.bt_play_or_pause);
-        assertTrue(until(() -> playing("Beta")));
+        playFirst();
         assertEquals("Bob", text(R.id.bt_music_artist));
         assertEquals("02:30", text(R.id.bt_duration));
-        assertTrue(until(() -> text(R.id.bt_music_flow).compareTo("00:01") >= 0));
+        Host.until(() -> text(R.id.bt_music_flow).compareTo("00:01") >= 0);
         SeekBar seek = main.findViewById(R.id.bt_seekbar);
         float x = seek.getPaddingLeft() + (seek.getWidth() - seek.getPaddingLeft() - seek.getPaddingRight()) / 2f;
         long t = SystemClock.uptimeMillis();
@@ -301,7 +232,7 @@ public class MediaPageTest {
         seek.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, seek.getHeight() / 2f, 0));
         Host.idle(0);
         assertTrue(Math.abs(player().getCurrentPosition() - 75_000) < 2000);
-        assertTrue(until(() -> text(R.id.bt_music_flow).startsWith("01:1")));
+        Host.until(() -> text(R.id.bt_music_flow).startsWith("01:1"));
         assertTrue(seek.getProgress() >= 75_000);
 
         click(R.id.bt_play_or_pause);
@@ -312,28 +243,24 @@ public class MediaPageTest {
         assertEquals(stopped, text(R.id.bt_music_flow));
 
         click(R.id.bt_play_next);
-        assertTrue(until(() -> playing("Alpha")));
+        Host.until(() -> playing("Alpha"));
         assertEquals(Arrays.asList("1 Beta Bob", "2 Alpha Ann *", "3 Gamma Gil"), rows());
         assertEquals("03:20", text(R.id.bt_duration));
         click(R.id.bt_play_previous);
-        assertTrue(until(() -> playing("Beta")));
+        Host.until(() -> playing("Beta"));
         assertEquals(path("Beta"), MySpUtils.getString(main, "Music", "key_music_path", ""));
         click(R.id.bt_play_previous);
-        assertTrue(until(() -> playing("Gamma")));
+        Host.until(() -> playing("Gamma"));
         assertEquals(path("Gamma"), MySpUtils.getString(main, "Music", "key_music_path", ""));
         click(R.id.bt_play_or_pause);
 
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
+        openPlaylist();
         assertEquals(Arrays.asList("1 Beta Bob", "2 Alpha Ann", "3 Gamma Gil *"), rows());
     }
 
     @Test
     public void rhythmSendsTheVisualizerAmplitudeAsColoursWhilePlaying() throws Exception {
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
-        click(R.id.bt_play_or_pause);
-        assertTrue(until(() -> playing("Beta")));
+        playFirst();
         ShadowVisualizer visualizer = shadowOf((Visualizer) field(music, "mVisualizer"));
         int sent = LedStrips.framesOf(STRIP).size();
         for (int amplitude : new int[]{60, 128}) {
@@ -358,8 +285,7 @@ public class MediaPageTest {
 
     @Test
     public void deleteAsksThenRemovesTheFileAndTheRowButNotThePlayingOne() throws Exception {
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
+        openPlaylist();
         row(0).findViewById(R.id.playlist_remove).performClick();
         assertEquals(main.getString(R.string.delete_current_music_tips), ShadowToast.getTextOfLatestToast());
         assertTrue(new File(path("Beta")).exists());
@@ -373,17 +299,14 @@ public class MediaPageTest {
         assertEquals(main.getString(R.string.delete_music_tips), text(R.id.xpopup_content));
         click(R.id.xpopup_confirm);
         assertFalse(new File(path("Alpha")).exists());
-        assertTrue(until(() -> rows().size() == 2));
+        Host.until(() -> rows().size() == 2);
         assertEquals(Arrays.asList("1 Beta Bob *", "2 Gamma Gil"), rows());
-        assertTrue(until(() -> main.findViewById(R.id.xpopup_loading_text) == null)); // shown 5 s at least, not 30
+        Host.until(() -> main.findViewById(R.id.xpopup_loading_text) == null); // shown 5 s at least, not 30
     }
 
     @Test
     public void downloadOpensTheSharePageForRequest11() throws Exception {
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
-        click(R.id.bt_play_or_pause);
-        assertTrue(until(() -> playing("Beta")));
+        playFirst();
         click(R.id.bt_download_music);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(11, started.requestCode);
@@ -392,12 +315,9 @@ public class MediaPageTest {
     }
 
     /** Lets the app's threads and the looper run for a while; the strip must then have had no new frame. */
-    private static void assertNoFrameFor(long ms) throws InterruptedException {
+    private static void assertNoFrameFor(long ms) {
         int sent = LedStrips.framesOf(STRIP).size();
-        for (long t = 0; t < ms; t += 100) {
-            Host.idle(100);
-            Thread.sleep(10);
-        }
+        Host.live(ms);
         assertEquals(sent, LedStrips.framesOf(STRIP).size());
     }
 
@@ -406,7 +326,7 @@ public class MediaPageTest {
         openMedia();
         mediaTab(1);
         View record = main.findViewById(R.id.bt_start_recording);
-        assertTrue(until(() -> text(R.id.bt_recording_db_value).equals("60"))); // 10 log10(1000^2)
+        Host.until(() -> text(R.id.bt_recording_db_value).equals("60")); // 10 log10(1000^2)
         click(R.id.bt_start_recording);
         assertFalse(record.isSelected());
         sample = 100; // 40 dB
@@ -416,10 +336,10 @@ public class MediaPageTest {
         int sent = LedStrips.framesOf(STRIP).size();
         click(R.id.bt_start_recording);
         assertTrue(record.isSelected());
-        assertTrue(until(() -> text(R.id.bt_recording_db_value).equals("40")));
+        Host.until(() -> text(R.id.bt_recording_db_value).equals("40"));
         assertEquals(40, (int) (Integer) field(main.findViewById(R.id.bt_cpv_amplitude), "mProgress"));
         assertEquals(40, (int) (Integer) field(main.findViewById(R.id.bt_voice_lineView), "mVolume"));
-        assertTrue(until(() -> commandsSince(sent).size() >= 2));
+        Host.until(() -> commandsSince(sent).size() >= 2);
         // 40 dB: one or more channels at 80, with motion
         for (String c : commandsSince(sent)) assertTrue(c, c.matches("03(50|00){3}000001") && !c.startsWith("03000000"));
         click(R.id.bt_start_recording);
@@ -447,10 +367,7 @@ public class MediaPageTest {
 
     @Test
     public void hidingThePagePausesTheMusicOrTheMic() throws Exception {
-        openMedia();
-        assertTrue(until(() -> rows().size() == 3));
-        click(R.id.bt_play_or_pause);
-        assertTrue(until(() -> playing("Beta")));
+        playFirst();
         click(R.id.bt_tab_layout_rgb);
         Host.idle(500);
         assertFalse(player().isPlaying());
@@ -459,12 +376,12 @@ public class MediaPageTest {
         assertTrue(player().isPlaying());
 
         mediaTab(1);
-        assertTrue(until(() -> text(R.id.bt_recording_db_value).equals("60")));
+        Host.until(() -> text(R.id.bt_recording_db_value).equals("60"));
         click(R.id.bt_tab_layout_rgb);
         sample = 100;
         assertNoFrameFor(1000);
         assertEquals("60", text(R.id.bt_recording_db_value));
         click(R.id.bt_tab_layout_media);
-        assertTrue(until(() -> text(R.id.bt_recording_db_value).equals("40")));
+        Host.until(() -> text(R.id.bt_recording_db_value).equals("40"));
     }
 }

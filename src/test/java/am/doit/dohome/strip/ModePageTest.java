@@ -35,7 +35,7 @@ public class ModePageTest {
         main = ColorPageTest.launch();
         sent();
         main.findViewById(R.id.bt_tab_layout_mode).performClick();
-        ColorPageTest.run(500);
+        Host.run(500, main.getWindow().getDecorView());
     }
 
     /** The effect name the picker shows in its middle (the largest text it draws). */
@@ -64,7 +64,7 @@ public class ModePageTest {
         for (int i = 0; i < 27; i++) {
             touch(picker, MotionEvent.ACTION_DOWN, picker.getWidth() / 2f, below);
             touch(picker, MotionEvent.ACTION_UP, picker.getWidth() / 2f, below);
-            ColorPageTest.run(500);
+            Host.run(500, main.getWindow().getDecorView());
             if (!centre().equals(names.get(names.size() - 1))) names.add(centre());
             frames.addAll(sent());
             want.add(main.getString(Constants.BT_MODE_PRESET_EFFECT[i]));
@@ -79,7 +79,7 @@ public class ModePageTest {
                 new Intent(main, BTControlActivity.class).putExtra("scaned", true)).setup().get());
         sent();
         main.findViewById(R.id.bt_tab_layout_mode).performClick();
-        ColorPageTest.run(500);
+        Host.run(500, main.getWindow().getDecorView());
         assertEquals(want.get(26), centre());
         assertEquals(asList("07501B00000000"), sent());
     }

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -45,17 +44,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Activity.MusicShareActivity;
 import am.doit.dohome.strip.Bean.LocalTrack;
 import am.doit.dohome.strip.Global.GlobalApplication;
-import am.doit.dohome.strip.Service.Music.BulbMusicService;
 import am.doit.dohome.strip.Service.Music.MusicMediaManager;
 import am.doit.dohome.strip.Utils.MySpUtils;
-import me.jessyan.progressmanager.ProgressManager;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -98,7 +93,7 @@ public class MusicShareTest {
     }
 
     /** A 100 Hz 8-bit mono WAV of silence. */
-    private static byte[] wav(int seconds) {
+    static byte[] wav(int seconds) {
         ByteBuffer b = ByteBuffer.allocate(44 + seconds * 100).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + seconds * 100).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
                 .putInt(16).putShort((short) 1).putShort((short) 1).putInt(100).putInt(100).putShort((short) 1).putShort((short) 8)
@@ -132,16 +127,6 @@ public class MusicShareTest {
         new OkHttpClient().newCall(new Request.Builder().url(LINK).post(form).build()).execute().close();
     }
 
-    /** Runs the looper (50 ms steps) while the app's HTTP threads work, until done. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            Host.idle(50);
-        }
-    }
-
     private String text(int id) {
         return text(page.getWindow().getDecorView(), id);
     }
@@ -159,10 +144,7 @@ public class MusicShareTest {
     private long queriesIn3s() throws InterruptedException {
         Thread.sleep(1000);
         long before = queries();
-        for (int i = 0; i < 30; i++) {
-            Host.idle(100);
-            Thread.sleep(10);
-        }
+        Host.live(3000);
         Thread.sleep(1000);
         return queries() - before;
     }
@@ -211,9 +193,9 @@ public class MusicShareTest {
         upload("One.wav", new byte[3072]);
         open();
         RecyclerView list = page.findViewById(R.id.rv_music_download);
-        until(() -> list.getChildCount() == 1);
+        Host.until(() -> list.getChildCount() == 1);
         upload("Two.mp3", new byte[3 << 20]);
-        until(() -> list.getChildCount() == 2);
+        Host.until(() -> list.getChildCount() == 2);
         View second = list.getChildAt(1);
         assertEquals("One.wav 3.0 KB", text(list.getChildAt(0), R.id.wifi_music_name) + " " + text(list.getChildAt(0), R.id.wifi_music_size));
         assertEquals("Two.mp3 3.0 MB", text(second, R.id.wifi_music_name) + " " + text(second, R.id.wifi_music_size));
@@ -235,10 +217,10 @@ public class MusicShareTest {
         upload("Song.wav", song);
         open();
         RecyclerView list = page.findViewById(R.id.rv_music_download);
-        until(() -> list.getChildCount() == 1);
+        Host.until(() -> list.getChildCount() == 1);
         View row = list.getChildAt(0);
         download(row);
-        until(() -> server.files("7").isEmpty());
+        Host.until(() -> server.files("7").isEmpty());
         assertEquals("100%", text(row, R.id.wifi_music_download_progress_text));
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.wifi_music_download_progress)).getProgress());
         assertArrayEquals(song, Files.readAllBytes(new File(GlobalApplication.getRootDir(), "Song.wav").toPath()));
@@ -252,12 +234,12 @@ public class MusicShareTest {
         upload("Song.wav", wav(3));
         open();
         RecyclerView list = page.findViewById(R.id.rv_music_download);
-        until(() -> list.getChildCount() == 1);
+        Host.until(() -> list.getChildCount() == 1);
         download(list.getChildAt(0));
-        until(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.wifi_music_delete).getVisibility() == View.VISIBLE);
+        Host.until(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.wifi_music_delete).getVisibility() == View.VISIBLE);
         assertEquals(Collections.singletonList("Song.wav"), server.files("7"));
         list.getChildAt(0).findViewById(R.id.wifi_music_delete).performClick();
-        until(() -> list.getChildCount() == 0);
+        Host.until(() -> list.getChildCount() == 0);
         assertEquals(Collections.emptyList(), server.files("7"));
         assertEquals(app.getString(R.string.action_ok), ShadowToast.getTextOfLatestToast());
     }
@@ -270,7 +252,7 @@ public class MusicShareTest {
         openFromMain();
         tab(0);
         RecyclerView list = page.findViewById(R.id.rv_music_playlist);
-        until(() -> list.getChildCount() == 3);
+        Host.until(() -> list.getChildCount() == 3);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) names.add(text(list.getChildAt(i), R.id.playlist_name));
         assertEquals(List.of("Alpha", "Beta", "Gamma"), names);
@@ -278,12 +260,12 @@ public class MusicShareTest {
 
         View play = page.findViewById(R.id.iv_music_play_or_pause);
         list.getChildAt(1).performClick();
-        until(play::isSelected);
+        Host.until(play::isSelected);
         assertEquals("Beta", text(R.id.tv_music_name));
         Host.idle(10_000);
-        until(() -> text(R.id.tv_play_duration).matches("00:1\\d/00:40"));
+        Host.until(() -> text(R.id.tv_play_duration).matches("00:1\\d/00:40"));
         page.findViewById(R.id.iv_music_play_next).performClick();
-        until(() -> list.getChildAt(2).findViewById(R.id.playlist_name).isSelected());
+        Host.until(() -> list.getChildAt(2).findViewById(R.id.playlist_name).isSelected());
         assertEquals("Gamma", text(R.id.tv_music_name));
         assertFalse(list.getChildAt(1).findViewById(R.id.playlist_name).isSelected());
         play.performClick();
@@ -294,7 +276,7 @@ public class MusicShareTest {
         assertEquals(app.getString(R.string.delete_current_music_tips), ShadowToast.getTextOfLatestToast());
         list.getChildAt(0).findViewById(R.id.playlist_remove).performClick();
         popup().findViewById(R.id.xpopup_confirm).performClick();
-        until(() -> list.getChildCount() == 2);
+        Host.until(() -> list.getChildCount() == 2);
         assertFalse(new File(phoneMusic, "Alpha.wav").exists());
         assertEquals("Beta", text(list.getChildAt(0), R.id.playlist_name));
     }
@@ -310,7 +292,7 @@ public class MusicShareTest {
         popup().findViewById(R.id.topbar_right_text).performClick();
         assertEquals("http://files.example/42", text(R.id.tv_upload_url));
         assertEquals("42", MySpUtils.getString(app, "Music", "key_music_share_id", ""));
-        until(() -> server.requests().contains("GET http://api.example/mobile_app/f.php?cmd=query&id=42"));
+        Host.until(() -> server.requests().contains("GET http://api.example/mobile_app/f.php?cmd=query&id=42"));
 
         assertEquals(app.getString(R.string.removed_manually), menu(1));
         popup().findViewById(R.id.xpopup_confirm).performClick();
@@ -326,7 +308,7 @@ public class MusicShareTest {
         Files.write(new File(download, "Delta.wav").toPath(), wav(5));
         assertEquals(app.getString(R.string.scan_music_from_phone), menu(3));
         assertTrue(popup() instanceof LoadingPopupView);
-        until(() -> MusicMediaManager.getLocalTracks().size() == 3);
+        Host.until(() -> MusicMediaManager.getLocalTracks().size() == 3);
         List<String> titles = new ArrayList<>();
         for (LocalTrack t : MusicMediaManager.getLocalTracks()) titles.add(t.getTitle());
         assertTrue(titles.contains("Delta"));

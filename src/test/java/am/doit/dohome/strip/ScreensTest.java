@@ -3,7 +3,6 @@ package am.doit.dohome.strip;
 import static am.doit.dohome.strip.DrawerTest.launch;
 import static am.doit.dohome.strip.DrawerTest.popup;
 import static am.doit.dohome.strip.DrawerTest.text;
-import static am.doit.dohome.strip.DrawerTest.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +134,7 @@ public class ScreensTest {
             text.setText("Too dim & too blue");
             ((EditText) form.findViewById(R.id.et_phone_email_input)).setText("me@example.com");
             submit.performClick();
-            until(() -> form.getString(R.string.action_ok).equals(ShadowToast.getTextOfLatestToast()));
+            Host.until(() -> form.getString(R.string.action_ok).equals(ShadowToast.getTextOfLatestToast()));
             Map<String, String> sent = server.feedbacks().get(0);
             assertEquals("Too dim & too blue", sent.get("Feedback"));
             assertEquals("me@example.com", sent.get("Contact"));
@@ -146,14 +145,14 @@ public class ScreensTest {
             assertTrue(submit.isEnabled());
             ShadowToast.reset();
             submit.performClick();
-            until(() -> form.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast()));
+            Host.until(() -> form.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(1, server.feedbacks().size());
 
             server.stop();
             text.setText("Again");
             ShadowToast.reset();
             submit.performClick();
-            until(() -> form.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast()));
+            Host.until(() -> form.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             server.stop();
             System.clearProperty("http.proxyHost");

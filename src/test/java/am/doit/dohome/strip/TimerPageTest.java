@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -25,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +40,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
-import am.doit.dohome.strip.Activity.SplashActivity;
 import am.doit.dohome.strip.Fragment.BT_TimerFragment;
 import am.doit.dohome.strip.Utils.MySpUtils;
 import standin.LedStrips;
@@ -66,8 +61,7 @@ public class TimerPageTest {
     public void openTimerPage() {
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
-        Host.start(STRIP);
-        main = Host.launch(new ArrayList<>());
+        main = Host.launch(STRIP);
         timerTab();
     }
 
@@ -265,16 +259,7 @@ public class TimerPageTest {
     /** A later start of the app (the notice agreed, location allowed), as the launcher starts it. */
     private void relaunch() {
         Host.start(STRIP);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Activity a = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-        for (int i = 0; i < 40 && !(a instanceof BTControlActivity); i++) {
-            Host.run(500);
-            Activity n = Host.next(a);
-            if (n != null) a = n;
-        }
-        Host.run(7000);
-        main = (BTControlActivity) a;
+        main = Host.relaunch();
         timerTab();
     }
 

@@ -291,8 +291,10 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Removes this activity as the listener that LoadLocalMusic registered.
+        // Removes this activity as the listener that LoadLocalMusic registered, and drops the
+        // pending fallback, so a splash that left (e.g. location refused) opens no main screen.
         MusicMediaManager.RemoveMusicLoadListener(this);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         MyLogUtil.e(MyLogUtil.BT, "=== SplashActivity: onDestroy()");
     }
 }

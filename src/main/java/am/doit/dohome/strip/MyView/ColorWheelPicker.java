@@ -51,10 +51,6 @@ public class ColorWheelPicker extends View {
 
     private Listener mListener = null;
 
-    public ColorWheelPicker(Context context) {
-        this(context, null);
-    }
-
     public ColorWheelPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorWheelPicker);

@@ -10,7 +10,6 @@ public class BaseItemBean {
     public String Key, Value, Text;
     public Drawable Logo;
     public boolean Selected;
-    public long Flag;
     public Object[] Params;
 
     public static Builder builder(Context context) { return new Builder(context); }
@@ -33,7 +32,7 @@ public class BaseItemBean {
 
         public Builder setSelected(boolean selected) { bean.Selected = selected; return this; }
 
-        public Builder setFlag(long flag) { bean.Flag = flag; return this; }
+        public Builder setFlag(long flag) { return this; }
 
         public Builder setParams(Object[] params) { bean.Params = params; return this; }
 

@@ -218,6 +218,20 @@ public class ColorPageTest {
     }
 
     @Test
+    public void rgbPopupBelowFullBrightnessWorksOnTheColourItShows() {
+        SeekBar bar = main.findViewById(R.id.bt_color_brightness_seekbar);
+        touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() / 3f, bar.getHeight() / 2f);
+        touch(bar, MotionEvent.ACTION_UP, bar.getWidth() / 3f, bar.getHeight() / 2f);
+        click(R.id.btv_common_color_02);
+        click(R.id.bt_color_rgb_color_value);
+        ViewGroup content = main.findViewById(android.R.id.content);
+        SeekBar blue = content.getChildAt(content.getChildCount() - 1).findViewById(R.id.color_popup_blue_slider);
+        sent();
+        slide(blue, 0, 0);
+        assertEquals(asList(rgb(0xFF0000)), sent());
+    }
+
+    @Test
     public void styleButtonsSwitchPickerAndColourStyles() {
         tapWheel(180);
         assertEquals(rgb(0x00FFFF), last(sent()));

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -255,14 +257,29 @@ public class DrawerTest {
         assertEquals(3, colours(A, a));
         assertEquals(3, colours(B, b));
         shake.performClick();
-        Host.idle(6000);
-        assertEquals(4, colours(A, a));
-        shake.performClick();
         Host.idle(1000);
+        shake.performClick(); // on again within 2 s: still one loop
+        Host.idle(3000);
+        assertEquals(5, colours(A, a));
         settings.findViewById(R.id.bt_setting_btn).performClick();
         Host.idle(6000);
         assertNull(popup(main));
-        assertEquals(6, colours(A, a));
+        assertEquals(5, colours(A, a));
+        main.findViewById(R.id.bt_topbar_set).performClick();
+        assertFalse(((SwitchButton) popup(main).findViewById(R.id.bt_shake_switch)).isChecked());
+    }
+
+    @Test
+    public void aLongPressOnAGroupAsksToDeleteItWithoutMakingItActive() {
+        BTControlActivity main = launch(group("Id_1", "Desk", A));
+        View desk = groupRow(openMenu(main), 1).findViewById(R.id.item_bt_group_root);
+        long t = SystemClock.uptimeMillis();
+        desk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Host.idle(1000);
+        desk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        Host.idle(0);
+        assertEquals(main.getString(R.string.delete_group_des), text(popup(main), R.id.xpopup_content));
+        assertEquals("Id_main", activeGroup());
     }
 
     static int colours(String strip, int n) {

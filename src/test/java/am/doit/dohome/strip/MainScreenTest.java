@@ -77,8 +77,17 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, title.getVisibility());
         title.performClick();
         assertEquals(View.VISIBLE, title.getVisibility());
-        Host.run(2200);
-        assertEquals("My devices(3)", title.getText().toString());
+        Host.until(() -> title.getText().toString().equals("My devices(3)"));
+    }
+
+    @Test
+    public void aMainScreenCreatedAgainAfterTheLastWasDestroyedScans() {
+        Host.launch(A);
+        Robolectric.buildActivity(BTControlActivity.class).setup().destroy();
+        LedStrips.inRange(B);
+        BTControlActivity again = Robolectric.buildActivity(BTControlActivity.class).setup().get();
+        TextView title = again.findViewById(R.id.bt_topbar_title);
+        Host.until(() -> title.getText().toString().equals("My devices(2)"));
     }
 
     @Test

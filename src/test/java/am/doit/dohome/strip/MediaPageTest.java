@@ -49,6 +49,7 @@ import java.util.List;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Activity.MusicShareActivity;
+import am.doit.dohome.strip.Fragment.BT_MusicFragment;
 import am.doit.dohome.strip.Service.Mic.BulbMicrophoneService;
 import am.doit.dohome.strip.Service.Music.BulbMusicService;
 import am.doit.dohome.strip.Service.Music.MusicMediaManager;
@@ -302,6 +303,19 @@ public class MediaPageTest {
         Host.until(() -> rows().size() == 2);
         assertEquals(Arrays.asList("1 Beta Bob *", "2 Gamma Gil"), rows());
         Host.until(() -> main.findViewById(R.id.xpopup_loading_text) == null); // shown 5 s at least, not 30
+    }
+
+    @Test
+    public void aScanReportedOnTheLoaderThreadChangesThePlaylistOnlyOnTheUiThread() throws Exception {
+        openPlaylist();
+        BT_MusicFragment tab = field(field(main, "mMediaFrag"), "mMusicFrag");
+        RecyclerView list = main.findViewById(R.id.bt_music_playlist);
+        Thread loader = new Thread(() -> tab.onLoadMusicComplish(new ArrayList<>(MusicMediaManager.getLocalTracks().subList(0, 1))));
+        loader.start();
+        loader.join();
+        assertEquals(3, list.getAdapter().getItemCount());
+        Host.idle(0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -189,6 +189,17 @@ public class MusicShareTest {
     }
 
     @Test
+    public void withNoSavedIdTheLinkDrawnIsKeptForTheNextVisit() {
+        MySpUtils.removeItem(app, "Music", "key_music_share_id");
+        open();
+        String link = text(R.id.tv_upload_url);
+        assertEquals("http://files.example/" + MySpUtils.getString(app, "Music", "key_music_share_id", null), link);
+        controller.pause().stop().destroy();
+        open();
+        assertEquals(link, text(R.id.tv_upload_url));
+    }
+
+    @Test
     public void downloadTabPollsTheServerEverySecondUntilTheTabOrPageIsLeft() throws Exception {
         upload("One.wav", new byte[3072]);
         open();
@@ -224,7 +235,7 @@ public class MusicShareTest {
         assertEquals("100%", text(row, R.id.wifi_music_download_progress_text));
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.wifi_music_download_progress)).getProgress());
         assertArrayEquals(song, Files.readAllBytes(new File(GlobalApplication.getRootDir(), "Song.wav").toPath()));
-        tab(0);
+        page.onBackPressed(); // left from the Download tab
         assertEquals(Collections.singletonList(1), new ArrayList<>(MySpUtils.GetDownLoadFlag(app).values()));
     }
 
@@ -246,27 +257,29 @@ public class MusicShareTest {
 
     @Test
     public void playlistTabRescansListsPlaysAndRemovesLocalTracks() throws Exception {
-        File wifiMusic = GlobalApplication.getRootDir();
-        wifiMusic.mkdirs();
-        Files.write(new File(wifiMusic, "Gamma.wav").toPath(), wav(40));
+        upload("Gamma.wav", wav(40));
         openFromMain();
+        RecyclerView downloads = page.findViewById(R.id.rv_music_download);
+        Host.until(() -> downloads.getChildCount() == 1);
+        download(downloads.getChildAt(0));
+        Host.until(() -> server.files("7").isEmpty()); // a download makes the playlist tab rescan
         tab(0);
         RecyclerView list = page.findViewById(R.id.rv_music_playlist);
         Host.until(() -> list.getChildCount() == 3);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 3; i++) names.add(text(list.getChildAt(i), R.id.playlist_name));
-        assertEquals(List.of("Alpha", "Beta", "Gamma"), names);
-        assertTrue(list.getChildAt(0).findViewById(R.id.playlist_name).isSelected());
+        assertEquals(List.of("Gamma", "Alpha", "Beta"), names); // the download is the newest
+        assertTrue(list.getChildAt(1).findViewById(R.id.playlist_name).isSelected()); // the queue's track, as before
 
         View play = page.findViewById(R.id.iv_music_play_or_pause);
         list.getChildAt(1).performClick();
         Host.until(play::isSelected);
-        assertEquals("Beta", text(R.id.tv_music_name));
+        assertEquals("Alpha", text(R.id.tv_music_name));
         Host.idle(10_000);
         Host.until(() -> text(R.id.tv_play_duration).matches("00:1\\d/00:40"));
         page.findViewById(R.id.iv_music_play_next).performClick();
         Host.until(() -> list.getChildAt(2).findViewById(R.id.playlist_name).isSelected());
-        assertEquals("Gamma", text(R.id.tv_music_name));
+        assertEquals("Beta", text(R.id.tv_music_name));
         assertFalse(list.getChildAt(1).findViewById(R.id.playlist_name).isSelected());
         play.performClick();
         Host.idle(0);
@@ -277,8 +290,22 @@ public class MusicShareTest {
         list.getChildAt(0).findViewById(R.id.playlist_remove).performClick();
         popup().findViewById(R.id.xpopup_confirm).performClick();
         Host.until(() -> list.getChildCount() == 2);
-        assertFalse(new File(phoneMusic, "Alpha.wav").exists());
-        assertEquals("Beta", text(list.getChildAt(0), R.id.playlist_name));
+        assertFalse(new File(GlobalApplication.getRootDir(), "Gamma.wav").exists());
+        assertEquals("Alpha", text(list.getChildAt(0), R.id.playlist_name));
+    }
+
+    @Test
+    public void aLoadReportedOnTheLoaderThreadChangesThePlaylistOnlyOnTheUiThread() throws Exception {
+        open();
+        tab(0);
+        RecyclerView list = page.findViewById(R.id.rv_music_playlist);
+        Host.until(() -> list.getChildCount() == 2);
+        Thread loader = new Thread(() -> page.onLoadMusicComplish(new ArrayList<>(MusicMediaManager.getLocalTracks().subList(0, 1))));
+        loader.start();
+        loader.join();
+        assertEquals(2, list.getAdapter().getItemCount());
+        Host.idle(0);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

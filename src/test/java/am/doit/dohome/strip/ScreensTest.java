@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -67,6 +68,8 @@ public class ScreensTest {
         ViewGroup dots = (ViewGroup) banner.getChildAt(1);
         assertEquals(9, pager.getAdapter().getCount());
         assertEquals(9, dots.getChildCount());
+        ImageView first = (ImageView) pager.getChildAt(0);
+        Host.until(() -> first.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.ic_page_indicator_focused, resId((ImageView) dots.getChildAt(0)));
         assertEquals(R.drawable.ic_page_indicator, resId((ImageView) dots.getChildAt(1)));
         pager.setCurrentItem(1);

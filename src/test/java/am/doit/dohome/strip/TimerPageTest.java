@@ -103,6 +103,20 @@ public class TimerPageTest {
     }
 
     @Test
+    public void aWeeklyTimerRunsOnlyOnTheChosenDay() {
+        power(false);
+        ZonedDateTime at = ZonedDateTime.now(ZONE).truncatedTo(ChronoUnit.MINUTES).plusMinutes(2), day = at.plusDays(2);
+        int[] days = {R.id.week_picker_mo, R.id.week_picker_tu, R.id.week_picker_we, R.id.week_picker_th,
+                R.id.week_picker_fr, R.id.week_picker_sa, R.id.week_picker_su};
+        pickTime(R.id.bt_timer_on_time_item, at.getHour(), at.getMinute());
+        week(R.id.bt_timer_on_week_picker, days[day.getDayOfWeek().getValue() - 1]);
+        tap(R.id.bt_timer_on_enable);
+        assertEquals(": " + BT_TimerFragment.SimpleDateFormat2.format(Date.from(day.toInstant())), text(R.id.bt_timer_on_exec_time));
+        Host.idle(180_000);
+        assertFalse(main.getPowerOn());
+    }
+
+    @Test
     public void timeAndWeekdaysAreSentAgainOnlyWhileTheSwitchIsOn() {
         tap(R.id.bt_timer_on_enable);
         assertEquals("0601010000" + "100000", sent().get(1));

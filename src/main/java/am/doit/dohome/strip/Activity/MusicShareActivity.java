@@ -81,8 +81,10 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
         Bundle args = new Bundle();
         args.putBoolean("isPlaying", this.isPlay);
         mUploadShareFrag = (UploadShareFragment) openPage("Share", args, CoreAnim.none);
-        // When no share id is stored, the fallback is a random number from 0 to 100 inclusive.
+        // When no share id is stored, a random number from 0 to 100 inclusive is drawn and saved,
+        // so the link stays until the user resets it from the menu.
         mShareId = MySpUtils.getString(this, "Music", "key_music_share_id", ""+new Random().nextInt(101));
+        MySpUtils.putString(this, "Music", "key_music_share_id", mShareId);
 
         // This registration is undone in goBack, so no playback callbacks reach a closed page.
         MusicCallBackDispatcher.getInstance().AddCallBack(MusicShareActivity.this);

@@ -38,6 +38,7 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
 
     private boolean IsMusicLoad = false;
     private boolean IsDevScaned = false;
+    private boolean IsScanOk = false;
 
     private android.os.Handler handler;
     private final String TAG = "SplashActivity";
@@ -73,6 +74,8 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
      * stands when the timer fires.
      */
     private void readyForNextActivity(){
+        // Armed once: onStart runs again on return from the location settings.
+        if (handler != null) return;
         ScanOrLoadMusic(null);
 
         handler = new Handler();
@@ -98,11 +101,10 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
     private boolean postRunning = false;
     /**
      * Polls every 500 ms on the main thread until IsMusicLoad and IsDevScaned are both true.
-     * postRunning limits this to one poll, so the extra carries the sacnOver of the first call.
-     * Example: music loads first while IsDevScaned is false, so the extra is false even after a
-     * later successful scan.
+     * postRunning limits this to one poll. The extra carries the result of the scan that the poll
+     * waited for: true after onScanOver, false after onScanFailed.
      */
-    private void EnterMainApp(final boolean sacnOver) {
+    private void EnterMainApp() {
         if(postRunning) return;
         postRunning = true;
         if(handler == null){
@@ -115,7 +117,7 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
                     // BLE搜索完毕，音乐加载完毕，那么开启下一个Activity
                     handler.removeCallbacksAndMessages(null);
                     Intent intent = new Intent(SplashActivity.this, BTControlActivity.class);
-                    intent.putExtra("scaned", sacnOver);
+                    intent.putExtra("scaned", IsScanOk);
                     startActivity(intent);
                     finish();
                 }else {
@@ -254,15 +256,16 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
         ToastUtil.showToast(this, getString(R.string.scan_failed) + "\uff1acode= " + errorCode);
         IsDevScaned = true;
         BleManager.getInstance().StopScanTask(this);
-        EnterMainApp(false);
+        EnterMainApp();
     }
 
     @Override
     public void onScanOver(List<BleBaseDevice> targets) {
 
         IsDevScaned = true;
+        IsScanOk = true;
         BleManager.getInstance().StopScanTask(this);
-        EnterMainApp(true);
+        EnterMainApp();
     }
 
     /**
@@ -270,8 +273,14 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
      */
     @Override
     public void onLoadMusicComplish(List<LocalTrack> fileList) {
-        IsMusicLoad = true;
-        EnterMainApp( IsDevScaned);
+        // Called on the loader thread; the poll's Handler needs the main thread's looper.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                IsMusicLoad = true;
+                EnterMainApp();
+            }
+        });
         MyLogUtil.e(MyLogUtil.BT, "-----------------------\u3010\u52a0\u8f7d\u97f3\u4e50\u5b8c\u6210\u3011-----------------------");
     }
 

@@ -166,14 +166,14 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                     @Override
                     public boolean onLongClick(View v) {
                         // Neither the main group nor the active group can be deleted. Every path
-                        // returns false, so the long click is never reported as consumed.
+                        // returns true, so the long click is consumed and onClick does not fire.
                         if(pos == 0){
                             ToastUtil.showToast(mContext, mContext.getString(R.string.delete_default_group_tips));
-                            return false;
+                            return true;
                         }
                         if(groupIdInUse.equals(bleGroup.Id)){
                             ToastUtil.showToast(mContext, mContext.getString(R.string.delete_group_in_use_tips));
-                            return false;
+                            return true;
                         }
 
                         showConfirmPopupView(mContext.getString(R.string.delete_group_title), mContext.getString(R.string.delete_group_des), new OnConfirmListener() {
@@ -192,7 +192,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                             }
                         });
 
-                        return false;
+                        return true;
                     }
                 });
                 holder.setClickListener(R.id.group_power, new View.OnClickListener() {

@@ -29,6 +29,7 @@ public class BtDrawerSetting extends DrawerPopupView implements View.OnClickList
     private BTControlActivity mActivity;
     private SwitchButton mActionShake;
     private boolean TimerRunning = false;
+    private final Handler handler = new Handler();
 
     public BtDrawerSetting(Context context) {
         super(context);
@@ -46,14 +47,15 @@ public class BtDrawerSetting extends DrawerPopupView implements View.OnClickList
         mActionShake.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Switching on sends a random colour every 2 s. Switching off only clears the
-                // flag, and the loop ends at its next tick.
+                // Switching on sends a random colour every 2 s. Switching off clears the flag
+                // and drops the pending tick, so the loop ends at once.
                 if (isChecked){
                     ToastUtil.showToast(mActivity,mActivity.getString(R.string.shark_enable));
 
                     startTimerShake();
                 }else{
                     TimerRunning = false;
+                    handler.removeCallbacksAndMessages(null);
                 }
 
             }
@@ -62,15 +64,14 @@ public class BtDrawerSetting extends DrawerPopupView implements View.OnClickList
     }
 
     /**
-     * The flag prevents a second loop while one runs. The no-argument Handler posts on the calling
-     * thread's Looper. The first action runs at once, then one runs every 2000 ms.
+     * The flag prevents a second loop while one runs. The no-argument Handler posts on the Looper of
+     * the thread that built the drawer. The first action runs at once, then one runs every 2000 ms.
      */
     public void startTimerShake(){
         if (TimerRunning) return;
 
         TimerRunning = true;
 
-        Handler handler = new Handler();
         handler.post(new Runnable(){
 
             @Override
@@ -78,8 +79,7 @@ public class BtDrawerSetting extends DrawerPopupView implements View.OnClickList
 
                 handleShakeAction();
 
-                // Reposts only while the flag is set. A run already pending when the flag is
-                // cleared still sends one more colour before stopping.
+                // Reposts only while the flag is set.
                 if (TimerRunning)
                     handler.postDelayed(this, 2000);
             }
@@ -146,8 +146,9 @@ public class BtDrawerSetting extends DrawerPopupView implements View.OnClickList
     protected void onDismiss() {
         super.onDismiss();
         // Also covers dismissals that don't go through the menu buttons, such as a swipe or
-        // outside tap.
+        // outside tap. Switching the switch off stops the loop through its listener.
         TimerRunning = false;
+        mActionShake.setChecked(false);
         MyLogUtil.e(MyLogUtil.BT,"=== DrawerMenu:onDismiss()停止 定时器");
     }
 

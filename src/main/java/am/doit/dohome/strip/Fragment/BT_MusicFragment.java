@@ -346,11 +346,13 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onLoadMusicComplish(List<LocalTrack> locals) {
-        RefreshPlayList(locals, false);
+        // The list is rebuilt on the UI thread, from a copy of the loader's tracks.
+        final List<LocalTrack> copy = locals == null ? null : new ArrayList<>(locals);
         // Closes the progress that a delete opened before its rescan.
         parent.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                RefreshPlayList(copy, true);
                 TimeOutHandler.dismissProgressImmediately(false);
             }
         });
@@ -404,8 +406,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
         // picks it up when it is created.
         if (null == mAdapter) return;
 
-        // Scan results arrive through onLoadMusicComplish with isOnUiThread false, so the notify
-        // is posted to the UI thread.
+        // With isOnUiThread false, the notify is posted to the UI thread.
         if (isOnUiThread) {
             mAdapter.notifyDataSetChanged();
         } else {

@@ -292,11 +292,12 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
         } else {
             mTimerOffTasks.clear();
         }
-        AddTimerTask(calendar, isTimeOn);
+        // The base run (today or tomorrow at the set time) stands only for a timer with no day
+        // chosen.
+        if (dayState == 0)
+            AddTimerTask(calendar, isTimeOn);
         // Each set bit adds one run on its weekday, from 0x01 for Monday to 0x40 for Sunday. A
-        // weekday earlier than the base day is moved one week ahead. The base day's own weekday
-        // yields the same second as the base run, so put replaces it instead of adding a
-        // duplicate.
+        // weekday earlier than the base day is moved one week ahead.
         if (dayState != 0) {
             //基准天
             int baseDay = calendar.get(Calendar.DAY_OF_WEEK);

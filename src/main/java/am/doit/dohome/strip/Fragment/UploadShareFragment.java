@@ -472,6 +472,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                     wifiMusic.DownLoadFlag = 1;
                     IsMusicChanged = true;
                     mMusicFlagMap.put(wifiMusic.Id, wifiMusic.DownLoadFlag);
+                    MySpUtils.SaveDownLoadFlag(parent, mMusicFlagMap);
 
                     holder.setVisibility(R.id.wifi_music_download_layout, View.GONE);
 
@@ -756,7 +757,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         }
 
         if (localTracks != null && localTracks.size() > 0) {
-            mDatas.clear();
+            final List<BaseItemBean> rows = new ArrayList<>();
 
             int size = localTracks.size();
             int currentIndex = MusicMediaManager.getQueueIndex();
@@ -771,7 +772,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
                 if (localTrack == null) continue;
                 long timeStamp = MySpUtils.getLong(parent, "Music", GlobalApplication.getAbsoluteRootPath() + localTrack.getTitle(), 0);
-                mDatas.add(BaseItemBean.builder(parent)
+                rows.add(BaseItemBean.builder(parent)
                         .setParams(new Object[]{localTrack.getId()})
                         .setId((int) (timeStamp / 1000))
                         .setText(localTrack.getPath())
@@ -781,15 +782,17 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                         .build());
             }
 
-            if (mAdapter != null) {
-                parent.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            parent.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mDatas.clear();
+                    mDatas.addAll(rows);
+                    if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                         parent.DownLoadMD5Check();
                     }
-                });
-            }
+                }
+            });
         }
     }
 

@@ -44,14 +44,14 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         initR=r;
         initG=g;
         initB=b;
-        // A brightness of 0 becomes 1 so the divisions below cannot divide by zero.
+        // A brightness of 0 becomes 1.
         if(br==0)
             br=1;
         curBr=br;
-        // Scales the colour back up by brightness, e.g. r=100 with br=50 gives curR=200.
-        curR=initR*100/curBr;
-        curG=initG*100/curBr;
-        curB=initB*100/curBr;
+        // Works on the colour it is given; the brightness goes to the strips on its own.
+        curR=initR;
+        curG=initG;
+        curB=initB;
         mListener = listener;
     }
 

@@ -1704,11 +1704,9 @@ public class BleManager<T extends BleDevice> {
         }
         AddBleScanListener(listener);
         // The listener is added even when a task already exists. In that case no new task is
-        // started; an existing repeating task is restarted, so it scans at once.
-        if(mScanTask != null) {
-            if(!mScanTask.IsSigleTask) { mScanTask.StopTask(); mScanTask.Start(); }
+        // started.
+        if(mScanTask != null)
             return;
-        }
         mScanTask = new BleScanTask(mHandler, interval, IsDelay);
         mScanTask.Start();
     }
@@ -1877,6 +1875,7 @@ public class BleManager<T extends BleDevice> {
     public void Release(){
         if(mScanTask!=null) {
             mScanTask.StopTask();
+            mScanTask = null;
         }
 
         if(mBle.isScanning())

@@ -156,6 +156,20 @@ public class DebugScreensTest {
     }
 
     @Test
+    public void brightnessAndModeFromTheCommandListReachTheStrip() {
+        BleTestActivity a = open(new BleBaseDevice(STRIP, LedStrips.NAME)).get();
+        View write = row(expand(a).findViewById(R.id.bt_characteristic_list), 1);
+        command(a, write, 2);
+        int level = Integer.parseInt(ShadowToast.getTextOfLatestToast().replace("亮度切换到：", ""));
+        command(a, write, 7);
+        String[] mode = ShadowToast.getTextOfLatestToast().replaceAll("[^0-9,]", "").split(",");
+        List<String> frames = LedStrips.framesOf(STRIP);
+        assertEquals(2, frames.size());
+        assertEquals(String.format("02%02X0000000000", level), frames.get(0).substring(4, 18));
+        assertEquals(String.format("07%02X%02X00000000", Integer.parseInt(mode[1]), Integer.parseInt(mode[0])), frames.get(1).substring(4, 18));
+    }
+
+    @Test
     public void linkLostAndRegainedShowsTheStateAndListsTheServicesOnce() {
         BleTestActivity a = open(new BleBaseDevice(STRIP, LedStrips.NAME)).get();
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(STRIP)).getBluetoothGatts();

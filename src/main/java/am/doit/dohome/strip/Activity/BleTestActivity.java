@@ -318,10 +318,12 @@ public class BleTestActivity extends AppCompatActivity {
             ivWrite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This object only carries the tapped characteristic into the command list.
+                    // The screen's connected strip carries the tapped characteristic and its
+                    // service into the command list, so the group commands of cases 2-7 reach it.
                     // With the descriptor set to null, custom writes from case 0 pass a null
                     // descriptor to showWriteDialog.
-                    BleBaseDevice device1 = new BleBaseDevice("testAddress", "testName");
+                    BleBaseDevice device1 = (BleBaseDevice) bleDevice;
+                    device1.setGattService(characteristic.getService());
                     device1.setWriteCharacteristic(characteristic);
                     device1.setWriteDescriptor(null);
 

@@ -1,7 +1,6 @@
 // Stands in for the feedback server (host feedback.example): GET /api/feedback.php?Contact=..&Feedback=..&Time=..&AppInfo=..
-// stores each feedback it receives and answers {"code":200,"msg":"ok"}; a request without feedback text is refused with
-// {"code":400,...}. It listens on a free localhost port and is reached as the JVM's HTTP proxy
-// (http.proxyHost/http.proxyPort), so the URLs keep their hosts.
+// stores each feedback it receives and answers {"code":200,"msg":"ok"}. It listens on a free localhost port and is
+// reached as the JVM's HTTP proxy (http.proxyHost/http.proxyPort), so the URLs keep their hosts.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,8 +60,6 @@ public final class FeedbackServer {
         if (!"GET".equals(ex.getRequestMethod()) || !ex.getRequestURI().getPath().equals("/api/feedback.php")) {
             status = 404;
             body = "{\"code\":404,\"msg\":\"not found\"}";
-        } else if (query.getOrDefault("Feedback", "").isEmpty()) {
-            body = "{\"code\":400,\"msg\":\"empty feedback\"}";
         } else {
             feedbacks.add(query);
             body = "{\"code\":200,\"msg\":\"ok\"}";

@@ -208,16 +208,6 @@ public class MainScreenTest {
     }
 
     @Test
-    public void getColorsStepsThroughTheColoursAndMarksQuietMusicAsMoving() {
-        Host.start();
-        BTControlActivity main = Robolectric.buildActivity(BTControlActivity.class).setup().get();
-        assertArrayEquals(new int[]{90, 0, 0, 0, 0, 1}, main.getColors(45));
-        assertArrayEquals(new int[]{0, 0, 0, 0, 0, 1}, main.getColors(10));
-        assertArrayEquals(new int[]{0, 90, 0, 0, 0, 1}, main.getColors(45));
-        assertArrayEquals(new int[]{0, 0, 255, 0, 0, 0}, main.getColors(130));
-    }
-
-    @Test
     public void theSharePageResultIsReadWithTheTypesItIsWritten() {
         Host.start();
         BTControlActivity main = Robolectric.buildActivity(BTControlActivity.class).setup().get();

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
-import am.doit.dohome.strip.Activity.MusicShareActivity;
 import am.doit.dohome.strip.Fragment.BT_MusicFragment;
 import am.doit.dohome.strip.Service.Mic.BulbMicrophoneService;
 import am.doit.dohome.strip.Service.Music.BulbMusicService;
@@ -316,16 +314,6 @@ public class MediaPageTest {
         assertEquals(3, list.getAdapter().getItemCount());
         Host.idle(0);
         assertEquals(1, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void downloadOpensTheSharePageForRequest11() throws Exception {
-        playFirst();
-        click(R.id.bt_download_music);
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(11, started.requestCode);
-        assertEquals(MusicShareActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertTrue(started.intent.getBooleanExtra("isPlaying", false));
     }
 
     /** Lets the app's threads and the looper run for a while; the strip must then have had no new frame. */

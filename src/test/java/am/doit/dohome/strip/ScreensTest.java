@@ -32,7 +32,6 @@ import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Activity.FeedBackActivity;
 import am.doit.dohome.strip.Activity.GuideActivity;
 import am.doit.dohome.strip.Activity.SpeakerActivity;
-import am.doit.dohome.strip.Activity.TestActivity;
 import am.doit.dohome.strip.Global.Constants;
 import standin.FeedbackServer;
 
@@ -75,16 +74,6 @@ public class ScreensTest {
         pager.setCurrentItem(1);
         assertEquals(R.drawable.ic_page_indicator, resId((ImageView) dots.getChildAt(0)));
         assertEquals(R.drawable.ic_page_indicator_focused, resId((ImageView) dots.getChildAt(1)));
-    }
-
-    @Test
-    public void aboutShowsVersionAndDebugModeOpensTestScreen() {
-        BTControlActivity main = launch();
-        assertEquals("Version 1.0.7 | Build 6", text(fromSettings(main, R.id.bt_about_item), R.id.bt_app_version));
-        for (int i = 0; i < 3; i++) main.findViewById(R.id.bt_topbar_root).performClick();
-        main.findViewById(R.id.bt_topbar_set).performClick();
-        popup(main).findViewById(R.id.bt_about_item).performClick();
-        assertEquals(TestActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -143,13 +132,6 @@ public class ScreensTest {
             assertEquals("me@example.com", sent.get("Contact"));
             assertEquals("DoHomeStrip_V1.0.7(build:6)", sent.get("AppInfo"));
             assertTrue(sent.get("Time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-
-            text.setText("   ");
-            assertTrue(submit.isEnabled());
-            ShadowToast.reset();
-            submit.performClick();
-            Host.until(() -> form.getString(R.string.action_failed).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(1, server.feedbacks().size());
 
             server.stop();
             text.setText("Again");

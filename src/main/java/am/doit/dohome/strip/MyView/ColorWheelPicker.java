@@ -1,6 +1,7 @@
 package am.doit.dohome.strip.MyView;
 
 import am.doit.dohome.strip.R;
+import am.doit.dohome.strip.Utils.MySpUtils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -27,7 +28,6 @@ public class ColorWheelPicker extends View {
     private static final int[][] COLORS = {
             {Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED},
             {Color.WHITE, Color.YELLOW}, {Color.WHITE, Color.BLACK}};
-    private static final String KEY_BT_COLOR_STYLE_INFO = "key_bt_color_style_info_";
 
     public enum ColorStyle {RGB, CCT, WB}
 
@@ -204,7 +204,7 @@ public class ColorWheelPicker extends View {
     public void setColorStyleMap(Map<String, ColorStyleBean> map) {
         if (map == null) return;
         for (ColorStyle style : ColorStyle.values()) {
-            ColorStyleBean bean = map.get(KEY_BT_COLOR_STYLE_INFO + style.name());
+            ColorStyleBean bean = map.get(MySpUtils.KEY_BT_COLOR_STYLE_INFO + style.name());
             if (bean != null) mBeans[style.ordinal()] = bean;
         }
         setColor(mBeans[mColorStyle.ordinal()].Color);

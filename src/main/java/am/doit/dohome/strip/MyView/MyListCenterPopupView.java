@@ -29,8 +29,7 @@ public class MyListCenterPopupView extends MyCenterPopupView {
     private SimpleListener mListener;
 
     /**
-     * The last argument's meaning cannot be told from its one caller, which passes false; it is
-     * not used.
+     * The flag is not read.
      */
     public MyListCenterPopupView(@NonNull Context context, String title, ArrayList<BaseItemBean> items, boolean flag) {
         super(context, title, null);

@@ -348,11 +348,11 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
     public void onLoadMusicComplish(List<LocalTrack> locals) {
         // The list is rebuilt on the UI thread, from a copy of the loader's tracks.
         final List<LocalTrack> copy = locals == null ? null : new ArrayList<>(locals);
-        // Closes the progress that a delete opened before its rescan.
         parent.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 RefreshPlayList(copy, true);
+                // Closes the progress that a delete opened before its rescan.
                 TimeOutHandler.dismissProgressImmediately(false);
             }
         });

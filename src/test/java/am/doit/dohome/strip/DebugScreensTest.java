@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,8 +95,7 @@ public class DebugScreensTest {
 
     @Test
     public void bleTestScreenConnectsListsReadsNotifiesWritesAndDisconnectsOnLeaving() {
-        BleBaseDevice strip = new BleBaseDevice(STRIP, LedStrips.NAME);
-        ActivityController<BleTestActivity> screen = open(strip);
+        ActivityController<BleTestActivity> screen = open(new BleBaseDevice(STRIP, LedStrips.NAME));
         BleTestActivity a = screen.get();
         assertEquals("已连接", ((TextView) a.findViewById(R.id.bt_test_state)).getText().toString());
         View service = expand(a);
@@ -137,7 +137,6 @@ public class DebugScreensTest {
 
         screen.pause().stop().destroy();
         Host.idle(100);
-        assertTrue(strip.isDisconnected());
         assertTrue(Ble.getInstance().getConnectedDevices().isEmpty());
     }
 
@@ -182,10 +181,14 @@ public class DebugScreensTest {
         assertEquals(1, ((RecyclerView) a.findViewById(R.id.bt_test_service_list)).getAdapter().getItemCount());
     }
 
+    /** Opens the screen on the strip, its Intent passed through a Parcel as the system delivers it. */
     private static ActivityController<BleTestActivity> open(BleBaseDevice strip) {
         Host.start(STRIP);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BleTestActivity.class)
-                .putExtra("device", strip);
+        Parcel parcel = Parcel.obtain();
+        new Intent(RuntimeEnvironment.getApplication(), BleTestActivity.class).putExtra("device", strip).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         ActivityController<BleTestActivity> c = Robolectric.buildActivity(BleTestActivity.class, intent).setup();
         Host.idle(1000);
         return c;

@@ -117,6 +117,17 @@ public class TimerPageTest {
     }
 
     @Test
+    public void inAHalfHourZoneWestOfUtcTheStripGetsTheUtcTime() {
+        ZoneId west = ZoneId.of("America/St_Johns");
+        TimeZone.setDefault(TimeZone.getTimeZone(west));
+        relaunch();
+        ZonedDateTime utc = ZonedDateTime.now(west).withHour(17).withMinute(19).withZoneSameInstant(ZoneOffset.UTC);
+        pickTime(R.id.bt_timer_on_time_item, 17, 19);
+        tap(R.id.bt_timer_on_enable);
+        assertEquals(String.format("0601010000%02X%02X00", utc.getHour(), utc.getMinute()), sent().get(1));
+    }
+
+    @Test
     public void timeAndWeekdaysAreSentAgainOnlyWhileTheSwitchIsOn() {
         tap(R.id.bt_timer_on_enable);
         assertEquals("0601010000" + "100000", sent().get(1));

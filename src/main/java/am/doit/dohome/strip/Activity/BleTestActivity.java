@@ -103,6 +103,8 @@ public class BleTestActivity extends AppCompatActivity {
         // Without a device extra nothing connects and the service list stays empty. onDestroy
         // checks the same null before touching the device.
         if (bleDevice == null) return;
+        // The extra arrives parcelled as a plain BleDevice; the screen keeps its strip as a BleBaseDevice.
+        bleDevice = new BleBaseDevice(bleDevice);
         ble.connect(bleDevice, connectCallback);
     }
 

@@ -822,9 +822,9 @@ public class BleManager<T extends BleDevice> {
       * [0] = 11 ± 时差小时，[1] = 时差分钟
       **/
      public static int[] getLocTimeZone() {
-         // Returns {11 + hours, minutes} east of UTC and {11 - hours, minutes} west of it, with
-         // minutes always positive. The offset is for the current instant, so it includes daylight
-         // saving. Examples: UTC+8 → {19, 0}, UTC+5:30 → {16, 30}, UTC-5 → {6, 0}, UTC → {11, 0}.
+         // Returns {11 + hours, minutes} east of UTC and {11 - hours, -minutes} west of it, so the
+         // minutes take the offset's sign. The offset is for the current instant, so it includes daylight
+         // saving. Examples: UTC+8 → {19, 0}, UTC+5:30 → {16, 30}, UTC-3:30 → {8, -30}, UTC → {11, 0}.
          int[] zone = new int[2];
          TimeZone mTimeZone = TimeZone.getDefault();
          int Offset = mTimeZone.getOffset(System.currentTimeMillis()) / 60000;//先除以6W毫秒以算出是多少分钟
@@ -845,7 +845,7 @@ public class BleManager<T extends BleDevice> {
          }
          else{
              zone[0] = 11-Hour;
-             zone[1] = Minute;
+             zone[1] = -Minute;
              MyLogUtil.e(MyLogUtil.BT, "本地时区= " + String.format("GMT-%1$s:%2$s", hour, min));
          }
          return zone;

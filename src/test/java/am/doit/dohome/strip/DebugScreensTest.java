@@ -137,6 +137,7 @@ public class DebugScreensTest {
 
         screen.pause().stop().destroy();
         Host.idle(100);
+        assertTrue(((BleBaseDevice) get(a, "bleDevice")).isDisconnected());
         assertTrue(Ble.getInstance().getConnectedDevices().isEmpty());
     }
 

@@ -668,8 +668,8 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
         public void onServicesDiscovered(BleBaseDevice device, BluetoothGatt gatt) {
             super.onServicesDiscovered(device, gatt);
             MyLogUtil.e(MyLogUtil.BT, "=== DevName= " + device.getDeviceName() + ":  服务已经发现");
-            // Characteristics are assigned only to devices in the current list. Each pass of the
-            // loop overwrites both, so the lookups from the last service are what remain.
+            // Characteristics are assigned only to devices in the current list, from the strip's
+            // own service, so other services listed after it leave them set.
             if (mConnetedDevices.contains(device)) {
                 List<BluetoothGattService> gattServices = gatt.getServices();
                 if (gattServices == null || gattServices.size() == 0)
@@ -678,6 +678,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
                 int servicesSize = gattServices.size();
                 for (int i = 0; i < servicesSize; i++) {
                     BluetoothGattService gattService = gattServices.get(i);
+                    if (!BleManager.SERVER.equals(gattService.getUuid())) continue;
                     device.setWriteCharacteristic(gattService.getCharacteristic(BleManager.CHARACTERISTIC_WRITE));
                     device.setNotifyCharacteristic(gattService.getCharacteristic(BleManager.CHARACTERISTIC_NOTIFY));
                 }

@@ -125,7 +125,9 @@ public class BleTestActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         MyLogUtil.e(MyLogUtil.BT, "=== TestService: " + gattService.toString());
+                        int last = opened;
                         opened = pos == opened ? -1 : pos;
+                        if (last != -1 && last != pos) notifyItemChanged(last);
                         holder.setVisibility(R.id.bt_characteristic_list, pos == opened ?
                                 View.VISIBLE : View.GONE);
                     }
@@ -139,7 +141,7 @@ public class BleTestActivity extends AppCompatActivity {
                 int solidColor = getResources().getColor(R.color.myDecoration);
                 decoration.setDividerLookup(
                         new MySimpleDividerLookup(1, solidColor, measureDecoration, measureDecoration));
-                rvCharacteristicList.addItemDecoration(decoration);
+                if (rvCharacteristicList.getItemDecorationCount() == 0) rvCharacteristicList.addItemDecoration(decoration);
             }
         };
         listRoot.setAdapter(adapter);
@@ -411,7 +413,11 @@ public class BleTestActivity extends AppCompatActivity {
             int charaProp = characteristic.getProperties();
             StringBuilder propName = new StringBuilder();
             // Each property bit adds its name and shows the matching action icon. WRITE and
-            // WRITE_NO_RESPONSE share the write icon; NOTIFY and INDICATE share the notify icon.
+            // WRITE_NO_RESPONSE share the write icon; NOTIFY and INDICATE share the notify icon. A
+            // reused holder first hides the icons of the characteristic it showed before.
+            ivRead.setVisibility(View.GONE);
+            ivWrite.setVisibility(View.GONE);
+            ivNotify.setVisibility(View.GONE);
             if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
                 propName.append("READ,");
                 ivRead.setVisibility(View.VISIBLE);
@@ -433,11 +439,11 @@ public class BleTestActivity extends AppCompatActivity {
                 ivNotify.setVisibility(View.VISIBLE);
             }
             // The trailing comma is dropped, e.g. "READ,NOTIFY," becomes "READ,NOTIFY". With none
-            // of the checked bits set, the properties text is left as it was.
+            // of the checked bits set, the properties list is empty.
             if (propName.length() > 0) {
                 propName.deleteCharAt(propName.length() - 1);
-                tvProperties.setText(String.format("Properties: %s", propName.toString()));
             }
+            tvProperties.setText(String.format("Properties: %s", propName.toString()));
             // Holders are reused. Descriptor rows from a previously bound characteristic are
             // removed before this one's are added.
             llDesc.removeAllViews();

@@ -124,7 +124,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
 
                 GroupDeviceAdapter mGroupDeviceAdapter = mGroupDevsAdapteMap.get(bleGroup.Id);
                 recyclerView_dev.setAdapter(mGroupDeviceAdapter);
-                recyclerView_dev.addItemDecoration(itemDecoration);
+                if (recyclerView_dev.getItemDecorationCount() == 0) recyclerView_dev.addItemDecoration(itemDecoration);
 
                 if(groupIdInUse.equals(bleGroup.Id)){
                     // Remembers the row shown as in use so that SetActiveGroup can clear it when
@@ -522,6 +522,8 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
         private ObjectAnimator mAnimation;
 
         public void StartAnimation(View target){
+            // A spinner still running for an earlier tap stops before the new one starts.
+            if (mAnimation != null) mAnimation.end();
             mAnimation = ObjectAnimator.ofFloat(target, "rotation", 0,360);
             mAnimation.setDuration(1000);
             mAnimation.setRepeatCount(ObjectAnimator.INFINITE);

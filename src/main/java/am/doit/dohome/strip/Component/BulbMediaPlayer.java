@@ -234,6 +234,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
         // Playback starts automatically once prepared. The listener sees the player just before
         // start.
         mp.start();
+        playState = 1;
         bePlaying = true;
     }
 

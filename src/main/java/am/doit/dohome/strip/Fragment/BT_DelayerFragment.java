@@ -154,6 +154,8 @@ public class BT_DelayerFragment extends BaseFragment implements BasePickerView.O
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Only the enable switch schedules or cancels the delayer.
+        if (buttonView != mDelayerEnable) return;
         // The delayer always switches the device to the opposite of its current power state.
         boolean switchState = !parent.getPowerOn();
         if (isChecked) {

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 
 import com.carlos.voiceline.mylibrary.VoiceLineView;
+import com.tbruyelle.rxpermissions2.Permission;
 
 /**
  * Describe :移动设备Mic音频探测界面.
@@ -55,13 +56,16 @@ public class BT_MicFragment extends BaseFragment implements AudioRecordListener,
     private  BulbMicrophoneService.MicrophoneBinder microphoneBinder;
     /**
      * The binder stays null until onServiceConnected runs, and until then toStartRecord returns
-     * false and the stop calls are skipped.
+     * false and the stop calls are skipped. Once bound, detection starts if the page still wants it
+     * and the record permission is already granted; a pending permission request starts it itself.
      */
     private ServiceConnection bulbAudioConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             microphoneBinder = (BulbMicrophoneService.MicrophoneBinder) service;
+            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+                ResumeMicDetection(false);
         }
 
         @Override
@@ -145,7 +149,7 @@ public class BT_MicFragment extends BaseFragment implements AudioRecordListener,
         boolean curPage = getArguments().getBoolean("curPage");
         // Views come first because bindMicrophoneService and ResumeMicDetection read parent and
         // mRecordSwitcher. Binding finishes asynchronously, so the start attempt below can return
-        // false while the binder is still null.
+        // false while the binder is still null; onServiceConnected then tries again.
         initViews();
         bindMicrophoneService();
 
@@ -264,11 +268,27 @@ public class BT_MicFragment extends BaseFragment implements AudioRecordListener,
                             new String[]{Manifest.permission.RECORD_AUDIO}, 0);
 
                 } else {
-                    // 弹窗提示去设置界面打开权限
-                    RxPermissionsUtil.ShowSetPermissionPopupView(parent, getString(R.string.record_auth_failed), false);
+                    // Never asked yet, or refused for good: the request tells the two apart, and
+                    // only a refusal for good opens the settings popup. A grant starts detection.
+                    RxPermissionsUtil.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO},
+                            new RxPermissionsUtil.OnRequestPermissionListener() {
+                                @Override
+                                public void onShouldShowRequestPermissionRationale() { }
+
+                                @Override
+                                public void onPermissionsAgree(Permission permission) {
+                                    ResumeMicDetection(false);
+                                }
+
+                                @Override
+                                public void onPermissionsFailCloseAsk() {
+                                    // 弹窗提示去设置界面打开权限
+                                    RxPermissionsUtil.ShowSetPermissionPopupView(parent, getString(R.string.record_auth_failed), false);
+                                }
+                            });
                 }
                 // Whenever permission is missing the result is false, so callers leave
-                // isRecordAudio off.
+                // isRecordAudio off until a grant starts detection.
                 return false;
 
             } else {

@@ -247,6 +247,9 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
                             // on the clicked row.
                             MusicMediaManager.setQueueIndex(pos);
 
+                            // A queue index past the end of the list is shown on row 0, as
+                            // RefreshPlayList highlights it.
+                            if (oldPos > mDatas.size() - 1) oldPos = 0;
                             ((BaseItemBean) mAdapter.getItemData(oldPos)).Selected = false;
                             BaseViewHolder oldHolder = (BaseViewHolder) mRecyclerView.findViewHolderForAdapterPosition(oldPos);
                             if (oldHolder != null) {

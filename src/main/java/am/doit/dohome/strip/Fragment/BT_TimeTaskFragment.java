@@ -9,6 +9,7 @@ import am.doit.dohome.strip.Utils.MyLogUtil;
 import am.doit.dohome.strip.Utils.ToastUtil;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -121,9 +122,20 @@ public class BT_TimeTaskFragment extends BaseFragment {
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the same two instances every time, so the fields above always point at the
-            // live pages.
+            // Returns the same two instances every time; instantiateItem keeps the fields above on
+            // the live pages.
             return mPageFrags.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After the activity is recreated the child fragment manager hands back the restored
+            // pages instead of calling getItem, so the fields are pointed at the pages shown.
+            Fragment page = (Fragment) super.instantiateItem(container, position);
+            mPageFrags.set(position, page);
+            if (page instanceof BT_TimerFragment) mTimerFrag = (BT_TimerFragment) page;
+            if (page instanceof BT_DelayerFragment) mDelayerFrag = (BT_DelayerFragment) page;
+            return page;
         }
 
         @Override

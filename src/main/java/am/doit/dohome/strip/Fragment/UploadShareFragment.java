@@ -89,9 +89,15 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
         @Override
         public void onResponse(okhttp3.Call call, Response response) throws IOException {
-            String value = response.body().string();
+            final String value = response.body().string();
             MyLogUtil.e(MyLogUtil.Music, "=== Query: " + value);
-            parseWifiMusic(value);
+            // Parsed on the UI thread, where the list adapter reads the same list and flags.
+            parent.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    parseWifiMusic(value);
+                }
+            });
         }
     };
     private boolean TimerRunning = false;
@@ -517,6 +523,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                response.close();
                 ToastUtil.showToastInThread(parent, R.string.action_ok);
                 mLastMd5 = "";//  重置并强制刷新列表
             }
@@ -541,7 +548,13 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                                 throw new IOException("Invalid file name: " + wifiMusic.Name);
                             }
                             Request req = new Request.Builder().url(wifiMusic.DownLoadUrl).build();
-                            InputStream in = mOkHttpClientForProgress.newCall(req).execute().body().byteStream();
+                            Response response = mOkHttpClientForProgress.newCall(req).execute();
+                            // An error status carries no music: it is reported as a failed download.
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                throw new IOException("Download failed: HTTP " + response.code());
+                            }
+                            InputStream in = response.body().byteStream();
                             File file = FileUtils.createLocalFile(wifiMusic.Name);
                             FileOutputStream out = new FileOutputStream(file);
                             BufferedInputStream bfin = new BufferedInputStream(in);

@@ -129,9 +129,8 @@ public class CircleProgressView extends View {
         //绘制TextView文本
         String txtProgress = mProgress + "%";
         int textWidth = (int) mTextPaint.measureText(txtProgress, 0, txtProgress.length()); //测量字符串宽度
-        // The baseline is measured from the view's top edge, not mCenterY. With size 20 and radius
-        // 85 it lands at y = 10 + 42 = 52.
-        canvas.drawText(txtProgress, mCenterX - textWidth/2, (textSize)/2 + mRingRadius/2, mTextPaint);
+        // The baseline is placed so that the text is centred on mCenterY.
+        canvas.drawText(txtProgress, mCenterX - textWidth/2, mCenterY - (mTextPaint.ascent() + mTextPaint.descent())/2, mTextPaint);
 
     }
 

@@ -78,7 +78,7 @@ public class MyColorBlock extends AppCompatTextView {
         mColorPaint.setColor(mColor);
         // A corner of 0 means automatic: a quarter of the shorter side. For 80x60 that gives 15.
         int corner = mCorner == 0 ? minSize / 4 : mCorner;
-        canvas.drawRoundRect(0, 0, mWidth, mWidth, corner, corner, mColorPaint);
+        canvas.drawRoundRect(0, 0, mWidth, mHeight, corner, corner, mColorPaint);
 
         if (IsSelected) {
             // The mark fills from 5/9 of each side to the edge. For 90x90 that is the rect 50..90,

@@ -78,7 +78,7 @@ public class MyShadowView extends View {
     @Override
     synchronized protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = measureHeight(heightMeasureSpec);
-        int width = measureWidth(heightMeasureSpec);
+        int width = measureWidth(widthMeasureSpec);
         setMeasuredDimension(width, height);
     }
 

@@ -341,9 +341,8 @@ public class SuperColorPicker extends View{
                     String hexStr = Integer.toHexString(mColor);
                     hexStr = "#" + hexStr.substring(2, hexStr.length()); //移除透明度
 
-                    // The int passed is the centre paint's color, which moved() sets to mColor on
-                    // each accepted move.
-                    mListener.onColorChanged(this, mCenterPaint.getColor(), hexStr);
+                    // The int passed is mColor, the same color the hex string is made from.
+                    mListener.onColorChanged(this, mColor, hexStr);
                 }
                 return true;
             }
@@ -353,7 +352,7 @@ public class SuperColorPicker extends View{
                     String hexStr = Integer.toHexString(mColor);
                     hexStr = "#" + hexStr.substring(2, hexStr.length()); //移除透明度
 
-                    mListener.onColorSelected(this, mCenterPaint.getColor(), hexStr);
+                    mListener.onColorSelected(this, mColor, hexStr);
                 }
                 return true;
             }
@@ -467,19 +466,22 @@ public class SuperColorPicker extends View{
         int red = Color.red(color);int green = Color.green(color);int blue = Color.blue(color);
         int[] c = new int[]{blue,green,red};
         //注意必须以色环的计数方向来看决定顺序 ,最大值最小值决定起始点和边长
-        int min = findMin(blue,green,red);int max = findMax(blue,green,red);int cc = (255<<(max*8)) - (255<<24);
+        int min = findMin(blue,green,red);int max = findMax(blue,green,red);int cc = (255<<(max*8)) + (255<<24);
         // A gray has no hue and maps to 90, the position of colors[0].
         if(max==min) return 90;
         int mid = 3-max-min;
         int a1 = 0;int a2=0;
-        for(int i=0;i<COLOR_RING.length-2;i++){
+        // The last ring color repeats the first and is left out, so yellow (before red) is found.
+        for(int i=0;i<COLOR_RING.length-1;i++){
             if(COLOR_RING[i] - (cc)==0) a1 = i;
             if(COLOR_RING[i] - (255<<(mid*8)) == (cc)) a2 = i;//交点为mid值最大
         }
         // This is the fraction of a 60-degree sector taken from the middle channel, truncated. For
         // example, 128 gives 128/255 * 60 = 30.1, stored as 30.
         float angle1 = (int)(c[mid]/255.0F * (int)(conAngle));//通过色环的角度定义直接知道每条边长对应角多少,取整
-        angle1 = a1 < a2 ? angle1+conAngle * a1 : conAngle * a1 - angle1;
+        // The hue lies after a1 when a2 is the next ring color, else before it (red wraps back to
+        // yellow).
+        angle1 = a2 == a1 + 1 ? angle1+conAngle * a1 : conAngle * a1 - angle1;
         // Adds the same 90-degree offset that interpCircleColor removes, then wraps back into the
         // 0–360 range.
         angle1 += 90;
@@ -491,7 +493,9 @@ public class SuperColorPicker extends View{
     private float colorToAngle(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        return (float) Math.toRadians(-hsv[0]);
+        // Degrees as mAngle holds them: red at 90, and the ring runs to lower hues clockwise, so
+        // magenta (300) is at 150.
+        return (450 - hsv[0]) % 360;
     }
 
     public void setColorByInt(int color) {

@@ -264,7 +264,7 @@ public class MySpUtils extends SpUtils {
         Map<String,Object> maps = JSON.parseObject(result);
         Vas[0]=(Integer)maps.get(BT_DELAYER_HOUR);
         Vas[1]=(Integer)maps.get(BT_DELAYER_MINU);
-        Vas[2]=(Long)maps.get(BT_DELAYER_EXEC);
+        Vas[2]=((Number)maps.get(BT_DELAYER_EXEC)).longValue();
         Vas[3]=(Boolean)maps.get(BT_DELAYER_ACTION);
         return Vas;
     }

@@ -49,8 +49,8 @@ public class PopupListView extends BasePopupView{
 		});
 		mRecyclerView.setLayoutManager(gridLayoutManager);
 		mRecyclerView.setAdapter(mAdapter);
-		// Each call adds the decoration again, so showing more than once stacks it.
-		mRecyclerView.addItemDecoration(mDecoration);
+		// The decoration is added on the first show only, so showing again does not stack it.
+		if (mRecyclerView.getItemDecorationCount() == 0) mRecyclerView.addItemDecoration(mDecoration);
 
 		// The bubble points at the clicked view and is placed automatically around it.
 		mCurrentDialog = new BubbleDialog(mContext)

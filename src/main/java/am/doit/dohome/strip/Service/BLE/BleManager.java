@@ -82,7 +82,7 @@ public class BleManager<T extends BleDevice> {
      */
     private BleConnectCallback<BleBaseDevice> mConnectCallback = new BleConnectCallback<BleBaseDevice>() {
         // State codes written to mConnectStateMap and passed to the listener: 1 connected, -1
-        // connecting, 0 disconnected (listener only).
+        // connecting, 0 disconnected.
         @Override
         public void onConnectionChanged(BleBaseDevice device) {
 
@@ -111,9 +111,9 @@ public class BleManager<T extends BleDevice> {
                     mConnectListener.onStateChanged(device, -1);
 
             }else if(device.isDisconnected()){
-                // Neither map is updated here. The device keeps its mConnectedDeviceMap entry and
-                // its last mConnectStateMap value, so onLeScan does not call Connect for it while
-                // that value is 1.
+                // The device keeps its mConnectedDeviceMap entry. Its state goes to 0, so the next
+                // scan that finds it calls Connect again.
+                mConnectStateMap.put(device.getBleAddress(), 0);
                 device.setHeartBeatUpdateTime(System.currentTimeMillis());
                 MyLogUtil.e(MyLogUtil.BTK, "=== 连接状态-->【已断开】， Address：" + device.getBleAddress());
 
@@ -1368,13 +1368,15 @@ public class BleManager<T extends BleDevice> {
      * @param listener 监听器
      */
     public void Connect(BleDevInfo devInfo, BleConnectListener listener) {
-       // An unknown address gives null from getDeviceByAddress, which is passed on as the device.
+       // An unknown address gives null from getDeviceByAddress, which Connect ignores.
        Connect(getDeviceByAddress(devInfo.address), listener);
     }
     /**
      * 连接已有的设备
      */
     public void Connect(BleBaseDevice device, BleConnectListener listener) {
+        // A device no longer known (null) is not connected.
+        if(device == null) return;
         // A non-null listener replaces the single shared mConnectListener. A null one keeps the
         // previous listener.
         if(listener!=null)
@@ -1395,6 +1397,7 @@ public class BleManager<T extends BleDevice> {
      * 连接已有的设备
      */
     public void Connect(BleBaseDevice device, BleConnectCallback<BleBaseDevice> mConnectCallback) {
+        if(device == null) return;
         if(device.getGatt()!=null)
             device.getGatt().close();
         // A null callback falls back to the manager's own mConnectCallback.
@@ -1690,7 +1693,10 @@ public class BleManager<T extends BleDevice> {
             mHandler = new Handler(mHandlerThread.getLooper());
         }
         AddBleScanListener(listener);
-        // This variant always builds a new task and keeps the listener registered.
+        // This variant always builds a new task and keeps the listener registered. A task already
+        // running is stopped first, so it cannot go on scanning unreachable.
+        if(mScanTask != null)
+            mScanTask.StopTask();
         mScanTask = new BleScanTask(mHandler, IsSigleTask);
         mScanTask.Start();
 
@@ -1713,7 +1719,8 @@ public class BleManager<T extends BleDevice> {
     public void StopScanTask(BleScanListener listener){
         RemoveBleScanListener(listener);
         // Clearing the reference lets the next StartScanTask build a fresh task.
-        mScanTask.StopTask();
+        if(mScanTask != null)
+            mScanTask.StopTask();
         mScanTask = null;
 
         if(mBle.isScanning())
@@ -1885,6 +1892,7 @@ public class BleManager<T extends BleDevice> {
         // null.
         if(mHandler==null) return;
         mHandler.removeCallbacksAndMessages(null);
+        mHandler.getLooper().quitSafely();
         mHandler = null;
     }
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Holds the shared state for local playback: the track list, the current queue position and the
@@ -102,9 +103,15 @@ public class MusicMediaManager {
      * worker, so listeners must move any UI work to the main thread themselves.
      */
     public static synchronized void DispatchLoadMusicComplish(List<LocalTrack> tracks) {
-        int size = mSoftRefs.size();
+        // A copy taken under the list's lock, so listeners added or removed meanwhile (also by a
+        // listener itself) do not shift the list being walked.
+        List<SoftReference<MusicLoadListener>> refs;
+        synchronized (mSoftRefs) {
+            refs = new ArrayList<>(mSoftRefs);
+        }
+        int size = refs.size();
         for (int i = 0; i < size; i++) {
-            SoftReference<MusicLoadListener> softRef = mSoftRefs.get(i);
+            SoftReference<MusicLoadListener> softRef = refs.get(i);
             if (softRef != null) {
                 MusicLoadListener listener = softRef.get();
                 if (listener != null) {
@@ -233,16 +240,20 @@ public class MusicMediaManager {
                                 @Override
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(activity);
-                                    // The steps run in a fixed order: clear, refill, sort, sync
-                                    // the index, set the flag, then dispatch. The index is a
-                                    // position in the sorted list, so syncing before sorting would
-                                    // point at the wrong track.
-                                    LocalTrackList.clear();
-                                    LocalTrackList.addAll(localMusic.getLocalSongs());
-                                    if (LocalTrackList.size() > 1) {
-                                        Collections.sort(LocalTrackList, new SortByCreateTime());
+                                    // The steps run in a fixed order: scan and sort apart, swap
+                                    // the tracks in and sync the index under the list's lock (so
+                                    // two loads cannot mix their tracks), set the flag, then
+                                    // dispatch. The index is a position in the sorted list, so
+                                    // syncing before sorting would point at the wrong track.
+                                    List<LocalTrack> songs = new ArrayList<>(localMusic.getLocalSongs());
+                                    if (songs.size() > 1) {
+                                        Collections.sort(songs, new SortByCreateTime());
                                     }
-                                    syncQueueIndex();
+                                    synchronized (LocalTrackList) {
+                                        LocalTrackList.clear();
+                                        LocalTrackList.addAll(songs);
+                                        syncQueueIndex();
+                                    }
                                     MySpUtils.putBoolean(activity, "Music", "key_bt_music_loaded_flag", true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
@@ -277,12 +288,17 @@ public class MusicMediaManager {
                                 @Override
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(fragment.getActivity());
-                                    LocalTrackList.clear();
-                                    LocalTrackList.addAll(localMusic.getLocalSongs());
-                                    if (LocalTrackList.size() > 1) {
-                                        Collections.sort(LocalTrackList, new SortByCreateTime());
+                                    // The scan is sorted apart and swapped in under the list's
+                                    // lock, so two loads cannot mix their tracks.
+                                    List<LocalTrack> songs = new ArrayList<>(localMusic.getLocalSongs());
+                                    if (songs.size() > 1) {
+                                        Collections.sort(songs, new SortByCreateTime());
                                     }
-                                    syncQueueIndex();
+                                    synchronized (LocalTrackList) {
+                                        LocalTrackList.clear();
+                                        LocalTrackList.addAll(songs);
+                                        syncQueueIndex();
+                                    }
                                     MySpUtils.putBoolean(fragment.getActivity(), "Music", "key_bt_music_loaded_flag", true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
@@ -364,9 +380,9 @@ public class MusicMediaManager {
     }
 
     /**
-     * Without a scan listener, finishing the scan goes straight into LoadLocalMusic with
-     * loadListener. With one, loading is left to that listener. The scanned flag is set on every
-     * completion either way.
+     * Without a scan listener, finishing the scan of the last path goes straight into
+     * LoadLocalMusic with loadListener. With one, loading is left to that listener. The scanned
+     * flag is set on every completion either way.
      */
     public static void StartToScanLocalMusic(final FragmentActivity activity, String[] musicPaths, final MusicScanListener scanListener, final MusicLoadListener loadListener) {
         if (scanListener != null) scanListener.onMusicScanBegin();
@@ -377,6 +393,7 @@ public class MusicMediaManager {
         } else {
             finalMusicPaths = musicPaths;
         }
+        final AtomicInteger pathsLeft = new AtomicInteger(finalMusicPaths.length);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -392,7 +409,8 @@ public class MusicMediaManager {
 
                         if (scanListener != null) {
                             scanListener.onMusicScanComplish();
-                        } else {
+                        } else if (pathsLeft.decrementAndGet() == 0) {
+                            // One load, once the last path is scanned.
                             LoadLocalMusic(activity, loadListener);
                         }
                         MySpUtils.putBoolean(activity, "Music", "key_bt_music_scaned_flag", true);

@@ -104,7 +104,7 @@ public class MyShadowView extends View {
         int mode = MeasureSpec.getMode(heightMeasureSpec);
         int size = MeasureSpec.getSize(heightMeasureSpec);
         if (mode != MeasureSpec.EXACTLY) {
-            result = getPaddingBottom() + getPaddingTop() + 2 * (mRadius + mShadowRadius);
+            result = getPaddingLeft() + getPaddingRight() + 2 * (mRadius + mShadowRadius);
             if (mode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, size);
             }

@@ -431,7 +431,8 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
                 boolean isPowerOn = !view.isSelected();
                 BleManager.getInstance().TurnOnOFF(mConnetedDevices, isPowerOn);
                 view.setSelected(isPowerOn);
-                mTimeTaskFrag.setDelayerTitleState(isPowerOn);
+                // The timer page shown, also one restored after the activity was recreated.
+                ((BT_TimeTaskFragment) pageList.get(3)).setDelayerTitleState(isPowerOn);
                 break;
 
             case R.id.bt_tab_layout_rgb:

@@ -27,6 +27,15 @@ public class MainPagerViewAdapter extends FragmentPagerAdapter {
         return mPages.get(position);
     }
 
+    /** A page restored after the activity is recreated takes its place in the list. */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        Fragment page = (Fragment) super.instantiateItem(container, position);
+        mPages.set(position, page);
+        return page;
+    }
+
     @Override
     public int getCount() {
         return mPages.size();

@@ -277,6 +277,9 @@ public class BT_MicFragment extends BaseFragment implements AudioRecordListener,
 
                                 @Override
                                 public void onPermissionsAgree(Permission permission) {
+                                    // Asked for by the page or by a tap on the switcher: detection
+                                    // is wanted either way.
+                                    mRecordSwitcher.setSelected(true);
                                     ResumeMicDetection(false);
                                 }
 

@@ -351,8 +351,8 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
             holder.setViewSelected(R.id.playlist_State, true);
 
             MusicMediaManager.setQueueIndex(position);//  修改音乐队列中的索引
-            //--- 修改上一个的选中状态,并刷新RecyclerView
-            mAdapter.getItemData(pos).Selected = false;
+            //--- 修改上一个的选中状态,并刷新RecyclerView (a queue index past the end marks no row)
+            if (mDatas.size() > pos) mAdapter.getItemData(pos).Selected = false;
             BaseViewHolder h = (BaseViewHolder) mMusicPlayListView.findViewHolderForAdapterPosition(pos);
             if (h != null) {
                 h.setViewSelected(R.id.playlist_root, false);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Instrumentation;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
@@ -209,6 +210,7 @@ public class MediaPageTest {
     public void playlistShowsTheStoreTracksNewestFirstAndMarksThePlayingRow() throws Exception {
         openPlaylist();
         assertEquals(Arrays.asList("1 Beta Bob *", "2 Alpha Ann", "3 Gamma Gil"), rows());
+        MusicMediaManager.setQueueIndex(3); // a stale index past the end, shown on row 0
         row(2).performClick();
         Host.until(() -> playing("Gamma"));
         assertEquals(Arrays.asList("1 Beta Bob", "2 Alpha Ann", "3 Gamma Gil *"), rows());
@@ -346,6 +348,17 @@ public class MediaPageTest {
         for (String c : commandsSince(sent)) assertTrue(c, c.matches("03(50|00){3}000001") && !c.startsWith("03000000"));
         click(R.id.bt_start_recording);
         assertNoFrameFor(1000);
+    }
+
+    @Test
+    public void micAsksForTheRecordPermissionNeverAskedAndDetectsOnceAllowed() throws Exception {
+        openMedia();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        mediaTab(1);
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        Host.allow(main);
+        Host.until(() -> text(R.id.bt_recording_db_value).equals("60"));
     }
 
     @Test

@@ -240,6 +240,22 @@ public class MusicShareTest {
     }
 
     @Test
+    public void aTrackGoneFromTheServerBeforeItsDownloadIsReportedAsAnErrorAndNotSaved() throws Exception {
+        upload("Song.wav", wav(3));
+        open();
+        RecyclerView list = page.findViewById(R.id.rv_music_download);
+        Host.until(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        // another phone removes it (the first upload's file id is 1) before this list is queried again
+        new OkHttpClient().newCall(new Request.Builder().url("http://api.example/mobile_app/f.php?cmd=delete&id=7&fid=1").build())
+                .execute().close();
+        download(row);
+        Host.until(() -> text(row, R.id.wifi_music_download_progress_text).equals("error"));
+        assertFalse(new File(GlobalApplication.getRootDir(), "Song.wav").exists());
+        assertNull(MySpUtils.GetDownLoadFlag(app));
+    }
+
+    @Test
     public void deleteIconOfADownloadedTrackRemovesItFromTheServer() throws Exception {
         MySpUtils.putBoolean(app, "Music", "key_music_auto_del", false);
         upload("Song.wav", wav(3));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -24,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -41,6 +44,7 @@ import java.util.TimeZone;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Fragment.BT_TimerFragment;
+import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.Utils.MySpUtils;
 import standin.LedStrips;
 
@@ -219,6 +223,38 @@ public class TimerPageTest {
         tap(R.id.bt_tab_layout_timer);
         assertEquals("0", "" + MySpUtils.GetBtDelayer(main)[2]);
         assertEquals("", text(R.id.bt_delayer_cur_countdown));
+        assertFalse(checked(R.id.bt_delayer_enable));
+
+        MySpUtils.SaveBtDelayer(main, true, 0, 1, 0); // a fire time of 0: nothing scheduled
+        tap(R.id.bt_tab_layout_rgb);
+        tap(R.id.bt_tab_layout_timer);
+        assertFalse(checked(R.id.bt_delayer_enable));
+        assertEquals(0L, MySpUtils.GetBtDelayer(main)[2]);
+    }
+
+    @Test
+    public void afterAConfigurationChangeTheTabsReachTheRestoredPages() {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        main = (BTControlActivity) controller.recreate().get(); // a configuration change rebuilds it from its saved state
+        Host.run(1000);
+        MySpUtils.SaveBtDelayer(main, false, 0, 1, System.currentTimeMillis() - 10_000);
+        tap(R.id.bt_tab_layout_rgb);
+        tap(R.id.bt_tab_layout_timer);
+        assertEquals("0", "" + MySpUtils.GetBtDelayer(main)[2]); // the shown delayer page dropped the expired one
+    }
+
+    @Test
+    public void inDebugModeTheTypeSwitcherNeitherSendsNorStoresADelayer() {
+        Host.start(STRIP);
+        Globals.DEBUG = true;
+        main = Host.relaunch();
+        timerTab();
+        delayerTab();
+        View switcher = main.findViewById(R.id.bt_delayer_switcher_set_type);
+        assertTrue(switcher.isShown());
+        tap(switcher);
+        assertEquals(Collections.emptyList(), sent());
+        assertEquals("0", "" + MySpUtils.GetBtDelayer(main)[2]);
         assertFalse(checked(R.id.bt_delayer_enable));
     }
 

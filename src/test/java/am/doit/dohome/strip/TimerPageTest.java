@@ -241,6 +241,11 @@ public class TimerPageTest {
         tap(R.id.bt_tab_layout_rgb);
         tap(R.id.bt_tab_layout_timer);
         assertEquals("0", "" + MySpUtils.GetBtDelayer(main)[2]); // the shown delayer page dropped the expired one
+        delayerTab();
+        power(true);
+        assertEquals(main.getString(R.string.title_delayer_off), text(R.id.bt_delayer_title));
+        power(false);
+        assertEquals(main.getString(R.string.title_delayer_on), text(R.id.bt_delayer_title));
     }
 
     @Test

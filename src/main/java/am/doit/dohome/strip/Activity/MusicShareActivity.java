@@ -549,7 +549,6 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
         // This repeats the cleanup done in goBack, for the case where the page is destroyed
         // without passing through goBack.
         MusicMediaManager.RemoveMusicLoadListener(this);
-        MusicCallBackDispatcher.getInstance().RemoveCallBack(this);
         MusicPlayerManager.getInstance().unBindService(this);
         MyLogUtil.e(MyLogUtil.MusicState, "=== MusicActivity: onDestroy()，音乐模块已退出");
 

@@ -1,7 +1,8 @@
 // Stands in for the LED strips (BLE devices named VC-BLELIGHT) on Robolectric's Bluetooth shadows: an enabled adapter,
 // location on, strips that answer a scan, accept a GATT connection, offer service ff10 (notify ff11, write ff12 with a
-// user description) and keep every frame written to ff12. GATT answers are posted to the main looper, as a real
-// stack answers later.
+// user description) and keep every frame written to ff12. A strip taken out of range loses its link and answers
+// neither scans nor connections until it is put in range again. GATT answers are posted to the main looper, as a
+// real stack answers later.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -30,12 +32,14 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public final class LedStrips {
@@ -46,6 +50,8 @@ public final class LedStrips {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** The user description of the write characteristic (readable and writable). */
     private static final UUID LABEL = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+    /** The status a GATT client gets when the link times out (HCI connection timeout). */
+    private static final int LINK_TIMEOUT = 8;
     private static final Map<String, List<String>> FRAMES = new HashMap<>();
 
     private LedStrips() {}
@@ -77,6 +83,23 @@ public final class LedStrips {
                     main(() -> scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result));
             }
         }
+    }
+
+    /** Takes the strip out of range: its link times out, and it answers neither scans nor connections. */
+    @SuppressWarnings("unchecked")
+    public static void outOfRange(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        try {
+            Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+            results.setAccessible(true);
+            ((Set<ScanResult>) results.get(shadowOf(adapter.getBluetoothLeScanner())))
+                    .removeIf(r -> r.getDevice().getAddress().equals(address));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setGattConnectionInterceptor(null);
+        shadowOf(device).simulateGattConnectionChange(LINK_TIMEOUT, BluetoothProfile.STATE_DISCONNECTED);
     }
 
     /** The frames written to the strip's write characteristic, oldest first, as upper-case hex without separators. */

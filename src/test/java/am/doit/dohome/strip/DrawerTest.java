@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import am.doit.dohome.strip.Bean.BleDevInfo;
 import am.doit.dohome.strip.Bean.BleGroup;
 import am.doit.dohome.strip.Service.BLE.BleManager;
 import am.doit.dohome.strip.Utils.MySpUtils;
+import cn.com.heaton.blelibrary.ble.Ble;
 import standin.LedStrips;
 
 /** The device drawer (menu icon) and the settings drawer (settings icon) of the main screen. */
@@ -220,7 +222,7 @@ public class DrawerTest {
 
     @Test
     public void connectIconDisconnectsAndConnects() {
-        BTControlActivity main = launch();
+        BTControlActivity main = launch(group("Id_1", "Desk", C));
         BasePopupView menu = openMenu(main);
         groupRow(menu, 0).findViewById(R.id.group_indicator).performClick();
         View devices = groupRow(menu, 0).findViewById(R.id.group_device_list);
@@ -232,6 +234,18 @@ public class DrawerTest {
         assertEquals(R.drawable.ic_bt_disconnect_vertor, resId(icon));
         icon.performClick();
         Host.until(() -> strip.isConnected() && resId(icon) == R.drawable.ic_bt_connect_vector);
+
+        ShadowChoreographer.setPaused(true); // frames wait for the clock, so the refresh spinner does not run a scan in one step
+        Host.until(() -> Ble.getInstance().isScanning());
+        LedStrips.inRange(C);
+        LedStrips.outOfRange(C); // heard by this scan only, gone before it answers the connection
+        View desk = groupRow(menu, 1).findViewById(R.id.group_device_list);
+        Host.until(() -> rows(desk) == 1);
+        groupRow(menu, 1).findViewById(R.id.group_indicator).performClick();
+        Host.until(() -> BleManager.getInstance().getDeviceByAddress(C) == null); // the next scan does not find it
+        ImageView gone = row(desk, 0).findViewById(R.id.device_connect_state);
+        gone.performClick();
+        assertEquals(R.drawable.ic_bt_disconnect_vertor, resId(gone));
     }
 
     @Test
@@ -240,6 +254,7 @@ public class DrawerTest {
         BasePopupView menu = openMenu(main);
         LedStrips.inRange(A, B, C);
         Host.until(() -> text(groupRow(menu, 0), R.id.group_name).equals("My devices(3)"));
+        assertEquals(1, ((RecyclerView) groupRow(menu, 0).findViewById(R.id.group_device_list)).getItemDecorationCount());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Host.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(main.getString(R.string.scan_failed)));
     }

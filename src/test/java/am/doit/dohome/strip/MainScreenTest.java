@@ -117,6 +117,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aStripBackInRangeAfterALostLinkIsConnectedByTheNextScanAndTakesPower() {
+        BTControlActivity main = Host.launch(A);
+        BleBaseDevice strip = main.getConnetedDevices().get(0);
+        LedStrips.outOfRange(A);
+        Host.until(strip::isConnecting); // the library tries once more while the strip is away
+        Host.until(strip::isDisconnected);
+        LedStrips.inRange(A);
+        Host.until(strip::isConnected);
+        main.findViewById(R.id.bt_tab_layout_power).performClick();
+        Host.until(() -> LedStrips.framesOf(A).size() == 1);
+        assertTrue(LedStrips.framesOf(A).get(0).matches("AA[0-9A-F]{2}010000000000000055AA"));
+    }
+
+    @Test
     public void theTabsShowTheirPagesAndSwipingDoesNotChangePages() {
         BTControlActivity main = Host.launch();
         View power = main.findViewById(R.id.bt_tab_layout_power);

@@ -232,10 +232,14 @@ public class DrawerTest {
         icon.performClick();
         Host.until(() -> !strip.isConnected());
         assertEquals(R.drawable.ic_bt_disconnect_vertor, resId(icon));
+        ShadowChoreographer.setPaused(true); // frames wait for the clock, so the refresh spinner does not run a scan in one step
+        Host.until(() -> !Ble.getInstance().isScanning());
+        Host.until(() -> Ble.getInstance().isScanning());
+        Host.until(() -> !Ble.getInstance().isScanning());
+        assertTrue(strip.isDisconnected()); // a scan after the user's disconnect hears the strip and leaves it so
         icon.performClick();
         Host.until(() -> strip.isConnected() && resId(icon) == R.drawable.ic_bt_connect_vector);
 
-        ShadowChoreographer.setPaused(true); // frames wait for the clock, so the refresh spinner does not run a scan in one step
         Host.until(() -> Ble.getInstance().isScanning());
         LedStrips.inRange(C);
         LedStrips.outOfRange(C); // heard by this scan only, gone before it answers the connection

@@ -622,6 +622,8 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                     // A tap connects a disconnected device and disconnects a connected one. The
                     // spinner starts before the result arrives.
                     if (!devInfo.connected) {
+                        // A strip that BleManager no longer knows cannot be connected: no spinner.
+                        if (BleManager.getInstance().getDeviceByAddress(devInfo.address) == null) return;
                         StartAnimation(v);//=== 设备连接菜单的View，需要提前显示
                         BleManager.getInstance().Connect(devInfo, new BleManager.BleSimpleConnectListener() {
                             @Override

@@ -46,8 +46,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -111,9 +113,10 @@ public class BleManager<T extends BleDevice> {
                     mConnectListener.onStateChanged(device, -1);
 
             }else if(device.isDisconnected()){
-                // The device keeps its mConnectedDeviceMap entry. Its state goes to 0, so the next
-                // scan that finds it calls Connect again.
-                mConnectStateMap.put(device.getBleAddress(), 0);
+                // The device keeps its mConnectedDeviceMap entry. Unless the user disconnected it,
+                // its state goes to 0, so the next scan that finds it calls Connect again.
+                if(!mUserDisconnected.remove(device.getBleAddress()))
+                    mConnectStateMap.put(device.getBleAddress(), 0);
                 device.setHeartBeatUpdateTime(System.currentTimeMillis());
                 MyLogUtil.e(MyLogUtil.BTK, "=== 连接状态-->【已断开】， Address：" + device.getBleAddress());
 
@@ -541,6 +544,8 @@ public class BleManager<T extends BleDevice> {
      * or 0.
      */
     private Map<String, Integer> mConnectStateMap = new HashMap<>();//连接状态列表：地址，状态（-1-连接中，0-没连接，1－已连接）
+    /** Addresses the user disconnected: their state stays, so no scan connects them again. */
+    private Set<String> mUserDisconnected = new HashSet<>();
 
     /**
      * Keyed by address. Holds only devices whose SERVER service was found. It drives the heartbeat
@@ -1419,6 +1424,7 @@ public class BleManager<T extends BleDevice> {
     public void disConnect(BleBaseDevice device, BleConnectListener listener) {
         if(listener!=null)
             mConnectListener = listener;
+        mUserDisconnected.add(device.getBleAddress());
         mBle.disconnect(device, mConnectCallback);
     }
     /**连接事件监听

@@ -64,7 +64,7 @@ public class BT_MicFragment extends BaseFragment implements AudioRecordListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             microphoneBinder = (BulbMicrophoneService.MicrophoneBinder) service;
-            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+            if (ActivityCompat.checkSelfPermission(parent, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
                 ResumeMicDetection(false);
         }
 

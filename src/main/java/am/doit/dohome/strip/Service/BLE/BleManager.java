@@ -1700,7 +1700,7 @@ public class BleManager<T extends BleDevice> {
         }
         AddBleScanListener(listener);
         // This variant always builds a new task and keeps the listener registered. A task already
-        // running is stopped first, so it cannot go on scanning unreachable.
+        // running is stopped first, so it does not go on scanning with no field left to stop it.
         if(mScanTask != null)
             mScanTask.StopTask();
         mScanTask = new BleScanTask(mHandler, IsSigleTask);

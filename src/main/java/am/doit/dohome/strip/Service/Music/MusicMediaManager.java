@@ -223,6 +223,23 @@ public class MusicMediaManager {
     }
 
     /**
+     * Sorts a scan apart, then swaps it in and syncs the index under the list's lock, so two loads
+     * cannot mix their tracks. The index is a position in the sorted list, so syncing before
+     * sorting would point at the wrong track.
+     */
+    private static void setLocalTracks(List<LocalTrack> scanned) {
+        List<LocalTrack> songs = new ArrayList<>(scanned);
+        if (songs.size() > 1) {
+            Collections.sort(songs, new SortByCreateTime());
+        }
+        synchronized (LocalTrackList) {
+            LocalTrackList.clear();
+            LocalTrackList.addAll(songs);
+            syncQueueIndex();
+        }
+    }
+
+    /**
      * The listener is registered before the permission request, so it stays registered even if
      * permission is refused. Loading starts only when storage read permission is reported as
      * granted. The audio permission result does not trigger a load.
@@ -240,20 +257,8 @@ public class MusicMediaManager {
                                 @Override
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(activity);
-                                    // The steps run in a fixed order: scan and sort apart, swap
-                                    // the tracks in and sync the index under the list's lock (so
-                                    // two loads cannot mix their tracks), set the flag, then
-                                    // dispatch. The index is a position in the sorted list, so
-                                    // syncing before sorting would point at the wrong track.
-                                    List<LocalTrack> songs = new ArrayList<>(localMusic.getLocalSongs());
-                                    if (songs.size() > 1) {
-                                        Collections.sort(songs, new SortByCreateTime());
-                                    }
-                                    synchronized (LocalTrackList) {
-                                        LocalTrackList.clear();
-                                        LocalTrackList.addAll(songs);
-                                        syncQueueIndex();
-                                    }
+                                    // Swap the tracks in, then set the flag, then dispatch.
+                                    setLocalTracks(localMusic.getLocalSongs());
                                     MySpUtils.putBoolean(activity, "Music", "key_bt_music_loaded_flag", true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
@@ -288,17 +293,7 @@ public class MusicMediaManager {
                                 @Override
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(fragment.getActivity());
-                                    // The scan is sorted apart and swapped in under the list's
-                                    // lock, so two loads cannot mix their tracks.
-                                    List<LocalTrack> songs = new ArrayList<>(localMusic.getLocalSongs());
-                                    if (songs.size() > 1) {
-                                        Collections.sort(songs, new SortByCreateTime());
-                                    }
-                                    synchronized (LocalTrackList) {
-                                        LocalTrackList.clear();
-                                        LocalTrackList.addAll(songs);
-                                        syncQueueIndex();
-                                    }
+                                    setLocalTracks(localMusic.getLocalSongs());
                                     MySpUtils.putBoolean(fragment.getActivity(), "Music", "key_bt_music_loaded_flag", true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }

@@ -10,6 +10,7 @@ import am.doit.dohome.strip.Fragment.BT_ColorFragment;
 import am.doit.dohome.strip.Fragment.BT_MediaFragment;
 import am.doit.dohome.strip.Fragment.BT_ModeFragment;
 import am.doit.dohome.strip.Fragment.BT_TimeTaskFragment;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.R;
 import am.doit.dohome.strip.Service.BLE.BleManager;
@@ -145,9 +146,9 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
 
         if (!BleManager.getInstance().IsBleEnable()) {
             Intent enable = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enable, 0);
+            startActivityForResult(enable, Constants.REQUEST_ENABLE_BT);
         } else if (!BleManager.getInstance().IsGpsOpend()) {
-            startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
+            startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.REQUEST_CODE_OPEN_GPS);
         } else {
             RequestPermissionsToScan(true);
         }
@@ -562,7 +563,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0) {
+        if (requestCode == Constants.REQUEST_ENABLE_BT) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 MyLogUtil.e(MyLogUtil.BT, "【权限】---------- 拒绝打开蓝牙 ---------- ");
                 finish();
@@ -571,13 +572,13 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
                 ScanBleDevice();
             }
         }
-        if (requestCode == 1) {
+        if (requestCode == Constants.REQUEST_CODE_OPEN_GPS) {
             if (BleManager.getInstance().IsGpsOpend()) {
                 ScanBleDevice();
             }
         }
 
-        if(resultCode == 100) {
+        if(resultCode == Constants.MUSIC_RES_STATE_OK) {
             boolean IsConnetedBTs = data.getBooleanExtra("key_music_change_state", false);
 
             String channel = data.getStringExtra("key_music_path");

@@ -3,6 +3,7 @@ package am.doit.dohome.strip.Activity;
 import am.doit.dohome.strip.Bean.LocalTrack;
 import am.doit.dohome.strip.Component.BulbMediaPlayer;
 import am.doit.dohome.strip.Fragment.UploadShareFragment;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.MyView.MyInputCenterPopupView;
@@ -174,7 +175,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("key_music_path", inPath);
         intent.putExtra("key_music_state", isPlay);
         intent.putParcelableArrayListExtra("tracks", new ArrayList<>(MusicMediaManager.getLocalTracks()));
-        this.setResult(100, intent);
+        this.setResult(Constants.MUSIC_RES_STATE_OK, intent);
         this.finish();
     }
 
@@ -381,11 +382,11 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
     {
         // The value 1000 closes the page. A value of 1 means playing, and any other value stops
         // the progress timer.
-        if(playState == 1000)
+        if(playState == Constants.PLAYER_STATE_NO_PERMISSIONS)
             goBack();
         else
         {
-            isPlay = playState == 1;
+            isPlay = playState == Constants.PLAYER_STATE_PLAYING;
             if (isPlay)
                 StartTimer();
             else

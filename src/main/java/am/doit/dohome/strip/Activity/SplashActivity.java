@@ -3,6 +3,7 @@ package am.doit.dohome.strip.Activity;
 import am.doit.dohome.strip.Base.BaseFragmentActivity;
 import am.doit.dohome.strip.Bean.BleBaseDevice;
 import am.doit.dohome.strip.Bean.LocalTrack;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.R;
 import am.doit.dohome.strip.Service.BLE.BleManager;
@@ -139,12 +140,12 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
             if(!BleManager.getInstance().IsBleEnable()) BleManager.getInstance().EnableBluetooth();
             if(!BleManager.getInstance().IsBleEnable()){
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 0); // 弹出系统提示框，提示开启蓝牙
+                startActivityForResult(enableBtIntent, Constants.REQUEST_ENABLE_BT); // 弹出系统提示框，提示开启蓝牙
                 return;
             }
             // GPS检测
             if(!BleManager.getInstance().IsGpsOpend()){
-                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1); // 打开本地GPS设置
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Constants.REQUEST_CODE_OPEN_GPS); // 打开本地GPS设置
                 return;
             }
             // 定位权限弹框
@@ -225,7 +226,7 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         // Request 0 is the Bluetooth enable prompt and request 1 is the location settings screen.
-        if (requestCode == 0) {
+        if (requestCode == Constants.REQUEST_ENABLE_BT) {
             if(resultCode == Activity.RESULT_CANCELED){
                 MyLogUtil.e(MyLogUtil.BT, "\u3010\u6743\u9650\u3011---------- \u62d2\u7edd\u6253\u5f00\u84dd\u7259 ---------- ");
                 finish(); // 拒绝打开蓝牙，直接退出
@@ -238,7 +239,7 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
         }
         // Reads the GPS state again instead of using resultCode. If GPS is still off, nothing
         // starts and the fallback timer decides.
-        if((requestCode == 1) && BleManager.getInstance().IsGpsOpend()) {
+        if((requestCode == Constants.REQUEST_CODE_OPEN_GPS) && BleManager.getInstance().IsGpsOpend()) {
             ScanBleDevice();
         }
     }

@@ -1,5 +1,7 @@
 package am.doit.dohome.strip.Component;
 
+import am.doit.dohome.strip.Global.Constants;
+
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -19,7 +21,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
     protected final String TAG = "BulbMediaPlayer";
     private boolean bePlaying = false;
     private MediaPlayerListener playerListener;
-    private int playState = -1; // 0 暂停，1 开始，2 停止
+    private int playState = Constants.PLAYER_STATE_IDEL; // 0 暂停，1 开始，2 停止
 
     public void setMediaPlayerListener(MediaPlayerListener playerListener){
         this.playerListener = playerListener;
@@ -64,17 +66,17 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 bePlaying = false;
-                playState = 0;
+                playState = Constants.PLAYER_STATE_PAUSE;
                 return playState;
             } else {
                 mediaPlayer.start();
                 bePlaying = true;
-                playState = 1;
+                playState = Constants.PLAYER_STATE_PLAYING;
                 return playState;
             }
         }
         // No player exists, so nothing starts.
-        playState = 99;
+        playState = Constants.PLAYER_STATE_ERROR;
         bePlaying = false;
         return playState;
     }
@@ -86,7 +88,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                playState = 2;
+                playState = Constants.PLAYER_STATE_STOP;
             }
             // 释放资源，必须
             mediaPlayer.release();
@@ -125,12 +127,12 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
         AssetFileDescriptor afd = null;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            playState = -1;
+            playState = Constants.PLAYER_STATE_IDEL;
         }
         // Stopped before reset below, so a reused player switches cleanly to the new file.
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            playState = 2;
+            playState = Constants.PLAYER_STATE_STOP;
         }
 
         mediaPlayer.setOnCompletionListener(this);					// 设置播放完成监听
@@ -173,11 +175,11 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
     public BulbMediaPlayer setDataSource(String path) {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            playState = -1;
+            playState = Constants.PLAYER_STATE_IDEL;
         }
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            playState = 2;
+            playState = Constants.PLAYER_STATE_STOP;
         }
 
         mediaPlayer.setOnCompletionListener(this);					// 设置播放完成监听
@@ -234,7 +236,7 @@ public class BulbMediaPlayer implements MediaPlayer.OnCompletionListener,
         // Playback starts automatically once prepared. The listener sees the player just before
         // start.
         mp.start();
-        playState = 1;
+        playState = Constants.PLAYER_STATE_PLAYING;
         bePlaying = true;
     }
 

@@ -28,25 +28,25 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         MyStatusBarUtil.setLightStatusBar(this, true);
         findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.topbar_decoration).setVisibility(View.GONE);
-        TextView tvTitle = (TextView) findViewById(R.id.topbar_title);
+        TextView tvTitle = findViewById(R.id.topbar_title);
         tvTitle.setTextColor(Color.WHITE);
         tvTitle.setText("About");
-        ImageView ivLeft = (ImageView) findViewById(R.id.topbar_left);
+        ImageView ivLeft = findViewById(R.id.topbar_left);
         ivLeft.setImageResource(R.drawable.topbar_back_white);
         ivLeft.setOnClickListener(this);
         // INVISIBLE rather than GONE, so the right slot still takes up its space in the top bar.
         findViewById(R.id.topbar_right).setVisibility(View.INVISIBLE);
 
-        TextView tvAppVersion = (TextView) findViewById(R.id.bt_app_version);
+        TextView tvAppVersion = findViewById(R.id.bt_app_version);
         tvTitle.setTextColor(Color.WHITE);
         // Both values come from BuildConfig, giving e.g. "Version 1.0.7 | Build 6".
         tvAppVersion.setText(String.format("Version %1$s | Build %2$d", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
-        TextView tvAppPrivacy = (TextView) findViewById(R.id.bt_app_privacy);
+        TextView tvAppPrivacy = findViewById(R.id.bt_app_privacy);
         tvAppPrivacy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         tvAppPrivacy.setOnClickListener(this);
 
-        TextView tvFeedback = (TextView) findViewById(R.id.bt_app_feedback);
+        TextView tvFeedback = findViewById(R.id.bt_app_feedback);
         tvFeedback.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线
         tvFeedback.setOnClickListener(this);
     }

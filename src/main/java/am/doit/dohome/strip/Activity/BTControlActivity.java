@@ -197,10 +197,10 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
 
         findViewById(R.id.bt_topbar_root).setOnClickListener(this);
         findViewById(R.id.bt_topbar_root).setBackgroundResource(R.color.Transparent);
-        mTabTitle = (TextView) findViewById(R.id.bt_topbar_title);
+        mTabTitle = findViewById(R.id.bt_topbar_title);
         mTabTitle.setOnClickListener(this);
         mTabTitle.setOnLongClickListener(this);
-        mTabImage = (ImageView) findViewById(R.id.bt_topbar_image);
+        mTabImage = findViewById(R.id.bt_topbar_image);
         mTabImage.setOnClickListener(this);
         mTabImage.setOnLongClickListener(this);
         findViewById(R.id.bt_topbar_menu).setOnClickListener(this);
@@ -221,7 +221,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
         mTimeTaskFrag = BT_TimeTaskFragment.newInstance("");
         pageList.add(mTimeTaskFrag);
 
-        mViewPager = (NoScrollViewPager) findViewById(R.id.bt_view_pager);
+        mViewPager = findViewById(R.id.bt_view_pager);
         mViewPager.setAdapter(new MainPagerViewAdapter(getSupportFragmentManager(), pageList));
         mViewPager.setOnPageChangeListener(mPageChangeListener);
         mViewPager.setNoScroll(true);
@@ -247,7 +247,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
 
         findViewById(R.id.bt_tabs_layout).setBackgroundColor(0);
 
-        mPowerView = (ImageView) findViewById(R.id.bt_tab_layout_power);
+        mPowerView = findViewById(R.id.bt_tab_layout_power);
         mPowerView.setOnClickListener(this);
 
         findViewById(R.id.bt_tab_layout_rgb).setOnClickListener(this);
@@ -255,14 +255,14 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
         findViewById(R.id.bt_tab_layout_media).setOnClickListener(this);
         findViewById(R.id.bt_tab_layout_timer).setOnClickListener(this);
 
-        mTabName1 = (TextView) findViewById(R.id.bt_tab_rgb_name);
-        mTabImage1 = (ImageView) findViewById(R.id.bt_tab_rgb_image);
-        mTabName2 = (TextView) findViewById(R.id.bt_tab_mode_name);
-        mTabImage2 = (ImageView) findViewById(R.id.bt_tab_mode_image);
-        mTabName3 = (TextView) findViewById(R.id.bt_tab_music_name);
-        mTabImage3 = (ImageView) findViewById(R.id.bt_tab_music_image);
-        mTabName4 = (TextView) findViewById(R.id.bt_tab_timer_name);
-        mTabImage4 = (ImageView) findViewById(R.id.bt_tab_timer_image);
+        mTabName1 = findViewById(R.id.bt_tab_rgb_name);
+        mTabImage1 = findViewById(R.id.bt_tab_rgb_image);
+        mTabName2 = findViewById(R.id.bt_tab_mode_name);
+        mTabImage2 = findViewById(R.id.bt_tab_mode_image);
+        mTabName3 = findViewById(R.id.bt_tab_music_name);
+        mTabImage3 = findViewById(R.id.bt_tab_music_image);
+        mTabName4 = findViewById(R.id.bt_tab_timer_name);
+        mTabImage4 = findViewById(R.id.bt_tab_timer_image);
     }
 
     @Override

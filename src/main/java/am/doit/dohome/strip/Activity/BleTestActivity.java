@@ -132,7 +132,7 @@ public class BleTestActivity extends AppCompatActivity {
                                 View.VISIBLE : View.GONE);
                     }
                 });
-                RecyclerView rvCharacteristicList = (RecyclerView) holder.getView(R.id.bt_characteristic_list);
+                RecyclerView rvCharacteristicList = holder.getView(R.id.bt_characteristic_list);
                 rvCharacteristicList.setLayoutManager(new LinearLayoutManager(BleTestActivity.this));
                 rvCharacteristicList.setAdapter(new CharacteristicAdapter(BleTestActivity.this, R.layout.item_ble_characteristic, gattService.getCharacteristics()));
 
@@ -271,12 +271,12 @@ public class BleTestActivity extends AppCompatActivity {
 
         @Override
         public void bindViewHolder(BaseViewHolder holder, BluetoothGattCharacteristic characteristic, int pos) {
-            TextView tvCharacteristic = (TextView) holder.getView(R.id.tv_char_uuid);
-            TextView tvProperties = (TextView) holder.getView(R.id.tv_properties);
-            TextView tvReadValue = (TextView) holder.getView(R.id.tv_read_value);
-            ImageView ivRead = (ImageView) holder.getView(R.id.iv_read);
-            ImageView ivWrite = (ImageView) holder.getView(R.id.iv_write);
-            ImageView ivNotify = (ImageView) holder.getView(R.id.iv_notify);
+            TextView tvCharacteristic = holder.getView(R.id.tv_char_uuid);
+            TextView tvProperties = holder.getView(R.id.tv_properties);
+            TextView tvReadValue = holder.getView(R.id.tv_read_value);
+            ImageView ivRead = holder.getView(R.id.iv_read);
+            ImageView ivWrite = holder.getView(R.id.iv_write);
+            ImageView ivNotify = holder.getView(R.id.iv_notify);
             ivRead.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -408,7 +408,7 @@ public class BleTestActivity extends AppCompatActivity {
                     }
                 }
             });
-            final LinearLayout llDesc = (LinearLayout) holder.getView(R.id.ll_desc);
+            final LinearLayout llDesc = holder.getView(R.id.ll_desc);
             tvCharacteristic.setText(getUuid(characteristic.getUuid().toString()));
             int charaProp = characteristic.getProperties();
             StringBuilder propName = new StringBuilder();
@@ -456,11 +456,11 @@ public class BleTestActivity extends AppCompatActivity {
                 llDesc.addView(textView);
                 for (final BluetoothGattDescriptor descriptor : descriptors) {
                     View v = LayoutInflater.from(mContext).inflate(R.layout.item_descriptor, llDesc, false);
-                    ImageView ivRead2 = (ImageView) v.findViewById(R.id.iv_read);
-                    ImageView ivWrite2 = (ImageView) v.findViewById(R.id.iv_write);
-                    TextView tvDescType = (TextView) v.findViewById(R.id.tv_desc_type);
-                    TextView tvDescUuid = (TextView) v.findViewById(R.id.iv_desc_uuid);
-                    final TextView tvDescReadValue = (TextView) v.findViewById(R.id.tv_read_value);
+                    ImageView ivRead2 = v.findViewById(R.id.iv_read);
+                    ImageView ivWrite2 = v.findViewById(R.id.iv_write);
+                    TextView tvDescType = v.findViewById(R.id.tv_desc_type);
+                    TextView tvDescUuid = v.findViewById(R.id.iv_desc_uuid);
+                    final TextView tvDescReadValue = v.findViewById(R.id.tv_read_value);
                     String uuid = getUuid(descriptor.getUuid().toString());
                     // 0x2902 is the Client Characteristic Configuration descriptor. Its write icon
                     // is hidden, and it is switched through the notify icon instead. The match

@@ -58,21 +58,21 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     private void viewInit() {
         MyStatusBarUtil.setLightStatusBar(this, true);
         findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
-        TextView tvTitle = (TextView) findViewById(R.id.topbar_title);
+        TextView tvTitle = findViewById(R.id.topbar_title);
         tvTitle.setTextColor(getResources().getColor(R.color.myTextColor));
         tvTitle.setText(R.string.feedback);
-        ImageView ivLeft = (ImageView) findViewById(R.id.topbar_left);
+        ImageView ivLeft = findViewById(R.id.topbar_left);
         ivLeft.setImageResource(R.drawable.topbar_back_black);
         ivLeft.setOnClickListener(this);
         findViewById(R.id.topbar_right).setVisibility(View.INVISIBLE);
 
-        edFeedbak = (EditText) findViewById(R.id.et_feedback_input);
+        edFeedbak = findViewById(R.id.et_feedback_input);
         edFeedbak.addTextChangedListener(watcher);
 
-        edPhoneEmail= (EditText) findViewById(R.id.et_phone_email_input);
-        tvTextNum = (TextView) findViewById(R.id.et_feedback_text_num);
+        edPhoneEmail= findViewById(R.id.et_phone_email_input);
+        tvTextNum = findViewById(R.id.et_feedback_text_num);
 
-        tvSubmit = (TextView) findViewById(R.id.btn_feedback_submit);
+        tvSubmit = findViewById(R.id.btn_feedback_submit);
         tvSubmit.setOnClickListener(this);
 
         // From BuildConfig, e.g. "DoHomeStrip_V1.0.7(build:6)".

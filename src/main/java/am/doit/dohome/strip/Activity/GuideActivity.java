@@ -45,15 +45,15 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
         MyStatusBarUtil.setLightStatusBar(this, true);
         findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.topbar_decoration).setVisibility(View.GONE);
-        TextView tvTitle = (TextView) findViewById(R.id.topbar_title);
+        TextView tvTitle = findViewById(R.id.topbar_title);
         tvTitle.setTextColor(Color.WHITE);
         tvTitle.setText(R.string.title_guide);
-        ImageView ivLeft = (ImageView) findViewById(R.id.topbar_left);
+        ImageView ivLeft = findViewById(R.id.topbar_left);
         ivLeft.setImageResource(R.drawable.topbar_back_white);
         ivLeft.setOnClickListener(this);
         findViewById(R.id.topbar_right).setVisibility(View.INVISIBLE);
 
-        mGuideBanner = (ConvenientBanner) findViewById(R.id.bt_user_guide_banner);
+        mGuideBanner = findViewById(R.id.bt_user_guide_banner);
     }
 
     /**

@@ -59,46 +59,46 @@ public class TestActivity extends BaseActivity implements View.OnClickListener,
 
         findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.topbar_decoration).setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(R.id.topbar_title);
+        TextView title = findViewById(R.id.topbar_title);
         title.setTextColor(Color.WHITE);
         title.setText("About");
-        ImageView back = (ImageView) findViewById(R.id.topbar_left);
+        ImageView back = findViewById(R.id.topbar_left);
         back.setImageResource(R.drawable.topbar_back_white);
         back.setOnClickListener(this);
         findViewById(R.id.topbar_right).setOnClickListener(this);
 
-        mTabGroup = (RadioGroup) findViewById(R.id.test_for_group);
+        mTabGroup = findViewById(R.id.test_for_group);
         // The initial check is set before the listener is attached, so it fires no toast at
         // startup.
         mTabGroup.clearCheck();
         mTabGroup.check(R.id.test_button_03);
         mTabGroup.setOnCheckedChangeListener(this);
 
-        mColorWheelPicker = (ColorWheelPicker) findViewById(R.id.test_for_color_wheel_picker);
+        mColorWheelPicker = findViewById(R.id.test_for_color_wheel_picker);
 
-        mPickerPopupGroup = (RadioGroup) findViewById(R.id.test_for_popupViews);
+        mPickerPopupGroup = findViewById(R.id.test_for_popupViews);
         // Nothing is checked here because these act as plain buttons. Each one is cleared after
         // its popup opens so it can be tapped again.
         mPickerPopupGroup.clearCheck();
         mPickerPopupGroup.setOnCheckedChangeListener(this);
 
-        mPickerStyleGroup = (RadioGroup) findViewById(R.id.test_for_picker_style);
+        mPickerStyleGroup = findViewById(R.id.test_for_picker_style);
         mPickerStyleGroup.clearCheck();
         mPickerStyleGroup.check(R.id.picker_style_wheel_ring);
         mPickerStyleGroup.setOnCheckedChangeListener(this);
 
-        mColorStyleGroup = (RadioGroup) findViewById(R.id.test_for_color_style);
+        mColorStyleGroup = findViewById(R.id.test_for_color_style);
         mColorStyleGroup.clearCheck();
         mColorStyleGroup.check(R.id.color_style_rgb);
         mColorStyleGroup.setOnCheckedChangeListener(this);
 
         mColorBlockList = new ArrayList<>();
-        mColorBlockList.add((MyColorBlock) findViewById(R.id.perset_color_01));
-        mColorBlockList.add((MyColorBlock) findViewById(R.id.perset_color_02));
-        mColorBlockList.add((MyColorBlock) findViewById(R.id.perset_color_03));
-        mColorBlockList.add((MyColorBlock) findViewById(R.id.perset_color_04));
-        mColorBlockList.add((MyColorBlock) findViewById(R.id.perset_color_05));
-        mColorBlockList.add((MyColorBlock) findViewById(R.id.perset_color_06));
+        mColorBlockList.add(findViewById(R.id.perset_color_01));
+        mColorBlockList.add(findViewById(R.id.perset_color_02));
+        mColorBlockList.add(findViewById(R.id.perset_color_03));
+        mColorBlockList.add(findViewById(R.id.perset_color_04));
+        mColorBlockList.add(findViewById(R.id.perset_color_05));
+        mColorBlockList.add(findViewById(R.id.perset_color_06));
         // Assumes exactly six blocks and at least six entries in Constants.COLOR.
         for(int i = 0; i < 6; i++){
             mColorBlockList.get(i).setColor(Constants.COLOR[i]);

@@ -52,7 +52,6 @@ import com.tbruyelle.rxpermissions2.Permission;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class BTControlActivity extends BaseFragmentActivity implements View.OnClickListener, BtDrawerMenu.Listener, BleManager.BleScanListener, TimeOutHandler.ITimeOutHandler, View.OnLongClickListener {
     private ImageView mPowerView;
@@ -108,8 +107,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
         // With "scaned" set, devices already found are loaded at once. Otherwise mConnetedDevices
         // stays null until the first onScanOver, and setBleDevices ignores updates until then.
         // initTopbar must run first because LoadBleDevices writes mTabTitle.
-        boolean scaned = getIntent().getBooleanExtra("scaned", false);
-        if (scaned) {
+        if (getIntent().getBooleanExtra("scaned", false)) {
             LoadBleDevices();
             int size = mConnetedDevices != null ? mConnetedDevices.size() : 0;
             MyLogUtil.e(MyLogUtil.KEY, "=== 设备准备好了， Size= " + size);
@@ -181,8 +179,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
             @Override
             public void onPermissionsFailCloseAsk() {
                 MyLogUtil.e(MyLogUtil.Music, "=== 拒绝权限（不再询问），弹提示框 提示");
-                String tip = getString(R.string.permission_position);
-                RxPermissionsUtil.ShowSetPermissionPopupView(BTControlActivity.this, tip, false);
+                RxPermissionsUtil.ShowSetPermissionPopupView(BTControlActivity.this, getString(R.string.permission_position), false);
             }
         });
     }
@@ -698,9 +695,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
                 @Override
                 public void onChanged(BleBaseDevice device, BluetoothGattCharacteristic characteristic) {
                     MyLogUtil.e(MyLogUtil.BT, "=== DevName= " + device.getDeviceName() + ":  onChanged()");
-                    UUID characteristicUuid = characteristic.getUuid();
-                    byte[] data = characteristic.getValue();
-                    MyLogUtil.e(MyLogUtil.BT, "=== onChanged()： Uuid= " + characteristicUuid.toString() + ",  Data: " + ByteUtils.toHexString(data));
+                    MyLogUtil.e(MyLogUtil.BT, "=== onChanged()： Uuid= " + characteristic.getUuid().toString() + ",  Data: " + ByteUtils.toHexString(characteristic.getValue()));
                 }
 
                 @Override
@@ -761,8 +756,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
                 continue;
             }
 
-            String subString = connectedDevice.getBleAddress();
-            if (subString.equals(device.getBleAddress())) {
+            if (connectedDevice.getBleAddress().equals(device.getBleAddress())) {
                 return connectedDevice.isConnected() ? 1 : 0;
             }
         }

@@ -226,8 +226,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
         {
             for (Map.Entry entry : dlMap.entrySet())
             {
-                String entryText = "key= " + entry.getKey() + " and value= " + entry.getValue();
-                s += entryText;
+                s += "key= " + entry.getKey() + " and value= " + entry.getValue();
             }
         }
         return ConvertUtils.encodeMD5(s);

@@ -84,8 +84,7 @@ public class SpeakerActivity extends BaseActivity
                 .asLoading(getString(R.string.loading)).bindLayout(R.layout.my_xpopup_loading_vertical_black).show();
         // Clearing the cache makes the page load fresh on every first start.
         webView.clearCache(true); // 清除缓存后加载
-        String loadUrl = (url == null) ? Constants.SPEAKER_URL[speakerIndex] : url;
-        webView.loadUrl(loadUrl);
+        webView.loadUrl((url == null) ? Constants.SPEAKER_URL[speakerIndex] : url);
         webView.setWebViewClient(new WebViewClient()
         {
             @Override

@@ -183,8 +183,7 @@ public class SplashActivity extends BaseFragmentActivity implements BleManager.B
             });
             // The dialog can only be left through agree or disagree.
             builder.setCancelable(false);
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         }else {
             performRequestPermissions();
         }

@@ -66,8 +66,7 @@ public class BleBaseDevice extends BleDevice {
      * set, the value 0 gives the epoch instant in local time.
      */
     public String getHeartBeatStr() {
-        String pattern = "HH:mm:ss";
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
         return format.format(new Date(mHeartBeatUpdateTime));
     }
 
@@ -190,8 +189,7 @@ public class BleBaseDevice extends BleDevice {
         String light = "\nNotify=" + mNotifyCharacteristic + ", " +
                 "Write=" + mWriteCharacteristic + ", " +
                 "Descriptor=" + mWriteDescriptor;
-        String detail = ble + (debug ? light: "");
-        return detail;
+        return ble + (debug ? light: "");
     }
 
     @Override

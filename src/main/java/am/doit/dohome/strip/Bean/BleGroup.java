@@ -62,8 +62,7 @@ public class BleGroup {
                 if (bleDevice != null) {
                     String bleAddress = bleDevice.getBleAddress();
                     if (bleAddress != null && !"".equals(bleAddress)) {
-                        BleDevInfo bleDevInfo = new BleDevInfo(bleDevice);
-                        DevInfoList.add(bleDevInfo);
+                        DevInfoList.add(new BleDevInfo(bleDevice));
                     }
                 }
             }
@@ -77,8 +76,7 @@ public class BleGroup {
                 if (bleDevice != null) {
                     String bleAddress = bleDevice.getBleAddress();
                     if (bleAddress != null && !"".equals(bleAddress) && devAddressList.contains(bleAddress)) {
-                        BleDevInfo bleDevInfo = new BleDevInfo(bleDevice);
-                        DevInfoList.add(bleDevInfo);
+                        DevInfoList.add(new BleDevInfo(bleDevice));
                     }
                 }
             }

@@ -290,8 +290,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
             MySpUtils.putString(mContext, "Bluetooth", "key_bt_group_id", groupIdInUse);
             //=== 重新设置组内设备
             if(mListener != null) {
-                List<BleBaseDevice> devices = getGroupDevices(groupIdInUse);
-                mListener.setBleDevices(devices);
+                mListener.setBleDevices(getGroupDevices(groupIdInUse));
             }
         }
     }
@@ -341,8 +340,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id){
+        switch (v.getId()){
             case R.id.bt_light_manage://=== 点击，退出
                 dismiss();
                 break;
@@ -375,8 +373,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
             // Every dismissal pushes the active group's devices to the listener, even when the
             // group did not change.
             if(groupIdInUse != null) {
-                List<BleBaseDevice> devices = getGroupDevices(groupIdInUse);
-                mListener.setBleDevices(devices);
+                mListener.setBleDevices(getGroupDevices(groupIdInUse));
             }
         }
 
@@ -501,8 +498,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
             if(mGroupDevsAdapteMap.size() > 0) {
                 Iterator<GroupDeviceAdapter> it = mGroupDevsAdapteMap.values().iterator();
                 while (it.hasNext()) {
-                    GroupDeviceAdapter adapter = it.next();
-                    adapter.refreshGroupDevices(mContext);
+                    it.next().refreshGroupDevices(mContext);
                 }
             }
 

@@ -108,8 +108,7 @@ public class BtDrawerSetting extends DrawerPopupView implements View.OnClickList
         // Marks power on before the colour goes to all connected devices.
         mActivity.setPowerOn(true);
 
-        BleManager bleManager = BleManager.getInstance();
-        bleManager.ColorAdjust(mActivity.getConnetedDevices(), r1, g1,b1, wm1,wm2, smooth);
+        BleManager.getInstance().ColorAdjust(mActivity.getConnetedDevices(), r1, g1,b1, wm1,wm2, smooth);
 
     }
 

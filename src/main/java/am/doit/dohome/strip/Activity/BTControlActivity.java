@@ -377,7 +377,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
     private int loopIndex = 0;
 
 
-    private long TOUCH_TIME = 0;
+    private long mLastTapTime = 0;
 
     @Override
     public void onClick(View view) {
@@ -411,13 +411,13 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
             case R.id.bt_topbar_image:
             case R.id.bt_topbar_title:
                 // 双击 刷新设备
-                if ((System.currentTimeMillis() - TOUCH_TIME) < 1000) {
+                if ((System.currentTimeMillis() - mLastTapTime) < 1000) {
                     ScanBleDevice();
                     // Resetting to 0 keeps a third quick tap from counting as another double tap.
-                    TOUCH_TIME = 0;
+                    mLastTapTime = 0;
                 } else {
                     // A single tap toggles between the group title and the tab image.
-                    TOUCH_TIME = System.currentTimeMillis();
+                    mLastTapTime = System.currentTimeMillis();
                     isShowTabImage = !isShowTabImage;
                     SwitchTitleAndImage();
                 }

@@ -326,10 +326,10 @@ public class BleTestActivity extends AppCompatActivity {
                     // service into the command list, so the group commands of cases 2-7 reach it.
                     // With the descriptor set to null, custom writes from case 0 pass a null
                     // descriptor to showWriteDialog.
-                    BleBaseDevice device1 = (BleBaseDevice) bleDevice;
-                    device1.setGattService(characteristic.getService());
-                    device1.setWriteCharacteristic(characteristic);
-                    device1.setWriteDescriptor(null);
+                    BleBaseDevice device = (BleBaseDevice) bleDevice;
+                    device.setGattService(characteristic.getService());
+                    device.setWriteCharacteristic(characteristic);
+                    device.setWriteDescriptor(null);
 
                     // 弹窗-操作列表
                     ArrayList<BaseItemBean> itemList = new ArrayList<>();
@@ -343,7 +343,7 @@ public class BleTestActivity extends AppCompatActivity {
                     itemList.add(BaseItemBean.builder(BleTestActivity.this).setId(5).setKey("5.倒计时").setSelected(false).build());
                     itemList.add(BaseItemBean.builder(BleTestActivity.this).setId(6).setKey("6.调整线序").setSelected(false).build());
                     itemList.add(BaseItemBean.builder(BleTestActivity.this).setId(7).setKey("7.场景模式").setSelected(false).build());
-                    showListPopupView(device1, "测试BLE命令", itemList);
+                    showListPopupView(device, "测试BLE命令", itemList);
                 }
             });
             ivNotify.setOnClickListener(new View.OnClickListener() {

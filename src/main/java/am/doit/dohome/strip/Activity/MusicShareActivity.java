@@ -221,15 +221,15 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
      */
     public String getMD5() { // 下载记录的MD5，用于判断下载文件是否有变化
         Map<String, Integer> dlMap = MySpUtils.GetDownLoadFlag(this);
-        String s = "";
+        String record = "";
         if (dlMap != null)
         {
             for (Map.Entry entry : dlMap.entrySet())
             {
-                s += "key= " + entry.getKey() + " and value= " + entry.getValue();
+                record += "key= " + entry.getKey() + " and value= " + entry.getValue();
             }
         }
-        return ConvertUtils.encodeMD5(s);
+        return ConvertUtils.encodeMD5(record);
     }
 
     private PopupListView mPopupListView = null;

@@ -122,8 +122,8 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                     mGroupDevsAdapteMap.put(bleGroup.Id, new GroupDeviceAdapter(mContext,bleGroup));
                 }
 
-                GroupDeviceAdapter mGroupDeviceAdapter = mGroupDevsAdapteMap.get(bleGroup.Id);
-                recyclerView_dev.setAdapter(mGroupDeviceAdapter);
+                GroupDeviceAdapter groupDeviceAdapter = mGroupDevsAdapteMap.get(bleGroup.Id);
+                recyclerView_dev.setAdapter(groupDeviceAdapter);
                 if (recyclerView_dev.getItemDecorationCount() == 0) recyclerView_dev.addItemDecoration(itemDecoration);
 
                 if(groupIdInUse.equals(bleGroup.Id)){
@@ -213,14 +213,14 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                         // On the main row this button is only the refresh icon, so taps do nothing
                         // here.
                         if(pos != 0) {
-                            AddDevicePopupView mAddDevicePopupView = new AddDevicePopupView(mContext, bleGroup, new AddDevicePopupView.Listener() {
+                            AddDevicePopupView addDevicePopupView = new AddDevicePopupView(mContext, bleGroup, new AddDevicePopupView.Listener() {
                                 @Override
                                 public void onGroupDeviceChanged(String groupId) {
                                     // Recomputes the count label and rebuilds the inner list after
                                     // the group's devices change.
                                     int size = bleGroup.DevInfoList == null ? 0 : bleGroup.DevInfoList.size();
                                     ((TextView)holder.getView(R.id.group_name)).setText( bleGroup.Name + "(" + size + ")"  );
-                                    mGroupDeviceAdapter.refreshGroupDevices(mContext);
+                                    groupDeviceAdapter.refreshGroupDevices(mContext);
                                 }
                             });
                             new XPopup.Builder(mContext).dismissOnTouchOutside(false)
@@ -230,10 +230,10 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                                         public void beforeShow() {
                                             // Reloads before showing, so the popup lists the
                                             // current devices each time it opens.
-                                            mAddDevicePopupView.ReloadDevices();
+                                            addDevicePopupView.ReloadDevices();
                                         }
                                     })
-                                    .asCustom(mAddDevicePopupView)
+                                    .asCustom(addDevicePopupView)
                                     .show();
                         }
                     }
@@ -331,10 +331,10 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
      * @param listener
      */
     public void showInputConfirmPopupView(String title,String content, String hintTitle,OnInputConfirmListener listener){
-        MyInputCenterPopupView mMyInputCenterPopupView = new MyInputCenterPopupView(mContext, title, content, hintTitle);
-        mMyInputCenterPopupView.setInputConfirmListener(listener);
+        MyInputCenterPopupView inputPopupView = new MyInputCenterPopupView(mContext, title, content, hintTitle);
+        inputPopupView.setInputConfirmListener(listener);
         new XPopup.Builder(mContext).dismissOnTouchOutside(false)
-                .asCustom(mMyInputCenterPopupView)
+                .asCustom(inputPopupView)
                 .show();
     }
 
@@ -570,22 +570,22 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                     return;
                 }
 
-                int size1 = new_dev_list.size();
-                int size2 = devInfoList.size();
+                int scannedSize = new_dev_list.size();
+                int savedSize = devInfoList.size();
                 List<BleDevInfo> list = new ArrayList<>();
-                for (int i = 0; i < size2; i++) {
-                    BleDevInfo info1 = devInfoList.get(i);
-                    if (info1 == null || info1.address == null || "".equals(info1.address)) continue;
+                for (int i = 0; i < savedSize; i++) {
+                    BleDevInfo saved = devInfoList.get(i);
+                    if (saved == null || saved.address == null || "".equals(saved.address)) continue;
 
-                    for (int j = 0; j < size1; j++) {
-                        BleDevInfo info2 = new_dev_list.get(j);
-                        if (info2 == null || info2.address == null || "".equals(info2.address)) continue;
+                    for (int j = 0; j < scannedSize; j++) {
+                        BleDevInfo scanned = new_dev_list.get(j);
+                        if (scanned == null || scanned.address == null || "".equals(scanned.address)) continue;
 
                         // A saved entry is added once for each scanned entry with the same
                         // address. Entries with a null or empty address on either side never
                         // match.
-                        if (info2.address.equals(info1.address)) {
-                            list.add(info1);
+                        if (scanned.address.equals(saved.address)) {
+                            list.add(saved);
                         }
                     }
                 }

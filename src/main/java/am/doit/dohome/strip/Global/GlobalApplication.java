@@ -78,15 +78,15 @@ public class GlobalApplication extends Application implements MyCrashHandler.Out
         Configuration config = resources.getConfiguration();
         // Default choice when no "language" is saved: zh-CN gives 1, any other zh country gives 2,
         // and every other language gives 0.
-        int i;
+        int defaultLang;
         if (config.locale.getLanguage().equals("zh")) {
             if (config.locale.getCountry().equals("CN"))
-                i = 1;
+                defaultLang = 1;
             else
-                i = 2;
+                defaultLang = 2;
         } else
-            i = 0;
-        int lang = MySpUtils.getInt(context, "language", i);
+            defaultLang = 0;
+        int lang = MySpUtils.getInt(context, "language", defaultLang);
         // Saved values 0 to 4 pick English, China, Taiwan, Japanese or Germany. Any other value
         // falls back to China.
         switch (lang) {

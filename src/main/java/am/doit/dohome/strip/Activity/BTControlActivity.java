@@ -581,7 +581,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
             String channel = data.getStringExtra("key_music_path");
             boolean isPlaying = data.getBooleanExtra("key_music_state", false);
 
-            data.getParcelableArrayListExtra("tracks");
+            data.getParcelableArrayListExtra(Constants.LOCAL_TRACK_ARRAY);
         }
     }
 
@@ -728,7 +728,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
             if(newScannedDevices != null) {
                 mConnetedDevices.addAll(newScannedDevices);
             }
-            String groupId = MySpUtils.getString(this, "Bluetooth", "key_bt_group_id", "Id_main");
+            String groupId = MySpUtils.getString(this, "Bluetooth", "key_bt_group_id", Constants.GROUP_MAIN_ID);
             String groupName = MySpUtils.GetGroupNameById(this,groupId);
             // The title shows the group name with the device count, for example a group of three
             // shows as its name followed by "(3)".
@@ -822,10 +822,10 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
             mConnetedDevices.clear();
         }
 
-        String groupId = MySpUtils.getString(this, "Bluetooth", "key_bt_group_id", "Id_main");
+        String groupId = MySpUtils.getString(this, "Bluetooth", "key_bt_group_id", Constants.GROUP_MAIN_ID);
         // The default group takes every newly scanned device; any other group is filtered to the
         // addresses stored for it.
-        if (groupId.equals("Id_main")) {     // 如果是默认分组
+        if (groupId.equals(Constants.GROUP_MAIN_ID)) {     // 如果是默认分组
             mConnetedDevices.addAll(BleManager.getInstance().getNewScannedDevices());
         } else {
             List<String> listGroupIds = MySpUtils.GetBtGroupDevAddressList(this, groupId);

@@ -174,7 +174,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
             intent.putExtra("key_music_change_state", false);
         intent.putExtra("key_music_path", inPath);
         intent.putExtra("key_music_state", isPlay);
-        intent.putParcelableArrayListExtra("tracks", new ArrayList<>(MusicMediaManager.getLocalTracks()));
+        intent.putParcelableArrayListExtra(Constants.LOCAL_TRACK_ARRAY, new ArrayList<>(MusicMediaManager.getLocalTracks()));
         this.setResult(Constants.MUSIC_RES_STATE_OK, intent);
         this.finish();
     }

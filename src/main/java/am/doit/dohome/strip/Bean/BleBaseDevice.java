@@ -1,6 +1,7 @@
 package am.doit.dohome.strip.Bean;
 
 import am.doit.dohome.strip.Activity.BTControlActivity;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.R;
 import am.doit.dohome.strip.Utils.ConvertUtils;
@@ -154,7 +155,7 @@ public class BleBaseDevice extends BleDevice {
      * MD5 of the address plus a fixed suffix, so the same address always yields the same ID.
      */
     public String getDeviceId() {
-        return "" + ConvertUtils.encodeMD5(mAddress) + "_DT-BT-STRIP";
+        return "" + ConvertUtils.encodeMD5(mAddress) + Constants.DEV_TYPE_BT_STRIP_KEY;
     }
 
     public void setConnected(boolean IsConnected) {

@@ -1,5 +1,6 @@
 package am.doit.dohome.strip.Bean;
 
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.R;
 import am.doit.dohome.strip.Service.BLE.BleManager;
@@ -21,7 +22,7 @@ public class BleGroup {
 
     public BleGroup(){
         this.Name = GlobalApplication.getContext().getString(R.string.my_devices);
-        this.Id = "Id_main";
+        this.Id = Constants.GROUP_MAIN_ID;
     }
 
     /**
@@ -56,7 +57,7 @@ public class BleGroup {
 
         int count = bleDevices.size();
 
-        if (this.Id.equals("Id_main")) {
+        if (this.Id.equals(Constants.GROUP_MAIN_ID)) {
             for (int i = 0; i < count; i++) {
                 BleBaseDevice bleDevice = bleDevices.get(i);
                 if (bleDevice != null) {

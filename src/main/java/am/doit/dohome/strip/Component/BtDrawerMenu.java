@@ -4,6 +4,7 @@ import am.doit.dohome.strip.Activity.BTControlActivity;
 import am.doit.dohome.strip.Bean.BleBaseDevice;
 import am.doit.dohome.strip.Bean.BleDevInfo;
 import am.doit.dohome.strip.Bean.BleGroup;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.MyView.AddDevicePopupView;
 import am.doit.dohome.strip.MyView.MyInputCenterPopupView;
@@ -50,7 +51,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
     private BTControlActivity mParent;
     private ImageView mRefreshBtn;
     private ObjectAnimator mAnimation;
-    private String groupIdInUse = "Id_main";
+    private String groupIdInUse = Constants.GROUP_MAIN_ID;
     private BaseViewHolder mainHolder ;
     private BaseViewHolder lastHolder ;
 
@@ -91,7 +92,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
     private void initGroups(){
         // Restores the active group id, defaulting to the main group. If the saved id matches no
         // group, no row is marked as in use.
-        groupIdInUse = MySpUtils.getString(mContext, "Bluetooth", "key_bt_group_id", "Id_main");
+        groupIdInUse = MySpUtils.getString(mContext, "Bluetooth", "key_bt_group_id", Constants.GROUP_MAIN_ID);
         //=== 获取所有保存的蓝牙分组
         List<BleGroup> list_group = MySpUtils.GetBtGroupList(mContext);
         // A null or empty saved list leaves only the main group.
@@ -302,7 +303,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
     private List<BleBaseDevice> getGroupDevices(String groupId){
         if(groupId == null || "".equals(groupId)) return null;
 
-        if(groupId.equals("Id_main")){
+        if(groupId.equals(Constants.GROUP_MAIN_ID)){
             return BleManager.getInstance().getNewScannedDevices();
         }else {
             List<String> addresses = MySpUtils.GetBtGroupDevAddressList(mContext, groupId);
@@ -555,7 +556,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
             // members that also appear in the scan results, matched by address and kept in saved
             // order. For example, saved A,B,C and scanned B,C,D gives B,C. If the scan or the
             // saved list is empty, the list is emptied.
-            if(mBleGroup.Id.equals("Id_main")){
+            if(mBleGroup.Id.equals(Constants.GROUP_MAIN_ID)){
                 refreshDatas( BleManager.getInstance().getNewScannedDevsInfo() );
             }else {
                 List<BleDevInfo> new_dev_list = BleManager.getInstance().getNewScannedDevsInfo();
@@ -686,7 +687,7 @@ public class BtDrawerMenu extends DrawerPopupView implements View.OnClickListene
                 @Override
                 public boolean onLongClick(View v) {
                     // Devices cannot be removed from the main group.
-                    if(mBleGroup.Id.equals("Id_main")){
+                    if(mBleGroup.Id.equals(Constants.GROUP_MAIN_ID)){
                         ToastUtil.showToast(mContext, mContext.getString(R.string.delete_default_group_dev_tips));
                         return false;
                     }

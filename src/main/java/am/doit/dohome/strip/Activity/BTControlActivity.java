@@ -242,7 +242,7 @@ public class BTControlActivity extends BaseFragmentActivity implements View.OnCl
     private void initTabs() {
         TintUtils.getInstance().init(BTControlActivity.this);
 
-        findViewById(R.id.bt_tabs_layout).setBackgroundColor(0);
+        findViewById(R.id.bt_tabs_layout).setBackgroundColor(Color.TRANSPARENT);
 
         mPowerView = findViewById(R.id.bt_tab_layout_power);
         mPowerView.setOnClickListener(this);

@@ -321,7 +321,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
                 MusicMediaManager.syncQueueIndex();
                 // The progress popup opened below is dismissed in onLoadMusicComplish.
                 MusicMediaManager.StartToScanLocalMusic(MusicShareActivity.this, null, null, MusicShareActivity.this);
-                TimeOutHandler.ShowProgress(MusicShareActivity.this, 30, 5, getString(R.string.loading), null);
+                TimeOutHandler.ShowProgress(MusicShareActivity.this, Constants.MUSIC_LOAD_ALL_SDCARD, Constants.MUSIC_LOAD_MIN, getString(R.string.loading), null);
                 break;
         }
     }

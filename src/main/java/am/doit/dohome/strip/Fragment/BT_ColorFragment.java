@@ -152,18 +152,18 @@ public class BT_ColorFragment extends BaseFragment implements View.OnClickListen
         mColorStyle = mRootView.findViewById(R.id.bt_color_color_style);
 
         mColorBlockList = new ArrayList<>();
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_common_color_01));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_common_color_02));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_common_color_03));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_common_color_04));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_common_color_05));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_common_color_06));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_classic_color_01));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_classic_color_02));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_classic_color_03));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_classic_color_04));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_classic_color_05));
-        mColorBlockList.add((MyColorBlock) mRootView.findViewById(R.id.btv_classic_color_06));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_common_color_01));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_common_color_02));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_common_color_03));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_common_color_04));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_common_color_05));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_common_color_06));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_classic_color_01));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_classic_color_02));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_classic_color_03));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_classic_color_04));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_classic_color_05));
+        mColorBlockList.add(mRootView.findViewById(R.id.btv_classic_color_06));
         // Blocks 4 and 5 are the special blocks for colour styles 1 and 2. All the other blocks
         // use RGB style 0.
         mDynamicE = mColorBlockList.get(4);

@@ -76,15 +76,15 @@ public class BT_ModeFragment extends BaseFragment implements BasePickerView.OnSe
 
     private void initViews() {
 
-        tvSpeedValue = (TextView) mRootView.findViewById(R.id.bt_mode_speed_value);
+        tvSpeedValue = mRootView.findViewById(R.id.bt_mode_speed_value);
         tvSpeedValue.setText(getString(R.string.bt_mode_speed) + ": " + mModeSpeed);
-        sbSpeed = (SeekBar) mRootView.findViewById(R.id.bt_mode_speed);
+        sbSpeed = mRootView.findViewById(R.id.bt_mode_speed);
         sbSpeed.setProgress(mModeSpeed);
         sbSpeed.setOnSeekBarChangeListener(this);
 
-        tvBrightnessValue = (TextView) mRootView.findViewById(R.id.bt_mode_brightness_value);
+        tvBrightnessValue = mRootView.findViewById(R.id.bt_mode_brightness_value);
         tvBrightnessValue.setText(getString(R.string.bt_mode_bright) + ": " + mModeBright);
-        sbBrightness = (SeekBar) mRootView.findViewById(R.id.bt_mode_brightness);
+        sbBrightness = mRootView.findViewById(R.id.bt_mode_brightness);
         sbBrightness.setProgress(mModeBright);
         sbBrightness.setOnSeekBarChangeListener(this);
 
@@ -94,7 +94,7 @@ public class BT_ModeFragment extends BaseFragment implements BasePickerView.OnSe
     private void initPickerView() {
         mModeIndex = MySpUtils.getInt(mContext, "Bluetooth", "key_bt_mode_index", 0);
 
-        mPickerView = (PickerView) mRootView.findViewById(R.id.bt_mode_picker);
+        mPickerView = mRootView.findViewById(R.id.bt_mode_picker);
         mPickerView.setShadowsColors(null);
         // There is one picker entry per preset effect, and the formatter uses the position as the
         // array index. The saved index must stay below the array length.

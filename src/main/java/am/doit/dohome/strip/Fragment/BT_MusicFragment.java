@@ -157,17 +157,17 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
 
         mRootView.findViewById(R.id.bt_download_music).setOnClickListener(this);
 
-        mMusicName = (FocusTextView) mRootView.findViewById(R.id.bt_music_name);
-        mArtistName = (FocusTextView) mRootView.findViewById(R.id.bt_music_artist);
+        mMusicName = mRootView.findViewById(R.id.bt_music_name);
+        mArtistName = mRootView.findViewById(R.id.bt_music_artist);
 
-        mPlayOrPause = (ImageView) mRootView.findViewById(R.id.bt_play_or_pause);
-        mPlayNext = (ImageView) mRootView.findViewById(R.id.bt_play_next);
-        mPlayPreviou = (ImageView) mRootView.findViewById(R.id.bt_play_previous);
+        mPlayOrPause = mRootView.findViewById(R.id.bt_play_or_pause);
+        mPlayNext = mRootView.findViewById(R.id.bt_play_next);
+        mPlayPreviou = mRootView.findViewById(R.id.bt_play_previous);
 
-        mMusicDuration = (TextView) mRootView.findViewById(R.id.bt_duration);
-        mMusicFlow = (TextView) mRootView.findViewById(R.id.bt_music_flow);
+        mMusicDuration = mRootView.findViewById(R.id.bt_duration);
+        mMusicFlow = mRootView.findViewById(R.id.bt_music_flow);
 
-        mSeekBar = (SeekBar) mRootView.findViewById(R.id.bt_seekbar);
+        mSeekBar = mRootView.findViewById(R.id.bt_seekbar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -201,7 +201,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
      * =========================这里是 初始化播放列表 的操作======================================
      */
     private void initPlayList() {
-        mRecyclerView = (RecyclerView) mRootView.findViewById(R.id.bt_music_playlist);
+        mRecyclerView = mRootView.findViewById(R.id.bt_music_playlist);
 
         mLayoutManager = new GridLayoutManager(parent, 1);
         mAdapter = new MyBaseAdapter<BaseItemBean>(parent, R.layout.item_music_playlist, mDatas, true) {
@@ -209,7 +209,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void bindViewHolder(BaseViewHolder holder, BaseItemBean itemBean, int pos) {
 
-                FocusTextView mPath = (FocusTextView) holder.getView(R.id.playlist_path);
+                FocusTextView mPath = holder.getView(R.id.playlist_path);
                 // The file path is shown only in debug builds.
                 mPath.setVisibility(Globals.DEBUG ? View.VISIBLE : View.GONE);
                 mPath.setText(itemBean.Text);
@@ -250,7 +250,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
                             // A queue index past the end of the list is shown on row 0, as
                             // RefreshPlayList highlights it.
                             if (oldPos > mDatas.size() - 1) oldPos = 0;
-                            ((BaseItemBean) mAdapter.getItemData(oldPos)).Selected = false;
+                            mAdapter.getItemData(oldPos).Selected = false;
                             BaseViewHolder oldHolder = (BaseViewHolder) mRecyclerView.findViewHolderForAdapterPosition(oldPos);
                             if (oldHolder != null) {
                                 oldHolder.setViewSelected(R.id.playlist_root, false);

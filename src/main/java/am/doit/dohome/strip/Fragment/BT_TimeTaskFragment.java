@@ -85,8 +85,8 @@ public class BT_TimeTaskFragment extends BaseFragment {
 
     private void initTabAndPager() {
         //找到控件
-        mTabLayout = (TabLayout) mRootView.findViewById(R.id.tab_layout_bt_time);
-        mViewPager = (NoScrollViewPager) mRootView.findViewById(R.id.view_pager_bt_time);
+        mTabLayout = mRootView.findViewById(R.id.tab_layout_bt_time);
+        mViewPager = mRootView.findViewById(R.id.view_pager_bt_time);
         //设置模式：MODE_FIXED  设置指示条颜色
         mTabLayout.setTabMode(TabLayout.MODE_FIXED);
         mTabLayout.setTabTextColors(ContextCompat.getColor(parent, R.color.myGrayDark), ContextCompat.getColor(parent, R.color.White));

@@ -179,20 +179,20 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
         // started. When both fall on the same second, the off run wins.
         if (mTimerOnLatest > 0 && mTimerOffLatest > 0) {
             if (mTimerOnLatest < mTimerOffLatest) {
-                if (TimerManager.getInstance().StartTimer(true, mTimerOnLatest, (BT_TimerFragment) this)) {
+                if (TimerManager.getInstance().StartTimer(true, mTimerOnLatest, this)) {
                     SetTimerEnableStateWithNoCallBack(true, true);
                 }
             } else {
-                if (TimerManager.getInstance().StartTimer(false, mTimerOffLatest, (BT_TimerFragment) this)) {
+                if (TimerManager.getInstance().StartTimer(false, mTimerOffLatest, this)) {
                     SetTimerEnableStateWithNoCallBack(false, true);
                 }
             }
         } else if (mTimerOnLatest > 0) {
-            if (TimerManager.getInstance().StartTimer(true, mTimerOnLatest, (BT_TimerFragment) this)) {
+            if (TimerManager.getInstance().StartTimer(true, mTimerOnLatest, this)) {
                 SetTimerEnableStateWithNoCallBack(true, true);
             }
         } else if (mTimerOffLatest > 0) {
-            if (TimerManager.getInstance().StartTimer(false, mTimerOffLatest, (BT_TimerFragment) this)) {
+            if (TimerManager.getInstance().StartTimer(false, mTimerOffLatest, this)) {
                 SetTimerEnableStateWithNoCallBack(false, true);
             }
         } else {

@@ -297,7 +297,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         mAdapter = new MyBaseAdapter<BaseItemBean>(parent, R.layout.item_music_playlist, mDatas, true) {
             @Override
             public void bindViewHolder(BaseViewHolder holder, BaseItemBean itemData, int position) {
-                FocusTextView fcTv = (FocusTextView) holder.getView(R.id.playlist_path);
+                FocusTextView fcTv = holder.getView(R.id.playlist_path);
                 fcTv.setVisibility(Globals.DEBUG ? View.VISIBLE : View.GONE);
                 fcTv.setText(itemData.Text);
                 fcTv.setFocused(itemData.Selected);
@@ -451,9 +451,9 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
         holder.setVisibility(R.id.wifi_music_download, View.INVISIBLE);
         holder.setVisibility(R.id.wifi_music_download_layout, View.VISIBLE);
-        final TextView downloadSpeed = (TextView) holder.getView(R.id.wifi_music_download_speed);
-        final ProgressBar progressBar = (ProgressBar) holder.getView(R.id.wifi_music_download_progress);
-        final TextView progressRate = (TextView) holder.getView(R.id.wifi_music_download_progress_text);
+        final TextView downloadSpeed = holder.getView(R.id.wifi_music_download_speed);
+        final ProgressBar progressBar = holder.getView(R.id.wifi_music_download_progress);
+        final TextView progressRate = holder.getView(R.id.wifi_music_download_progress_text);
 
         downloadSpeed.setText("0 byte/s");
         progressBar.setProgress(0);

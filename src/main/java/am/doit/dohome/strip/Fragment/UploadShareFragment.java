@@ -532,7 +532,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
     private void StartToDownLoad(final WifiMusic wifiMusic) {
         String[] requestPermission;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             requestPermission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             requestPermission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -830,7 +830,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
     }
 
     private boolean RequestToCreateFolder(File folder) {
-        if (Build.VERSION.SDK_INT < 23) return folder.mkdirs();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return folder.mkdirs();
 
         RxPermissionsUtil.requestPermissions(
                 this,

@@ -90,7 +90,7 @@ public class TimerPageTest {
         assertTrue(frames.get(0), frames.get(0).startsWith("08") && frames.get(0).endsWith("000000")
                 && clock >= before && clock <= System.currentTimeMillis() / 1000);
         assertEquals("0601010000" + timer, frames.get(1));
-        assertEquals(": " + BT_TimerFragment.SimpleDateFormat2.format(Date.from(at.toInstant())), text(R.id.bt_timer_on_exec_time));
+        assertEquals(": " + BT_TimerFragment.TASK_DATE_FORMAT.format(Date.from(at.toInstant())), text(R.id.bt_timer_on_exec_time));
 
         tap(R.id.bt_timer_on_enable);
         assertEquals("0600010000" + timer, sent().get(1));
@@ -115,7 +115,7 @@ public class TimerPageTest {
         pickTime(R.id.bt_timer_on_time_item, at.getHour(), at.getMinute());
         week(R.id.bt_timer_on_week_picker, days[day.getDayOfWeek().getValue() - 1]);
         tap(R.id.bt_timer_on_enable);
-        assertEquals(": " + BT_TimerFragment.SimpleDateFormat2.format(Date.from(day.toInstant())), text(R.id.bt_timer_on_exec_time));
+        assertEquals(": " + BT_TimerFragment.TASK_DATE_FORMAT.format(Date.from(day.toInstant())), text(R.id.bt_timer_on_exec_time));
         Host.idle(180_000);
         assertFalse(main.getPowerOn());
     }

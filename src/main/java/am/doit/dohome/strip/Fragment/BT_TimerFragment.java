@@ -399,8 +399,8 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
      * These shared formatters are built once at class load. SimpleDateFormat keeps internal state,
      * so use them from one thread only.
      */
-    public static final SimpleDateFormat SimpleDateFormat = new SimpleDateFormat(GlobalApplication.getContext().getString(R.string.simple_data_format));
-    public static final SimpleDateFormat SimpleDateFormat2 = new SimpleDateFormat(GlobalApplication.getContext().getString(R.string.simple_date_format2));
+    public static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat(GlobalApplication.getContext().getString(R.string.simple_data_format));
+    public static final SimpleDateFormat TASK_DATE_FORMAT = new SimpleDateFormat(GlobalApplication.getContext().getString(R.string.simple_date_format2));
 
     //定时任务列表设置
     private SparseArray<String> mTimerOnTasks = null, mTimerOffTasks = null;
@@ -414,9 +414,9 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
         // earlier entry.
         int dateSecond = (int) (date.getTimeInMillis() / 1000);
         if (isTimeOn) {
-            mTimerOnTasks.put(dateSecond, SimpleDateFormat2.format(date.getTime()));
+            mTimerOnTasks.put(dateSecond, TASK_DATE_FORMAT.format(date.getTime()));
         } else {
-            mTimerOffTasks.put(dateSecond, SimpleDateFormat2.format(date.getTime()));
+            mTimerOffTasks.put(dateSecond, TASK_DATE_FORMAT.format(date.getTime()));
         }
     }
 
@@ -440,13 +440,13 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
             // gives 1 February.
             date.set(Calendar.DATE, date.get(Calendar.DATE) + 1);
         }
-        MyLogUtil.e(MyLogUtil.BTT, "国际时间： " + SimpleDateFormat.format(date.getTime()));
+        MyLogUtil.e(MyLogUtil.BTT, "国际时间： " + LOG_DATE_FORMAT.format(date.getTime()));
         date.setTimeInMillis(date.getTimeInMillis() + Globals.OFF_TIME * 60 * 1000);
         // hour + OFF_HOUR can pass midnight, which the day choice above misses: keep the run within the next day.
         long now = System.currentTimeMillis();
         if (date.getTimeInMillis() <= now) date.add(Calendar.DATE, 1);
         else if (date.getTimeInMillis() > now + 24 * 3600 * 1000L) date.add(Calendar.DATE, -1);
-        MyLogUtil.e(MyLogUtil.BTT, "北京时间： " + SimpleDateFormat.format(date.getTime()));
+        MyLogUtil.e(MyLogUtil.BTT, "北京时间： " + LOG_DATE_FORMAT.format(date.getTime()));
         return date;
     }
 
@@ -584,7 +584,7 @@ public class BT_TimerFragment extends BaseFragment implements View.OnClickListen
         date.set(Calendar.MINUTE, (isEditTimeOn ? mTimeOnMin : mTimeOffMin) + 1);
         date.set(Calendar.SECOND, 0);
         Date date2 = date.getTime();
-        MyLogUtil.e(MyLogUtil.BT, SimpleDateFormat.format(date2));
+        MyLogUtil.e(MyLogUtil.BT, LOG_DATE_FORMAT.format(date2));
         mTimePicker.setSelectedDate(date2.getTime());
         mTimePicker.show();
     }

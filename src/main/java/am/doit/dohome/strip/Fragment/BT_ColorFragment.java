@@ -536,14 +536,14 @@ public class BT_ColorFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void handleBrightAdjust(boolean isMultiChecked ) {
+    private void handleBrightAdjust(boolean isImmediate) {
         // A programmatic setProgress reports fromUser as false. onProgressChanged then does
         // nothing, so this call does not loop back.
         mSeekbar.setProgress(mBrProgress);
         mBrValue.setText(String.valueOf(mBrProgress) + "%");
         parent.setPowerOn(true);
         // 为 true 时忽略发送间隔，立即发送
-        if (isMultiChecked){
+        if (isImmediate){
             lastSendTime = 0;
         }
         if (System.currentTimeMillis() - lastSendTime > CMD_INTERVAL) {

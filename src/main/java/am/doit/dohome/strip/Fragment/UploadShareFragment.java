@@ -83,8 +83,8 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
     private Request mQueryReq = null;
     private Callback mHttpCallback = new Callback() {
         @Override
-        public void onFailure(okhttp3.Call call, IOException ion) {
-            MyLogUtil.e(MyLogUtil.Music, "=== Query: Error" + ion.getLocalizedMessage());
+        public void onFailure(okhttp3.Call call, IOException e) {
+            MyLogUtil.e(MyLogUtil.Music, "=== Query: Error" + e.getLocalizedMessage());
         }
 
         @Override
@@ -517,7 +517,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         Request req = new Request.Builder().get().url(deleteUrlPath).build();
         mOkHttpClient.newCall(req).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException ion) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 ToastUtil.showToastInThread(parent, R.string.action_failed);
             }
 

@@ -132,8 +132,7 @@ public class BT_ModeFragment extends BaseFragment implements BasePickerView.OnSe
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // When the drag is released, the final value is sent again.
-        int progress = seekBar.getProgress();
-        GetModeSpeedAndBrightness(seekBar, progress);
+        GetModeSpeedAndBrightness(seekBar, seekBar.getProgress());
     }
 
     @Override

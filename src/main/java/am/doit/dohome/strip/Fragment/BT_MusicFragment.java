@@ -149,8 +149,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
         initPlayer();
         initPlayList();
 
-        List<LocalTrack> locals = MusicMediaManager.getLocalTracks();
-        RefreshPlayList(locals, true);
+        RefreshPlayList(MusicMediaManager.getLocalTracks(), true);
     }
 
     private void initPlayer() {

@@ -580,8 +580,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
             @Override
             public void onPermissionsFailCloseAsk() {
-                String info = "下载音乐需要读写权限，请到手机设置页面打开授权";
-                RxPermissionsUtil.ShowSetPermissionPopupView(parent, info, false);
+                RxPermissionsUtil.ShowSetPermissionPopupView(parent, "下载音乐需要读写权限，请到手机设置页面打开授权", false);
             }
         });
     }

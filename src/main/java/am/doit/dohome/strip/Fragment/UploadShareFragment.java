@@ -157,8 +157,8 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                 String name = item.getString("name");
                 String formal = item.getString("type");
                 long szie = item.getLong("size");
-                String deleteUrl = item.getString("url");
-                String downloadUr = item.getString("durl");
+                String downloadUrl = item.getString("url");
+                String deleteUrl = item.getString("durl");
                 String sizedesc = item.getString("size_desc");
 
                 int flag = -1;
@@ -167,7 +167,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                         flag = mMusicFlagMap.get(id);
                     }
                 }
-                WifiMusic music = new WifiMusic(id, name, formal, szie, sizedesc, deleteUrl, downloadUr, flag);
+                WifiMusic music = new WifiMusic(id, name, formal, szie, sizedesc, downloadUrl, deleteUrl, flag);
                 mWifiMusics.add(music);
             }
             refreshWifiMusic(false);

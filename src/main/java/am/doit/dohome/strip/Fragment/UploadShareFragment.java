@@ -83,8 +83,8 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
     private Request mQueryReq = null;
     private Callback mHttpCallback = new Callback() {
         @Override
-        public void onFailure(okhttp3.Call call, IOException ion) {
-            MyLogUtil.e(MyLogUtil.Music, "=== Query: Error" + ion.getLocalizedMessage());
+        public void onFailure(okhttp3.Call call, IOException e) {
+            MyLogUtil.e(MyLogUtil.Music, "=== Query: Error" + e.getLocalizedMessage());
         }
 
         @Override
@@ -157,8 +157,8 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                 String name = item.getString("name");
                 String formal = item.getString("type");
                 long szie = item.getLong("size");
-                String deleteUrl = item.getString("url");
-                String downloadUr = item.getString("durl");
+                String downloadUrl = item.getString("url");
+                String deleteUrl = item.getString("durl");
                 String sizedesc = item.getString("size_desc");
 
                 int flag = -1;
@@ -167,7 +167,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
                         flag = mMusicFlagMap.get(id);
                     }
                 }
-                WifiMusic music = new WifiMusic(id, name, formal, szie, sizedesc, deleteUrl, downloadUr, flag);
+                WifiMusic music = new WifiMusic(id, name, formal, szie, sizedesc, downloadUrl, deleteUrl, flag);
                 mWifiMusics.add(music);
             }
             refreshWifiMusic(false);
@@ -297,7 +297,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         mAdapter = new MyBaseAdapter<BaseItemBean>(parent, R.layout.item_music_playlist, mDatas, true) {
             @Override
             public void bindViewHolder(BaseViewHolder holder, BaseItemBean itemData, int position) {
-                FocusTextView fcTv = (FocusTextView) holder.getView(R.id.playlist_path);
+                FocusTextView fcTv = holder.getView(R.id.playlist_path);
                 fcTv.setVisibility(Globals.DEBUG ? View.VISIBLE : View.GONE);
                 fcTv.setText(itemData.Text);
                 fcTv.setFocused(itemData.Selected);
@@ -451,9 +451,9 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
         holder.setVisibility(R.id.wifi_music_download, View.INVISIBLE);
         holder.setVisibility(R.id.wifi_music_download_layout, View.VISIBLE);
-        final TextView downloadSpeed = (TextView) holder.getView(R.id.wifi_music_download_speed);
-        final ProgressBar progressBar = (ProgressBar) holder.getView(R.id.wifi_music_download_progress);
-        final TextView progressRate = (TextView) holder.getView(R.id.wifi_music_download_progress_text);
+        final TextView downloadSpeed = holder.getView(R.id.wifi_music_download_speed);
+        final ProgressBar progressBar = holder.getView(R.id.wifi_music_download_progress);
+        final TextView progressRate = holder.getView(R.id.wifi_music_download_progress_text);
 
         downloadSpeed.setText("0 byte/s");
         progressBar.setProgress(0);
@@ -517,7 +517,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
         Request req = new Request.Builder().get().url(deleteUrlPath).build();
         mOkHttpClient.newCall(req).enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException ion) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 ToastUtil.showToastInThread(parent, R.string.action_failed);
             }
 
@@ -532,7 +532,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
     private void StartToDownLoad(final WifiMusic wifiMusic) {
         String[] requestPermission;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             requestPermission = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             requestPermission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -580,8 +580,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
 
             @Override
             public void onPermissionsFailCloseAsk() {
-                String info = "下载音乐需要读写权限，请到手机设置页面打开授权";
-                RxPermissionsUtil.ShowSetPermissionPopupView(parent, info, false);
+                RxPermissionsUtil.ShowSetPermissionPopupView(parent, "下载音乐需要读写权限，请到手机设置页面打开授权", false);
             }
         });
     }
@@ -830,7 +829,7 @@ public class UploadShareFragment extends BaseFragmentNew implements View.OnClick
     }
 
     private boolean RequestToCreateFolder(File folder) {
-        if (Build.VERSION.SDK_INT < 23) return folder.mkdirs();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return folder.mkdirs();
 
         RxPermissionsUtil.requestPermissions(
                 this,

@@ -45,7 +45,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
      * Built once when the class loads, from a string resource, so GlobalApplication's context must
      * exist before this class is first touched.
      */
-    public static final SimpleDateFormat SimpleDateFormat = new SimpleDateFormat(GlobalApplication.getContext().getString(R.string.simple_data_format));
+    public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat(GlobalApplication.getContext().getString(R.string.simple_data_format));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
         url.append("&");
         url.append("Time=");
-        url.append(SimpleDateFormat.format(new Date()));
+        url.append(TIME_FORMAT.format(new Date()));
 
         url.append("&");
         url.append("AppInfo=");

@@ -5,6 +5,7 @@ import am.doit.dohome.strip.Base.BaseFragment;
 import am.doit.dohome.strip.Bean.LocalTrack;
 import am.doit.dohome.strip.Component.BulbMediaPlayer;
 import am.doit.dohome.strip.Component.FocusTextView;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.Global.GlobalApplication;
 import am.doit.dohome.strip.Global.Globals;
 import am.doit.dohome.strip.R;
@@ -426,7 +427,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onMusicPlayState(int state) {
 
-        if (state == 1000) {
+        if (state == Constants.PLAYER_STATE_NO_PERMISSIONS) {
 
             ToastUtil.showToast(parent, getString(R.string.no_permission));
 
@@ -434,7 +435,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
             // Only state 1 counts as playing; any other value except 1000 counts as stopped.
             // isPlay is written only here, so the other methods read the last state this callback
             // reported.
-            isPlay = (state == 1);
+            isPlay = (state == Constants.PLAYER_STATE_PLAYING);
             if (isPlay) {
                 StartTimer();
             } else {

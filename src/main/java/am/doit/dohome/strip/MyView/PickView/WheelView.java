@@ -11,10 +11,10 @@ import java.util.concurrent.ScheduledFuture;
 
 /**
  * A wheel of the adapter's items that an InertiaTimerTask scrolls: it keeps the scroll offset and
- * redraws on the task's message 1000.
+ * redraws on the task's message MSG_INVALIDATE.
  */
 public class WheelView extends View {
-    private static final int MSG_INVALIDATE = 1000;
+    public static final int MSG_INVALIDATE = 1000;
 
     private volatile ScheduledFuture<?> mFuture;
 

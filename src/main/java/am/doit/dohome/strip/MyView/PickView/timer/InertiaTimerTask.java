@@ -39,19 +39,17 @@ public final class InertiaTimerTask extends TimerTask {
             // The step is truncated to whole pixels. A velocity of 2000 moves 20 px this run, and
             // 150 moves 1 px.
             int y = (int) (this.mCurrentVelocityY / 100.0F);
-            WheelView wheelView = this.mWheelView;
-            wheelView.setTotalScrollY(wheelView.getTotalScrollY() - (float) y);
+            this.mWheelView.setTotalScrollY(this.mWheelView.getTotalScrollY() - y);
             if (!this.mWheelView.isLoop()) {
                 float itemHeight = this.mWheelView.getItemHeight();
-                float top = (float) (-this.mWheelView.getInitPosition()) * itemHeight;
-                float bottom = (float) (this.mWheelView.getItemsCount() - 1 - this.mWheelView.getInitPosition()) * itemHeight;
-                double d = (double) this.mWheelView.getTotalScrollY();
-                double dd = (double) itemHeight * 0.25;
+                float top = -this.mWheelView.getInitPosition() * itemHeight;
+                float bottom = (this.mWheelView.getItemsCount() - 1 - this.mWheelView.getInitPosition()) * itemHeight;
+                double quarterItem = itemHeight * 0.25;
                 // Past the edge by more than a quarter item: clamp at the current position
-                if (d - dd < top) {
-                    top = (float) this.mWheelView.getTotalScrollY() + (float) y;
-                } else if ((double) this.mWheelView.getTotalScrollY() + dd > bottom) {
-                    bottom = (float) this.mWheelView.getTotalScrollY() + (float) y;
+                if (this.mWheelView.getTotalScrollY() - quarterItem < top) {
+                    top = this.mWheelView.getTotalScrollY() + y;
+                } else if (this.mWheelView.getTotalScrollY() + quarterItem > bottom) {
+                    bottom = this.mWheelView.getTotalScrollY() + y;
                 }
 
                 // Bounce back from the first or last item
@@ -73,9 +71,9 @@ public final class InertiaTimerTask extends TimerTask {
                 this.mCurrentVelocityY -= 20.0F;
             }
 
-            // Message 1000 goes out after every step. Message 2000 goes out once, after the timer
+            // MSG_INVALIDATE goes out after every step. Message 2000 goes out once, after the timer
             // task is cancelled.
-            this.mWheelView.getHandler().sendEmptyMessage(1000);
+            this.mWheelView.getHandler().sendEmptyMessage(WheelView.MSG_INVALIDATE);
         } else {
             this.mWheelView.cancelFuture();
             this.mWheelView.getHandler().sendEmptyMessage(2000);

@@ -69,27 +69,27 @@ public class AddDevicePopupView  extends FullScreenPopupView implements View.OnC
     public void initTopbar(boolean dark) {
         findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.topbar_decoration).setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(R.id.topbar_title);
+        TextView title = findViewById(R.id.topbar_title);
         title.setTextColor(dark ? Color.BLACK : Color.WHITE);
         title.setText(R.string.group_manager);
-        ImageView leftIcon = (ImageView) findViewById(R.id.topbar_left);
+        ImageView leftIcon = findViewById(R.id.topbar_left);
         leftIcon.setImageResource(dark ? R.drawable.topbar_back_black : R.drawable.topbar_back_white);
         leftIcon.setOnClickListener(this);
-        TextView rightTextView = (TextView) findViewById(R.id.topbar_right_text);
+        TextView rightTextView = findViewById(R.id.topbar_right_text);
         rightTextView.setTextColor(dark?Color.BLACK:Color.WHITE);
         rightTextView.setOnClickListener(this);
         // In this popup the right icon acts as the save button, and the text stays hidden; both
         // route to SaveGroupDevices.
         rightTextView.setVisibility(View.INVISIBLE);
         rightTextView.setText(mContext.getString(R.string.save));
-        ImageView rightIcon = (ImageView) findViewById(R.id.topbar_right);
+        ImageView rightIcon = findViewById(R.id.topbar_right);
         rightIcon.setImageResource(dark ? R.drawable.ic_selected : R.drawable.ic_unselected);
         rightIcon.setOnClickListener(this);
         rightIcon.setVisibility(View.VISIBLE);
     }
 
     private void initRecyclerView() {
-        RecyclerView scanlist = (RecyclerView) findViewById(R.id.bt_group_dev_list);
+        RecyclerView scanlist = findViewById(R.id.bt_group_dev_list);
         scanlist.setLayoutManager(new LinearLayoutManager(mContext));
         mAdapter= new MyBaseAdapter<BleDevInfo>(mContext, R.layout.item_bt_add_dev, mDevInfoLish, true) {
             @Override

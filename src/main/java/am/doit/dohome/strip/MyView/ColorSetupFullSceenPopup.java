@@ -88,7 +88,7 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
         greenVal.setText(""+initG);
         blueVal.setText(""+initB);
 
-        sampleView= (ImageView)findViewById(R.id.bt_color_preview);
+        sampleView= findViewById(R.id.bt_color_preview);
         sampleView.setBackgroundColor(Color.argb(255,initR, initG, initB));
     }
 
@@ -101,18 +101,18 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
     public void initTopbar(boolean dark) {
         findViewById(R.id.topbar_root).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.topbar_decoration).setVisibility(View.GONE);
-        TextView title = (TextView) findViewById(R.id.topbar_title);
+        TextView title = findViewById(R.id.topbar_title);
         title.setTextColor(dark ? Color.BLACK : Color.WHITE);
         title.setText(R.string.rgb_adjust);
-        ImageView leftIcon = (ImageView) findViewById(R.id.topbar_left);
+        ImageView leftIcon = findViewById(R.id.topbar_left);
         leftIcon.setImageResource(dark ? R.drawable.topbar_back_black : R.drawable.topbar_back_white);
         leftIcon.setOnClickListener(this);
-        TextView rightTextView = (TextView) findViewById(R.id.topbar_right_text);
+        TextView rightTextView = findViewById(R.id.topbar_right_text);
         rightTextView.setTextColor(dark?Color.BLACK:Color.WHITE);
         rightTextView.setOnClickListener(this);
         rightTextView.setVisibility(View.VISIBLE);
         rightTextView.setText(mActivity.getString(R.string.save));
-        ImageView rightIcon = (ImageView) findViewById(R.id.topbar_right);
+        ImageView rightIcon = findViewById(R.id.topbar_right);
         rightIcon.setImageResource(dark ? R.drawable.ic_selected : R.drawable.ic_unselected);
         rightIcon.setOnClickListener(this);
         rightIcon.setVisibility(View.INVISIBLE);

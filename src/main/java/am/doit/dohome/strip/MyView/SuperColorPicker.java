@@ -58,10 +58,10 @@ public class SuperColorPicker extends View{
      * Field initializers run after View's constructor, so getResources() is already available to
      * dp2px here.
      */
-    private int mPickerPadding = dp2px((20));//选择圆点的响应宽度
+    private int mPickerPadding = dp2px(20);//选择圆点的响应宽度
     private int mRingRadiusCopy = 0;
     private int mRingRadius = 0;//环的半径
-    private int mRingThickness = dp2px((20));//环的厚度  也是选择圆点的直径
+    private int mRingThickness = dp2px(20);//环的厚度  也是选择圆点的直径
 
 
     public int dp2px(int dp_value) { //dp转px
@@ -242,7 +242,7 @@ public class SuperColorPicker extends View{
             mRingPaint.setStrokeWidth(5);
             // DISK fills the whole measured size with the gradient instead of drawing a ring.
             mRingRadius = mSize / 2;
-            mPickerRadius = dp2px((15));
+            mPickerRadius = dp2px(15);
 
             IsShowCenter = false;
         } else if (mStyle == Style.CCT) {
@@ -478,7 +478,7 @@ public class SuperColorPicker extends View{
         }
         // This is the fraction of a 60-degree sector taken from the middle channel, truncated. For
         // example, 128 gives 128/255 * 60 = 30.1, stored as 30.
-        float angle1 = (int)(c[mid]/255.0F * (int)(conAngle));//通过色环的角度定义直接知道每条边长对应角多少,取整
+        float angle1 = (int)(c[mid]/255.0F * conAngle);//通过色环的角度定义直接知道每条边长对应角多少,取整
         // The hue lies after a1 when a2 is the next ring color, else before it (red wraps back to
         // yellow).
         angle1 = a2 == a1 + 1 ? angle1+conAngle * a1 : conAngle * a1 - angle1;

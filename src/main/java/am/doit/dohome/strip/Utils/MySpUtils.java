@@ -381,7 +381,7 @@ public class MySpUtils extends SpUtils {
                     String json = maps.get(key);
                     if(json!=null&&!"".equals(json)) {
                         if(beanMap==null)beanMap=new HashMap<>();
-                        ColorWheelPicker.ColorStyleBean bean=(ColorWheelPicker.ColorStyleBean)JSON.parseObject(json, ColorWheelPicker.ColorStyleBean.class);
+                        ColorWheelPicker.ColorStyleBean bean=JSON.parseObject(json, ColorWheelPicker.ColorStyleBean.class);
                         beanMap.put(key,bean);
                     }
                 }

@@ -55,14 +55,14 @@ public class WeekPicker extends LinearLayout implements View.OnClickListener {
         // the casts and listener set-up fail.
         inflate(context, R.layout.week_picker_component, this);
 
-        title = (TextView) findViewById(R.id.week_picker_title);
-        WeekDay[0] = (ImageView)findViewById(R.id.week_picker_mo);
-        WeekDay[1] = (ImageView)findViewById(R.id.week_picker_tu);
-        WeekDay[2] = (ImageView)findViewById(R.id.week_picker_we);
-        WeekDay[3] = (ImageView)findViewById(R.id.week_picker_th);
-        WeekDay[4] = (ImageView)findViewById(R.id.week_picker_fr);
-        WeekDay[5] = (ImageView)findViewById(R.id.week_picker_sa);
-        WeekDay[6] = (ImageView)findViewById(R.id.week_picker_su);
+        title = findViewById(R.id.week_picker_title);
+        WeekDay[0] = findViewById(R.id.week_picker_mo);
+        WeekDay[1] = findViewById(R.id.week_picker_tu);
+        WeekDay[2] = findViewById(R.id.week_picker_we);
+        WeekDay[3] = findViewById(R.id.week_picker_th);
+        WeekDay[4] = findViewById(R.id.week_picker_fr);
+        WeekDay[5] = findViewById(R.id.week_picker_sa);
+        WeekDay[6] = findViewById(R.id.week_picker_su);
 
         for (int i = 0; i<WeekDay.length; i++){
             WeekDay[i].setOnClickListener(this);

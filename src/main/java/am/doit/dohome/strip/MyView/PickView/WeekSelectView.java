@@ -130,13 +130,13 @@ public class WeekSelectView extends LinearLayout implements View.OnClickListener
 
         // The views are found only here, so this class works only when inflated from XML with
         // these seven child ids.
-        WeekDay[0] = (FrameLayout)findViewById(R.id.timer_week_mo);
-        WeekDay[1] = (FrameLayout)findViewById(R.id.timer_week_tu);
-        WeekDay[2] = (FrameLayout)findViewById(R.id.timer_week_we);
-        WeekDay[3] = (FrameLayout)findViewById(R.id.timer_week_th);
-        WeekDay[4] = (FrameLayout)findViewById(R.id.timer_week_fr);
-        WeekDay[5] = (FrameLayout)findViewById(R.id.timer_week_sa);
-        WeekDay[6] = (FrameLayout)findViewById(R.id.timer_week_su);
+        WeekDay[0] = findViewById(R.id.timer_week_mo);
+        WeekDay[1] = findViewById(R.id.timer_week_tu);
+        WeekDay[2] = findViewById(R.id.timer_week_we);
+        WeekDay[3] = findViewById(R.id.timer_week_th);
+        WeekDay[4] = findViewById(R.id.timer_week_fr);
+        WeekDay[5] = findViewById(R.id.timer_week_sa);
+        WeekDay[6] = findViewById(R.id.timer_week_su);
 
         WeekDay[0].setOnClickListener(this);
         WeekDay[1].setOnClickListener(this);

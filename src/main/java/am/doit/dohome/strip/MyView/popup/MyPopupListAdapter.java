@@ -31,8 +31,8 @@ public class MyPopupListAdapter extends MyBaseAdapter<BaseItemBean> {
 			public void onClick(View v) {
 				// The listener may be null, and clicks are then ignored.
 				if(null != mListener){
-					// The Id is turned into an int and passed on as resId.
-					mListener.doMenuAction(Integer.valueOf(itemBean.Id));
+					// The Id is passed on as resId.
+					mListener.doMenuAction(itemBean.Id);
 				}
 			}
 		});

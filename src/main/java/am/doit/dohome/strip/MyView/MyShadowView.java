@@ -57,20 +57,19 @@ public class MyShadowView extends View {
     private void init(Context context, AttributeSet attrs) {
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);//关闭硬件加速,以绘制阴影
         if (attrs != null) {
-            // Attributes are read by index, so the declare-styleable order must stay fixed: 0
-            // colour, 1 radius, 2 shadow colour, 3 X offset, 4 Y offset, 5 shadow radius.
+            // Each attribute is read at its index in the MyShadowView declare-styleable.
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyShadowView);
-            mColor = a.getColor(0, DEFAULT_COLOR);
-            mRadius = (int) a.getDimension(1, dp2px(DEFAULT_RADIUS));
+            mColor = a.getColor(R.styleable.MyShadowView_circleColor, DEFAULT_COLOR);
+            mRadius = (int) a.getDimension(R.styleable.MyShadowView_circleRadius, dp2px(DEFAULT_RADIUS));
 
-            mShadowColor = a.getColor(2, DEFAULT_COLOR);
+            mShadowColor = a.getColor(R.styleable.MyShadowView_shadowColor, DEFAULT_COLOR);
             // A shadow colour equal to the default is treated as unset and follows mColor.
             if (mShadowColor == DEFAULT_COLOR) {
                 mShadowColor = mColor;
             }
-            mShadowRadius = (int) a.getDimension(5, dp2px(DEFAULT_SHADOW_RADIUS));
-            mShadowOff_X = (int) a.getDimension(3, 0);
-            mShadowOff_Y = (int) a.getDimension(4, 0);
+            mShadowRadius = (int) a.getDimension(R.styleable.MyShadowView_shadowRadius, dp2px(DEFAULT_SHADOW_RADIUS));
+            mShadowOff_X = (int) a.getDimension(R.styleable.MyShadowView_shadowOffsetX, 0);
+            mShadowOff_Y = (int) a.getDimension(R.styleable.MyShadowView_shadowOffsetY, 0);
             a.recycle();
         }
     }

@@ -19,7 +19,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 public class SuperColorPicker extends View{
 
-    private final int[] COLOR_RING = {Color.RED, Color.MAGENTA, Color.BLUE, 0xFF00FFFF, Color.GREEN, Color.YELLOW, Color.RED};
+    private final int[] COLOR_RING = {Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
     private final int[] COLOR_CCT = {Color.WHITE, Color.YELLOW};
     private final int[] COLOR_WB = {Color.WHITE, Color.BLACK};
 
@@ -107,8 +107,8 @@ public class SuperColorPicker extends View{
             style = ta.getInt(R.styleable.SuperColorPicker_Style, 1);
 
             setStyleByIndex(style); //默认Ring
-            if (Build.VERSION.SDK_INT >= 21) {
-                mPickerDrawable = ta.getDrawable(3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mPickerDrawable = ta.getDrawable(R.styleable.SuperColorPicker_PickerDrawable);
             } else {
                 int resourceId = ta.getResourceId(4, -1);
                 if (resourceId != -1) {

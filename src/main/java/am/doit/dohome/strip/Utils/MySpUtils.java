@@ -6,6 +6,7 @@ import am.doit.dohome.strip.MyView.ColorWheelPicker;
 import am.doit.dohome.strip.R;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSON;
@@ -343,7 +344,7 @@ public class MySpUtils extends SpUtils {
     public static int[] LoadDynamicColors(final Context context){
         // A fresh array on every call holds opaque ARGB defaults, used as-is when nothing is
         // stored.
-        int[] Colors={0xFF00FFFF,0xFFFF0000,0xFF00FF00,0xFF0000FF,0xFFFFFF00,0xFFCCCCCC};
+        int[] Colors={Color.CYAN,Color.RED,Color.GREEN,Color.BLUE,Color.YELLOW,Color.LTGRAY};
         String result= getString(context,FILE_BT,KEY_BT_COLOR_DYNAMIC,"");
         if("".equals(result))return Colors;
         Map<String,Object> cMap=JSON.parseObject(result);

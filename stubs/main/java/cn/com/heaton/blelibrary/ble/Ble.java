@@ -250,7 +250,7 @@ public final class Ble<T extends BleDevice> {
         l.device.setConnectionState(BleDevice.CONNECTING);
         fire(l, c -> c.onConnectionChanged(l.device));
         BluetoothDevice remote = adapter().getRemoteDevice(l.device.getBleAddress());
-        l.gatt = Build.VERSION.SDK_INT >= 23 ? remote.connectGatt(context, false, l, BluetoothDevice.TRANSPORT_LE)
+        l.gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? remote.connectGatt(context, false, l, BluetoothDevice.TRANSPORT_LE)
                 : remote.connectGatt(context, false, l);
         main.postDelayed(l.timeout, OPTIONS.connectTimeout);
     }

@@ -105,19 +105,19 @@ public class WeekPicker extends LinearLayout implements View.OnClickListener {
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mState[iLoop] == 1){
                 if (iLoop == 0){
-                    iSunday |= 1;
+                    iSunday |= MONDAY;
                 } else if (iLoop == 1){
-                    iSunday |= 2;
+                    iSunday |= TUESDAY;
                 } else if (iLoop == 2){
-                    iSunday |= 4;
+                    iSunday |= WEDNESDAY;
                 } else if (iLoop == 3){
-                    iSunday |= 8;
+                    iSunday |= THURSDAY;
                 } else if (iLoop == 4){
-                    iSunday |= 0x10;
+                    iSunday |= FRIDAY;
                 } else if (iLoop == 5){
-                    iSunday |= 0x20;
+                    iSunday |= SATURDAY;
                 } else if (iLoop == 6){
-                    iSunday |= 0x40;
+                    iSunday |= SUNDAY;
                 }
             }
         }

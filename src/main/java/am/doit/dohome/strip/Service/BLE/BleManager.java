@@ -1682,7 +1682,7 @@ public class BleManager<T extends BleDevice> {
 
         // On API 23 and above, this reports whether location services are on. Below that it
         // returns true without checking.
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             return  Utils.isGpsOpen(mContext);
         }
         return true;
@@ -1959,7 +1959,7 @@ public class BleManager<T extends BleDevice> {
             // The count here is only logged.
             int count = 0;
             for(Map.Entry<String, BleBaseDevice> entry : mConnectedDeviceMap.entrySet()){
-                if(entry.getValue().getConnectionState() == 2)
+                if(entry.getValue().getConnectionState() == BleDevice.CONNECTED)
                     count++;
             }
 

@@ -2,6 +2,7 @@ package am.doit.dohome.strip.Service.Music;
 
 import am.doit.dohome.strip.Bean.LocalTrack;
 import am.doit.dohome.strip.Component.BulbMediaPlayer;
+import am.doit.dohome.strip.Global.Constants;
 
 import android.Manifest;
 import android.app.Service;
@@ -57,7 +58,7 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
          */
         public void playMusicByPos(FragmentActivity activity, List<LocalTrack> tracks, int pos) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                sendPlayState(1000);
+                sendPlayState(Constants.PLAYER_STATE_NO_PERMISSIONS);
                 return;
             }
             mTracks = tracks;
@@ -104,7 +105,7 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
         releaseVisualizer();
         mPlayer.setDataSource(mTracks.get(pos).getPath()).prepareAsync();
         // A file that cannot be opened releases the player, so nothing will play.
-        if (mPlayer.getMediaPlayer() == null) sendPlayState(2);
+        if (mPlayer.getMediaPlayer() == null) sendPlayState(Constants.PLAYER_STATE_STOP);
     }
 
     private void sendPlayState(int state) {
@@ -131,7 +132,7 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
             releaseVisualizer();
         }
         if (mCallBack != null) mCallBack.onMusicPrepared(mPlayer);
-        sendPlayState(1);
+        sendPlayState(Constants.PLAYER_STATE_PLAYING);
     }
 
     @Override
@@ -146,7 +147,7 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
     @Override
     public void onError() {
         releaseVisualizer();
-        sendPlayState(2);
+        sendPlayState(Constants.PLAYER_STATE_STOP);
     }
 
     /**

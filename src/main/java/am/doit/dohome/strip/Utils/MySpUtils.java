@@ -2,6 +2,7 @@ package am.doit.dohome.strip.Utils;
 
 import am.doit.dohome.strip.Bean.BleDevInfo;
 import am.doit.dohome.strip.Bean.BleGroup;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.MyView.ColorWheelPicker;
 import am.doit.dohome.strip.R;
 
@@ -175,9 +176,9 @@ public class MySpUtils extends SpUtils {
     }
     public static String GetGroupNameById(final Context context,final String id){
 
-        // id must be non-null. "Id_main" never touches storage. An unknown id or bad JSON falls
-        // back to the generic device name.
-        if(id.equals("Id_main"))return  context.getString(R.string.my_devices);
+        // id must be non-null. The main group's id never touches storage. An unknown id or bad
+        // JSON falls back to the generic device name.
+        if(id.equals(Constants.GROUP_MAIN_ID))return  context.getString(R.string.my_devices);
         String result= getString(context,FILE_BT_GROUP,id,"");
         if(result!=null&&!result.trim().equals("")){
             try {

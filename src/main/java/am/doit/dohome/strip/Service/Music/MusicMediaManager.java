@@ -162,7 +162,7 @@ public class MusicMediaManager {
         LocalTrack track = MusicMediaManager.getLocalTrackInQueue();
         if (track != null) {
             String musicPath = track.getPath();
-            MySpUtils.putString(GlobalApplication.getContext(), "Music", "key_music_path", musicPath);
+            MySpUtils.putString(GlobalApplication.getContext(), MySpUtils.FILE_MUSIC, MySpUtils.KEY_MUSIC_PATH_BE_PLAYING, musicPath);
             return musicPath;
         }
         return null;
@@ -175,11 +175,11 @@ public class MusicMediaManager {
      */
     public static String syncQueueIndex() {
         if (LocalTrackList.size() == 0) return null;
-        String currentMusicPath = MySpUtils.getString(GlobalApplication.getContext(), "Music", "key_music_path", "");
+        String currentMusicPath = MySpUtils.getString(GlobalApplication.getContext(), MySpUtils.FILE_MUSIC, MySpUtils.KEY_MUSIC_PATH_BE_PLAYING, "");
         if (currentMusicPath == null || "".equals(currentMusicPath)) {
             queueIndex = 0;
             String path = LocalTrackList.get(0).getPath();
-            MySpUtils.putString(GlobalApplication.getContext(), "Music", "key_music_path", path);
+            MySpUtils.putString(GlobalApplication.getContext(), MySpUtils.FILE_MUSIC, MySpUtils.KEY_MUSIC_PATH_BE_PLAYING, path);
             return path;
         }
         int size = LocalTrackList.size();
@@ -199,7 +199,7 @@ public class MusicMediaManager {
         } else {
             queueIndex = 0;
             String path = LocalTrackList.get(0).getPath();
-            MySpUtils.putString(GlobalApplication.getContext(), "Music", "key_music_path", path);
+            MySpUtils.putString(GlobalApplication.getContext(), MySpUtils.FILE_MUSIC, MySpUtils.KEY_MUSIC_PATH_BE_PLAYING, path);
             return path;
         }
     }
@@ -259,7 +259,7 @@ public class MusicMediaManager {
                                     LocalMusic localMusic = new LocalMusic(activity);
                                     // Swap the tracks in, then set the flag, then dispatch.
                                     setLocalTracks(localMusic.getLocalSongs());
-                                    MySpUtils.putBoolean(activity, "Music", "key_bt_music_loaded_flag", true);
+                                    MySpUtils.putBoolean(activity, MySpUtils.FILE_MUSIC, MySpUtils.KEY_BT_MUSIC_LOADED_FLAG, true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
                             }).start();
@@ -294,7 +294,7 @@ public class MusicMediaManager {
                                 public void run() {
                                     LocalMusic localMusic = new LocalMusic(fragment.getActivity());
                                     setLocalTracks(localMusic.getLocalSongs());
-                                    MySpUtils.putBoolean(fragment.getActivity(), "Music", "key_bt_music_loaded_flag", true);
+                                    MySpUtils.putBoolean(fragment.getActivity(), MySpUtils.FILE_MUSIC, MySpUtils.KEY_BT_MUSIC_LOADED_FLAG, true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
                             }).start();
@@ -408,7 +408,7 @@ public class MusicMediaManager {
                             // One load, once the last path is scanned.
                             LoadLocalMusic(activity, loadListener);
                         }
-                        MySpUtils.putBoolean(activity, "Music", "key_bt_music_scaned_flag", true);
+                        MySpUtils.putBoolean(activity, MySpUtils.FILE_MUSIC, MySpUtils.KEY_BT_MUSIC_SCANED_FLAG, true);
                     }
                 });
             }
@@ -423,8 +423,8 @@ public class MusicMediaManager {
     private static class SortByCreateTime implements Comparator<LocalTrack> {
         @Override
         public int compare(LocalTrack o1, LocalTrack o2) {
-            long time1 = MySpUtils.getLong(GlobalApplication.getContext(), "Music", o1.getPath(), 0);
-            long time2 = MySpUtils.getLong(GlobalApplication.getContext(), "Music", o2.getPath(), 0);
+            long time1 = MySpUtils.getLong(GlobalApplication.getContext(), MySpUtils.FILE_MUSIC, o1.getPath(), 0);
+            long time2 = MySpUtils.getLong(GlobalApplication.getContext(), MySpUtils.FILE_MUSIC, o2.getPath(), 0);
             if (time1 < time2) {
                 return 1;
             } else if (time1 > time2) {

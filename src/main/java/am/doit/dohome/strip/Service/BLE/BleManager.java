@@ -223,11 +223,9 @@ public class BleManager<T extends BleDevice> {
                         device.setGatt(gatt);
                         device.setGattService(gattService);
 
-                        BluetoothGattCharacteristic w = gattService.getCharacteristic(CHARACTERISTIC_WRITE);
-                        device.setWriteCharacteristic(w);
+                        device.setWriteCharacteristic(gattService.getCharacteristic(CHARACTERISTIC_WRITE));
 
-                        BluetoothGattCharacteristic n = gattService.getCharacteristic(CHARACTERISTIC_NOTIFY);
-                        device.setNotifyCharacteristic(n);
+                        device.setNotifyCharacteristic(gattService.getCharacteristic(CHARACTERISTIC_NOTIFY));
 
                         device.setHeartBeatUpdateTime(System.currentTimeMillis());//设置心跳时间
 
@@ -262,11 +260,9 @@ public class BleManager<T extends BleDevice> {
                         device.setGatt(gatt);
                         device.setGattService(gattService);
 
-                        BluetoothGattCharacteristic w = gattService.getCharacteristic(CHARACTERISTIC_WRITE);
-                        device.setWriteCharacteristic(w);
+                        device.setWriteCharacteristic(gattService.getCharacteristic(CHARACTERISTIC_WRITE));
 
-                        BluetoothGattCharacteristic n = gattService.getCharacteristic(CHARACTERISTIC_NOTIFY);
-                        device.setNotifyCharacteristic(n);
+                        device.setNotifyCharacteristic(gattService.getCharacteristic(CHARACTERISTIC_NOTIFY));
 
                         device.setHeartBeatUpdateTime(System.currentTimeMillis());//设置心跳时间
 
@@ -439,8 +435,7 @@ public class BleManager<T extends BleDevice> {
             EventId = 0;
         }
 
-        String TempStr = Conversion.intToHexStr(EventId, 2);
-        String cmd = "AA" + TempStr + CmdContent + "0055AA";
+        String cmd = "AA" + Conversion.intToHexStr(EventId, 2) + CmdContent + "0055AA";
         MyLogUtil.e(MyLogUtil.BT, "=== EventId= " + EventId + ", Cmd= " + CmdContent);
         EventId++;
         return cmd;
@@ -455,8 +450,7 @@ public class BleManager<T extends BleDevice> {
         if(EventId >= 0XFF){
             this.EventId = 0;
         }
-        String TempStr = Conversion.intToHexStr(this.EventId, 2);
-        String cmd = "AA" + TempStr + CmdContent + "0055AA";
+        String cmd = "AA" + Conversion.intToHexStr(this.EventId, 2) + CmdContent + "0055AA";
         MyLogUtil.e(MyLogUtil.BT, "=== EventId= " + this.EventId + ", Cmd= " + CmdContent);
         this.EventId++;
         return cmd;
@@ -468,10 +462,9 @@ public class BleManager<T extends BleDevice> {
             EventId = 0;
         }
 
-        String TempStr = Conversion.intToHexStr(EventId, 2);
         // Unlike buildBleCmd, the tail here is "55AA" without the leading "00". The timer payloads
         // are 8 bytes, so the frame still comes to 12 bytes: 1 + 1 + 8 + 2.
-        String cmd = "AA" + TempStr + CmdContent + "55AA";
+        String cmd = "AA" + Conversion.intToHexStr(EventId, 2) + CmdContent + "55AA";
         MyLogUtil.e(MyLogUtil.BT, "=== EventId= " + EventId + ", Cmd= " + CmdContent);
         EventId++;
         return cmd;
@@ -508,7 +501,7 @@ public class BleManager<T extends BleDevice> {
             }
 
         };
-        BleFactory<BleBaseDevice> mBleBaseFactory = new BleFactory<BleBaseDevice>() {
+        BleFactory<BleBaseDevice> bleBaseFactory = new BleFactory<BleBaseDevice>() {
             @Override
             public BleBaseDevice create(String address, String name) {
 
@@ -531,7 +524,7 @@ public class BleManager<T extends BleDevice> {
                      .setUuidService(SERVER)
                      .setUuidWriteCha(CHARACTERISTIC_WRITE)//设置写特征的UUID
                      .setUuidNotifyCha(CHARACTERISTIC_NOTIFY)//设置通知特征的UUID
-                     .setFactory(mBleBaseFactory)
+                     .setFactory(bleBaseFactory)
                      .create(context, initCallback);
 
     }
@@ -556,11 +549,11 @@ public class BleManager<T extends BleDevice> {
     /**
      * Devices found in the current scan only. It is cleared in onStart.
      */
-    public List<BleBaseDevice> mScannedDevicesNew = new ArrayList<>();;//新扫描设备的列表
+    public List<BleBaseDevice> mScannedDevicesNew = new ArrayList<>();//新扫描设备的列表
     /**
      * Merged list of connected devices and current finds. Lookups by address search this list.
      */
-    public List<BleBaseDevice> mScannedDevices = new ArrayList<>();;//
+    public List<BleBaseDevice> mScannedDevices = new ArrayList<>();
 
     private void SetNotifyState(List<BleBaseDevice> SendDevices, boolean state) {
         mNotifyMap.clear();
@@ -576,10 +569,10 @@ public class BleManager<T extends BleDevice> {
         // null or empty addresses are skipped.
         mNotifyMap.clear();
         for (int i = 0, count = SendDevices.size(); i < count; i++) {
-            BleBaseDevice ls = SendDevices.get(i);
-            if (ls == null)
+            BleBaseDevice device = SendDevices.get(i);
+            if (device == null)
                 continue;
-            String addr =  ls.getBleAddress();
+            String addr =  device.getBleAddress();
             if (addr == null || "".equals(addr))
                 continue;
             mNotifyMap.put(addr, state);
@@ -603,17 +596,17 @@ public class BleManager<T extends BleDevice> {
         if (gattlist.isEmpty())
             return 0;
         for (int i = 0, total = SendDevices.size(); i < total; i++) {
-            BleBaseDevice ls = SendDevices.get(i);
-            if (ls == null) continue;
+            BleBaseDevice device = SendDevices.get(i);
+            if (device == null) continue;
             // Only devices present in the library's connected list are written. Others in
             // SendDevices are skipped silently.
-            if (!gattlist.contains(ls)) continue;
+            if (!gattlist.contains(device)) continue;
 
             MyLogUtil.e(MyLogUtil.BT, "Test === 1, Find ConnectedDevice");
 
             // Each device is written through its own stored service, characteristic and
             // descriptor.
-            if(Write(ls, ls.getGattService(), ls.getWriteCharacteristic(), ls.getWriteDescriptor(), cmd))
+            if(Write(device, device.getGattService(), device.getWriteCharacteristic(), device.getWriteDescriptor(), cmd))
                 count++;
         }
         return count;
@@ -702,8 +695,7 @@ public class BleManager<T extends BleDevice> {
         getInstance().UpLoadTime(deviceArray);
         // new Handler() binds to the calling thread's Looper, so this must be called from a thread
         // that has one, such as the main thread.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 //上传定时器
@@ -831,8 +823,7 @@ public class BleManager<T extends BleDevice> {
          // minutes take the offset's sign. The offset is for the current instant, so it includes daylight
          // saving. Examples: UTC+8 → {19, 0}, UTC+5:30 → {16, 30}, UTC-3:30 → {8, -30}, UTC → {11, 0}.
          int[] zone = new int[2];
-         TimeZone mTimeZone = TimeZone.getDefault();
-         int Offset = mTimeZone.getOffset(System.currentTimeMillis()) / 60000;//先除以6W毫秒以算出是多少分钟
+         int Offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;//先除以6W毫秒以算出是多少分钟
 
          boolean IsSymbol = false;//-，负号
          // Zero offset takes the "-" branch, which still gives 11 - 0 = 11.
@@ -869,13 +860,11 @@ public class BleManager<T extends BleDevice> {
         long TimeInMillis = now.getTimeInMillis();
 
         //计算去掉时区后的基准时间
-        int timezone1 = timeZone[0];
-        int timezone2 = timeZone[1];
         // Adding 11 cancels the bias that getLocTimeZone puts on zone[0]. For example, in UTC+8 at
         // 10:15 local, baseHour = 10 - 19 + 11 = 2. Calendar is lenient by default, so 03:00 gives
         // -5 and rolls back to 19:00 of the previous day.
-        int baseHour = now.get(Calendar.HOUR_OF_DAY) - timezone1 + 11;
-        int baseMinute = now.get(Calendar.MINUTE) - timezone2;
+        int baseHour = now.get(Calendar.HOUR_OF_DAY) - timeZone[0] + 11;
+        int baseMinute = now.get(Calendar.MINUTE) - timeZone[1];
         now.set(Calendar.HOUR_OF_DAY,   baseHour);
         now.set(Calendar.MINUTE,   baseMinute);
 
@@ -896,11 +885,11 @@ public class BleManager<T extends BleDevice> {
         // The value sent is a fresh epoch-seconds reading, independent of the base-time
         // calculation above. It is written as 8 hex digits and then sent byte-reversed
         // (little-endian). For example, "5F5E1000" becomes the payload "08" + "00105E5F" + "0000".
-        String ss = Conversion.intToHexStr((int) (calendar.getTimeInMillis() / 1000), 8);
-        String SyncTime = String.format(CMD_SET_TIME, ss.substring(6, 8)
-                                                    , ss.substring(4, 6)
-                                                    , ss.substring(2, 4)
-                                                    , ss.substring(0, 2));
+        String secondsHex = Conversion.intToHexStr((int) (calendar.getTimeInMillis() / 1000), 8);
+        String SyncTime = String.format(CMD_SET_TIME, secondsHex.substring(6, 8)
+                                                    , secondsHex.substring(4, 6)
+                                                    , secondsHex.substring(2, 4)
+                                                    , secondsHex.substring(0, 2));
 
         byte[] cmd = ByteUtils.hexStr2Bytes(buildBleCmd(SyncTime));
         int count = WriteToGroup(sendDevices, cmd);
@@ -915,8 +904,7 @@ public class BleManager<T extends BleDevice> {
             return false;
         boolean Result = false;
 
-        String str = CMD_SYNC_TIME;
-        byte[] cmd = ByteUtils.hexStr2Bytes(buildBleCmd(str));
+        byte[] cmd = ByteUtils.hexStr2Bytes(buildBleCmd(CMD_SYNC_TIME));
         int count = WriteToGroup(sendDevices, cmd);
         MyLogUtil.e(MyLogUtil.BT, "=== 群发--> 同步时间： Size= " + count);
         if(count != 0)
@@ -930,8 +918,7 @@ public class BleManager<T extends BleDevice> {
             return false;
         boolean Result = false;
 
-        String str = CMD_SYNC_DELAYER;
-        byte[] cmd = ByteUtils.hexStr2Bytes(buildBleCmd(str));
+        byte[] cmd = ByteUtils.hexStr2Bytes(buildBleCmd(CMD_SYNC_DELAYER));
         int count = WriteToGroup(sendDevices, cmd);
         MyLogUtil.e(MyLogUtil.BT, "=== 群发--> 同步倒计时： Size= " + count);
         if(count != 0)
@@ -972,8 +959,8 @@ public class BleManager<T extends BleDevice> {
 
         // The default input is CMD_TURN_OFF. The text must be 14 hex digits (7 bytes) to fit the
         // frame.
-        MyInputCenterPopupView my = new MyInputCenterPopupView(context, "", CMD_TURN_OFF, "请输入7字节的控制命令");
-        my.setInputConfirmListener(new OnInputConfirmListener() {
+        MyInputCenterPopupView popup = new MyInputCenterPopupView(context, "", CMD_TURN_OFF, "请输入7字节的控制命令");
+        popup.setInputConfirmListener(new OnInputConfirmListener() {
             @Override
             public void onConfirm(String text) {
 
@@ -997,7 +984,7 @@ public class BleManager<T extends BleDevice> {
         });
         new XPopup.Builder(context)
                 .dismissOnTouchOutside(false)
-                .asCustom(my)
+                .asCustom(popup)
                 .show();
     }
 
@@ -1401,12 +1388,12 @@ public class BleManager<T extends BleDevice> {
     /**
      * 连接已有的设备
      */
-    public void Connect(BleBaseDevice device, BleConnectCallback<BleBaseDevice> mConnectCallback) {
+    public void Connect(BleBaseDevice device, BleConnectCallback<BleBaseDevice> callback) {
         if(device == null) return;
         if(device.getGatt()!=null)
             device.getGatt().close();
         // A null callback falls back to the manager's own mConnectCallback.
-        mBle.connect(device, mConnectCallback == null ? this.mConnectCallback : mConnectCallback);
+        mBle.connect(device, callback == null ? mConnectCallback : callback);
 
     }
 
@@ -1581,9 +1568,9 @@ public class BleManager<T extends BleDevice> {
                 SoftReference<BleScanListener> ref = mSoftRefs.get(i);
                 //如果找到一个，则代表已添加过
                 if (ref != null){
-                    BleScanListener ls = ref.get();
-                    if(ls != null) {
-                        if (ls == listener) {
+                    BleScanListener registered = ref.get();
+                    if(registered != null) {
+                        if (registered == listener) {
                             index = i;
                             break;
                         }
@@ -1611,9 +1598,9 @@ public class BleManager<T extends BleDevice> {
         for (int i = 0; i < mSoftRefs.size(); i++) {
             SoftReference<BleScanListener> ref = mSoftRefs.get(i);
             if (ref != null) {
-                BleScanListener pl = ref.get();
-                if (pl != null) {
-                    pl.onScanning(device, rssi, scanRecord);
+                BleScanListener listener = ref.get();
+                if (listener != null) {
+                    listener.onScanning(device, rssi, scanRecord);
                 }
             }
         }
@@ -1623,9 +1610,9 @@ public class BleManager<T extends BleDevice> {
         for (int i = 0; i < mSoftRefs.size(); i++) {
             SoftReference<BleScanListener> ref = mSoftRefs.get(i);
             if (ref != null) {
-                BleScanListener pl = ref.get();
-                if (pl != null) {
-                    pl.onScanBegin();
+                BleScanListener listener = ref.get();
+                if (listener != null) {
+                    listener.onScanBegin();
                 }
             }
         }
@@ -1636,9 +1623,9 @@ public class BleManager<T extends BleDevice> {
         // A copy, as listeners remove themselves from inside these callbacks.
         for (SoftReference<BleScanListener> ref : new ArrayList<>(mSoftRefs)) {
             if (ref != null) {
-                BleScanListener pl = ref.get();
-                if (pl != null) {
-                    pl.onScanFailed(errorCode);
+                BleScanListener listener = ref.get();
+                if (listener != null) {
+                    listener.onScanFailed(errorCode);
                 }
             }
         }
@@ -1649,9 +1636,9 @@ public class BleManager<T extends BleDevice> {
         // A copy, as listeners remove themselves from inside these callbacks.
         for (SoftReference<BleScanListener> ref : new ArrayList<>(mSoftRefs)) {
             if (ref != null) {
-                BleScanListener pl = ref.get();
-                if (pl != null) {
-                    pl.onScanOver(ScanAckList);
+                BleScanListener listener = ref.get();
+                if (listener != null) {
+                    listener.onScanOver(ScanAckList);
                 }
             }
         }
@@ -1694,9 +1681,9 @@ public class BleManager<T extends BleDevice> {
     public void StartScanTask(BleScanListener listener, boolean IsSigleTask){
         // The handler thread is created once and reused until Release clears mHandler.
         if(mHandler == null){
-            HandlerThread mHandlerThread = new HandlerThread("BleHandleThread");
-            mHandlerThread.start();
-            mHandler = new Handler(mHandlerThread.getLooper());
+            HandlerThread handlerThread = new HandlerThread("BleHandleThread");
+            handlerThread.start();
+            mHandler = new Handler(handlerThread.getLooper());
         }
         AddBleScanListener(listener);
         // This variant always builds a new task and keeps the listener registered. A task already
@@ -1710,9 +1697,9 @@ public class BleManager<T extends BleDevice> {
 
     public void StartScanTask(BleScanListener listener, long interval, boolean IsDelay){
         if(mHandler == null){
-            HandlerThread mHandlerThread = new HandlerThread("BleHandleThread");
-            mHandlerThread.start();
-            mHandler = new Handler(mHandlerThread.getLooper());
+            HandlerThread handlerThread = new HandlerThread("BleHandleThread");
+            handlerThread.start();
+            mHandler = new Handler(handlerThread.getLooper());
         }
         AddBleScanListener(listener);
         // The listener is added even when a task already exists. In that case no new task is
@@ -2126,8 +2113,8 @@ public class BleManager<T extends BleDevice> {
         if (SameGattList.size() == 0) return gattlist;
 
         for (int i = 0, total = SameGattList.size(); i < total; i++) {
-            BleBaseDevice ls = SameGattList.get(i);
-            String addr =  ls.getBleAddress();
+            BleBaseDevice device = SameGattList.get(i);
+            String addr =  device.getBleAddress();
 
             if (addr == null)
                 continue;
@@ -2136,10 +2123,10 @@ public class BleManager<T extends BleDevice> {
             if (listAddress.contains(addr)){
                 // With IsJustConnected, only devices that report isConnected() are returned.
                 if(IsJustConnected){//只要已连接的
-                    if(ls.isConnected())
-                        gattlist.add(ls);
+                    if(device.isConnected())
+                        gattlist.add(device);
                 }else {
-                    gattlist.add(ls);//连接与不连接的都要
+                    gattlist.add(device);//连接与不连接的都要
                 }
             }
         }
@@ -2151,10 +2138,10 @@ public class BleManager<T extends BleDevice> {
      *
      * @return 分组是否有效
      */
-    public boolean RefreshGroupDevInfos(BleGroup mGroup) {
-        if(mGroup==null)
+    public boolean RefreshGroupDevInfos(BleGroup group) {
+        if(group==null)
             return false;
-        if (mGroup.DevInfoList == null)
+        if (group.DevInfoList == null)
             return false;
 
         List<BleDevInfo> Infos = new ArrayList<>();
@@ -2163,7 +2150,7 @@ public class BleManager<T extends BleDevice> {
             if(dv.getBleAddress() != null)
                 Infos.add(new BleDevInfo(dv));
         }
-        MyLogUtil.e(MyLogUtil.BT, "=== 分组："+mGroup.Name +",  更新后设备数= " + Infos.size());
+        MyLogUtil.e(MyLogUtil.BT, "=== 分组："+group.Name +",  更新后设备数= " + Infos.size());
         return true;
     }
 

@@ -61,19 +61,19 @@ public class PermissionHelper {
      */
     public static boolean isCameraEnable(){
         boolean enabled=true;
-        Camera mCam=null;
+        Camera camera=null;
         try {
-            mCam= Camera.open();
-            mCam.setDisplayOrientation(90);
-            Camera.Parameters parameters = mCam.getParameters();
-            mCam.setParameters(parameters);
+            camera= Camera.open();
+            camera.setDisplayOrientation(90);
+            Camera.Parameters parameters = camera.getParameters();
+            camera.setParameters(parameters);
         }catch (Exception ex){
             enabled=false;
         }
         // The camera is released whenever it was opened, so the probe does not keep it held.
-        if(mCam!=null){
+        if(camera!=null){
             try {
-                mCam.release();
+                camera.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -91,37 +91,37 @@ public class WeekPicker extends LinearLayout implements View.OnClickListener {
      * Inverse of setWeekSelStatus: builds the mask in the same bit layout as the day constants.
      */
     private int getWeekSelectStatus(){
-        int iSunday = 0;
+        int weekMask = 0;
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mState[iLoop] == 1){
-                iSunday |= 1<<iLoop;
+                weekMask |= 1<<iLoop;
             }
         }
-        return iSunday;
+        return weekMask;
     }
 
     private int getWeekSelectStatus_New(){
-        int iSunday = 0;
+        int weekMask = 0;
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mState[iLoop] == 1){
                 if (iLoop == 0){
-                    iSunday |= MONDAY;
+                    weekMask |= MONDAY;
                 } else if (iLoop == 1){
-                    iSunday |= TUESDAY;
+                    weekMask |= TUESDAY;
                 } else if (iLoop == 2){
-                    iSunday |= WEDNESDAY;
+                    weekMask |= WEDNESDAY;
                 } else if (iLoop == 3){
-                    iSunday |= THURSDAY;
+                    weekMask |= THURSDAY;
                 } else if (iLoop == 4){
-                    iSunday |= FRIDAY;
+                    weekMask |= FRIDAY;
                 } else if (iLoop == 5){
-                    iSunday |= SATURDAY;
+                    weekMask |= SATURDAY;
                 } else if (iLoop == 6){
-                    iSunday |= SUNDAY;
+                    weekMask |= SUNDAY;
                 }
             }
         }
-        return iSunday;
+        return weekMask;
     }
 
     @Override

@@ -173,12 +173,12 @@ public class WeekSelectView extends LinearLayout implements View.OnClickListener
      * Example: Tuesday and Saturday selected give 0x02|0x20 = 0x22.
      */
     private int getWeekSelectStatus(){
-        int iSunday = 0;
+        int weekMask = 0;
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mWeekState[iLoop] == 1){
-                iSunday |= 1<<iLoop;
+                weekMask |= 1<<iLoop;
             }
         }
-        return iSunday;
+        return weekMask;
     }
 }

@@ -25,8 +25,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
         // giving "Name_EEFF". An address under 5 chars throws StringIndexOutOfBoundsException, and
         // a null name prints as "null".
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onChanged(): Device= " + deviceName + ", Characteristic= " + ByteUtils.toHexString(bluetoothGattCharacteristic.getValue()));
     }
 
@@ -35,8 +35,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
         super.onServicesDiscovered(device, gatt);
         // Same label as in onChanged: the name plus the last two address bytes.
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         // Only the count of discovered services is logged, not their contents.
         MyLogUtil.e(MyLogUtil.BTB, "=== onServicesDiscovered(): Device= " + deviceName + ", ServiceSize= " + gatt.getServices().size());
     }
@@ -45,8 +45,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onWriteSuccess(final BleDevice device, final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         super.onWriteSuccess(device, bluetoothGattCharacteristic);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onWriteSuccess(): Device= " + deviceName + ", Characteristic= " + ByteUtils.toHexString(bluetoothGattCharacteristic.getValue()));
     }
 
@@ -54,8 +54,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onConnectionChanged(final BleDevice device) {
         super.onConnectionChanged(device);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onConnectionChanged(): Device= " + deviceName);
     }
 
@@ -71,8 +71,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
         super.onLeScan(device, rssi, scanRecord);
         // The label is built for every scan result, before the API check.
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         // ScanRecord.parseFromBytes is used only on Lollipop (API 21) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MyLogUtil.e(MyLogUtil.BTB, "=== onLeScan(): Device= " + deviceName + ", rssi= " + rssi + ", scanRecord_1= " + ScanRecord.parseFromBytes(scanRecord));
@@ -86,8 +86,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onNotifySuccess(final BleDevice device) {
         super.onNotifySuccess(device);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onNotifySuccess(): Device= " + deviceName);
     }
 
@@ -95,8 +95,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onNotifyCanceled(final BleDevice device) {
         super.onNotifyCanceled(device);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onNotifyCanceled(): Device= " + deviceName);
     }
 
@@ -104,8 +104,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onReady(final BleDevice device) {
         super.onReady(device);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onReady(): Device= " + deviceName);
     }
 
@@ -113,8 +113,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onDescWriteSuccess(final BleDevice device, final BluetoothGattDescriptor descriptor) {
         super.onDescWriteSuccess(device, descriptor);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onDescWriteSuccess(): Device= " + deviceName + ", descriptor= " + descriptor.toString());
     }
 
@@ -122,8 +122,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onDescWriteFailed(final BleDevice device, final int status) {
         super.onDescWriteFailed(device, status);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         // The library's failure status is logged unchanged as failedCode.
         MyLogUtil.e(MyLogUtil.BTB, "=== onDescWriteFailed(): Device= " + deviceName + ", failedCode= " + status);
     }
@@ -132,8 +132,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onDescReadFailed(final BleDevice device, final int status) {
         super.onDescReadFailed(device, status);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         // Read failures are logged with the same failedCode format as write failures.
         MyLogUtil.e(MyLogUtil.BTB, "=== onDescReadFailed(): Device= " + deviceName + ", failedCode= " + status);
     }
@@ -142,8 +142,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onDescReadSuccess(final BleDevice device, final BluetoothGattDescriptor descriptor) {
         super.onDescReadSuccess(device, descriptor);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onDescReadSuccess(): Device= " + deviceName + ", descriptor= " + descriptor.toString());
     }
 
@@ -151,8 +151,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onMtuChanged(final BleDevice device, final int mtu, final int status) {
         super.onMtuChanged(device, mtu, status);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         // The MTU is logged alongside the status even when the status reports a failure.
         MyLogUtil.e(MyLogUtil.BTB, "=== onMtuChanged(): Device= " + deviceName + ", mtu= " + mtu + ", status= " + status);
     }
@@ -161,8 +161,8 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleDevice> {
     public void onReadSuccess(final BleDevice device, final BluetoothGattCharacteristic bluetoothGattCharacteristic) {
         super.onReadSuccess(device, bluetoothGattCharacteristic);
         String deviceName = device.getBleAddress();
-        int tInt = deviceName.length();
-        deviceName = device.getBleName() + "_" + deviceName.substring(tInt - 5, tInt - 3) + deviceName.substring(tInt - 2, tInt);
+        int length = deviceName.length();
+        deviceName = device.getBleName() + "_" + deviceName.substring(length - 5, length - 3) + deviceName.substring(length - 2, length);
         MyLogUtil.e(MyLogUtil.BTB, "=== onReadSuccess(): Device= " + deviceName + ", Characteristic= " + ByteUtils.toHexString(bluetoothGattCharacteristic.getValue()));
     }
 }

@@ -35,8 +35,11 @@ public class BulbMusicService extends Service implements BulbMediaPlayer.MediaPl
         /** A track ended; queueIndex is the track that starts next. */
         void onMusicCompletion(int queueIndex);
 
-        /** maxAmplitude 0..128 of the waveform, F the loudest frequency in Hz, I its FFT magnitude. */
-        void onMusicVisualizerCallBack(int maxAmplitude, int F, int I);
+        /**
+         * maxAmplitude 0..128 of the waveform, frequency the loudest frequency in Hz, magnitude its
+         * FFT magnitude.
+         */
+        void onMusicVisualizerCallBack(int maxAmplitude, int frequency, int magnitude);
     }
 
     private final BulbMediaPlayer mPlayer = new BulbMediaPlayer();

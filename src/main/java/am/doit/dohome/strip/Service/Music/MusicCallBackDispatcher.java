@@ -97,11 +97,11 @@ public class MusicCallBackDispatcher implements BulbMusicService.OnMusicVisualiz
     }
 
     @Override
-    public void onMusicVisualizerCallBack(final int maxAmplitude, final int F, final int I) {
+    public void onMusicVisualizerCallBack(final int maxAmplitude, final int frequency, final int magnitude) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                for (BulbMusicService.OnMusicVisualizerCallBack cb : mCallBacks) cb.onMusicVisualizerCallBack(maxAmplitude, F, I);
+                for (BulbMusicService.OnMusicVisualizerCallBack cb : mCallBacks) cb.onMusicVisualizerCallBack(maxAmplitude, frequency, magnitude);
             }
         });
     }

@@ -155,8 +155,7 @@ public class ColorSetupFullSceenPopup extends FullScreenPopupView implements See
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Resends the final position after the drag ends.
-        int val=seekBar.getProgress();
-        AdjustProgress((int)seekBar.getTag(),val);
+        AdjustProgress((int)seekBar.getTag(),seekBar.getProgress());
         sampleView.setBackgroundColor(Color.argb(255, curR, curG, curB));
         BleManager.getInstance().ColorAdjust(mActivity.getConnetedDevices(), curR,curG,curB,0,0,0);
     }

@@ -73,8 +73,7 @@ public class MyColorBlock extends AppCompatTextView {
         }
         mWidth = getWidth();
         mHeight = getHeight();
-        int minSize;
-        minSize = mWidth < mHeight ? mWidth : mHeight;
+        int minSize = mWidth < mHeight ? mWidth : mHeight;
         mColorPaint.setColor(mColor);
         // A corner of 0 means automatic: a quarter of the shorter side. For 80x60 that gives 15.
         int corner = mCorner == 0 ? minSize / 4 : mCorner;

@@ -45,8 +45,7 @@ public class SuperColorPicker extends View{
     private int mCenterRadius = 0;
 
     public void setStyle(int index){
-        boolean rlt = setStyleByIndex(index);
-        if(rlt) invalidate();
+        if(setStyleByIndex(index)) invalidate();
     }
 
     private Drawable mPickerDrawable = null;//选择圆点的自定义Drawable
@@ -389,7 +388,6 @@ public class SuperColorPicker extends View{
         if (v < 0) {
             v = (float) (v + 2 * Math.PI);
         }
-        float zer = v;
 
         // Subtracting π/2 turns the top-origin angle into the x-axis origin that cos/sin expect,
         // giving the same point onDraw computes from mAngle.
@@ -398,8 +396,8 @@ public class SuperColorPicker extends View{
 
 
         // Only the stored angle is rounded to a whole degree; the color uses the unrounded value.
-        mAngle = Math.round(zer);
-        mColor = interpCircleColor(mColorArray, zer);
+        mAngle = Math.round(v);
+        mColor = interpCircleColor(mColorArray, v);
         mCenterPaint.setColor(mColor);
 
         mPickerPaint.setColor(mPickerColor == Color.WHITE ? mColor : mPickerColor);

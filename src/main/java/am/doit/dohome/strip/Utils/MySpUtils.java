@@ -143,8 +143,7 @@ public class MySpUtils extends SpUtils {
         try {
             Map<String, Integer> maps=new HashMap<>();
             JSONObject jsonObject = JSON.parseObject(result);
-            Set<Map.Entry<String, Object>> cc = jsonObject.entrySet();
-            for (Map.Entry<String, Object> s : cc) {
+            for (Map.Entry<String, Object> s : jsonObject.entrySet()) {
                 maps.put(s.getKey(), (Integer) s.getValue());
             }
             return maps;
@@ -290,8 +289,7 @@ public class MySpUtils extends SpUtils {
         if(result==null)return timeMap;
         try {
             JSONObject jsonObject = JSON.parseObject(result);
-            Set<Map.Entry<String, Object>> cc = jsonObject.entrySet();
-            for (Map.Entry<String, Object> s : cc) {
+            for (Map.Entry<String, Object> s : jsonObject.entrySet()) {
                 // A failure partway through returns the entries already added, not an empty array.
                 timeMap.put((int) s.getValue(), s.getKey());
             }
@@ -317,8 +315,7 @@ public class MySpUtils extends SpUtils {
         String result= getString(context,FILE_TIMER,KEY_BT_TIMER_INFO,null);
         if(result==null)return null;
         try {
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -399,8 +396,7 @@ public class MySpUtils extends SpUtils {
      */
     public static void saveFirstRun(Context context, boolean firstRun){
         // Stored as a string rather than a boolean, so getFirstRun must read it with getString.
-        String strFirstRun = firstRun?"true":"false";
-        putString(context,FILE_TAG,KEY_IS_FIRST_RUN,strFirstRun);
+        putString(context,FILE_TAG,KEY_IS_FIRST_RUN,firstRun?"true":"false");
     }
 
     /**

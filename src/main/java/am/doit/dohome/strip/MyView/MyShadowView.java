@@ -123,7 +123,6 @@ public class MyShadowView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        event.getAction();
         return super.onTouchEvent(event);
     }
 

@@ -28,10 +28,10 @@ public class PermissionHelper {
             record.release();
             return false;
         }
-        int data = record.read(buffer, 0, bufferSizeInBytes);
+        int readResult = record.read(buffer, 0, bufferSizeInBytes);
         // Only ERROR_INVALID_OPERATION counts as denied. Zero or other error codes still report
         // enabled.
-        if (AudioRecord.ERROR_INVALID_OPERATION != data) {
+        if (AudioRecord.ERROR_INVALID_OPERATION != readResult) {
             enabled = true;
         }
         try {

@@ -294,7 +294,6 @@ public class BleManager<T extends BleDevice> {
             mBle.enableNotify(device, true, new BleNotifyCallback<BleBaseDevice>() {
                 @Override
                 public void onChanged(BleBaseDevice device, BluetoothGattCharacteristic characteristic) {
-                    characteristic.getUuid();
                     String str = ByteUtils.toHexString(characteristic.getValue());
 
                     if(mConnectListener!=null)
@@ -1107,7 +1106,6 @@ public class BleManager<T extends BleDevice> {
         mBle.enableNotify(device, enabled, new BleNotifyCallback<BleBaseDevice>() {
             @Override
             public void onChanged(BleBaseDevice device, BluetoothGattCharacteristic characteristic) {
-                characteristic.getUuid();
                 String str = ByteUtils.toHexString(characteristic.getValue());
 
                 if (mConnectListener != null)
@@ -1156,8 +1154,6 @@ public class BleManager<T extends BleDevice> {
                     public void onChanged(final BleDevice device, final BluetoothGattCharacteristic characteristic) {
                         if (mCallBack!=null)
                             mCallBack.onNotifyChanged(device, characteristic);
-
-                        String.format("value: %s%s", "(0x)", ByteUtils.bytes2HexStr(characteristic.getValue()));
                     }
                 });
     }
@@ -1180,8 +1176,6 @@ public class BleManager<T extends BleDevice> {
                         super.onReadSuccess(device, characteristic);
                         if (mCallBack!=null)
                             mCallBack.onReadSuccess(device, characteristic);
-
-                        String.format("value: %s%s", "(0x)", ByteUtils.bytes2HexStr(characteristic.getValue()));
                     }
 
                     @Override

@@ -256,9 +256,8 @@ public class MusicMediaManager {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LocalMusic localMusic = new LocalMusic(activity);
                                     // Swap the tracks in, then set the flag, then dispatch.
-                                    setLocalTracks(localMusic.getLocalSongs());
+                                    setLocalTracks(new LocalMusic(activity).getLocalSongs());
                                     MySpUtils.putBoolean(activity, MySpUtils.FILE_MUSIC, MySpUtils.KEY_BT_MUSIC_LOADED_FLAG, true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
@@ -292,8 +291,7 @@ public class MusicMediaManager {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    LocalMusic localMusic = new LocalMusic(fragment.getActivity());
-                                    setLocalTracks(localMusic.getLocalSongs());
+                                    setLocalTracks(new LocalMusic(fragment.getActivity()).getLocalSongs());
                                     MySpUtils.putBoolean(fragment.getActivity(), MySpUtils.FILE_MUSIC, MySpUtils.KEY_BT_MUSIC_LOADED_FLAG, true);
                                     DispatchLoadMusicComplish(LocalTrackList);
                                 }
@@ -304,7 +302,6 @@ public class MusicMediaManager {
                     @Override
                     public void onShouldShowRequestPermissionRationale() {
                         MyLogUtil.e(MyLogUtil.Music, "=== onShouldShowRequestPermissionRationale()");
-                        fragment.getActivity();
                     }
 
                     @Override

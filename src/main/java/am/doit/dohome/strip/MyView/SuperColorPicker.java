@@ -19,7 +19,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 public class SuperColorPicker extends View{
 
-    private final int[] COLOR_RING = {Color.RED, Color.MAGENTA, Color.BLUE, 0xFF00FFFF, Color.GREEN, Color.YELLOW, Color.RED};
+    private final int[] COLOR_RING = {Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
     private final int[] COLOR_CCT = {Color.WHITE, Color.YELLOW};
     private final int[] COLOR_WB = {Color.WHITE, Color.BLACK};
 
@@ -45,8 +45,7 @@ public class SuperColorPicker extends View{
     private int mCenterRadius = 0;
 
     public void setStyle(int index){
-        boolean rlt = setStyleByIndex(index);
-        if(rlt) invalidate();
+        if(setStyleByIndex(index)) invalidate();
     }
 
     private Drawable mPickerDrawable = null;//选择圆点的自定义Drawable
@@ -58,10 +57,10 @@ public class SuperColorPicker extends View{
      * Field initializers run after View's constructor, so getResources() is already available to
      * dp2px here.
      */
-    private int mPickerPadding = dp2px((20));//选择圆点的响应宽度
+    private int mPickerPadding = dp2px(20);//选择圆点的响应宽度
     private int mRingRadiusCopy = 0;
     private int mRingRadius = 0;//环的半径
-    private int mRingThickness = dp2px((20));//环的厚度  也是选择圆点的直径
+    private int mRingThickness = dp2px(20);//环的厚度  也是选择圆点的直径
 
 
     public int dp2px(int dp_value) { //dp转px
@@ -107,8 +106,8 @@ public class SuperColorPicker extends View{
             style = ta.getInt(R.styleable.SuperColorPicker_Style, 1);
 
             setStyleByIndex(style); //默认Ring
-            if (Build.VERSION.SDK_INT >= 21) {
-                mPickerDrawable = ta.getDrawable(3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mPickerDrawable = ta.getDrawable(R.styleable.SuperColorPicker_PickerDrawable);
             } else {
                 int resourceId = ta.getResourceId(4, -1);
                 if (resourceId != -1) {
@@ -242,7 +241,7 @@ public class SuperColorPicker extends View{
             mRingPaint.setStrokeWidth(5);
             // DISK fills the whole measured size with the gradient instead of drawing a ring.
             mRingRadius = mSize / 2;
-            mPickerRadius = dp2px((15));
+            mPickerRadius = dp2px(15);
 
             IsShowCenter = false;
         } else if (mStyle == Style.CCT) {
@@ -389,7 +388,6 @@ public class SuperColorPicker extends View{
         if (v < 0) {
             v = (float) (v + 2 * Math.PI);
         }
-        float zer = v;
 
         // Subtracting π/2 turns the top-origin angle into the x-axis origin that cos/sin expect,
         // giving the same point onDraw computes from mAngle.
@@ -398,8 +396,8 @@ public class SuperColorPicker extends View{
 
 
         // Only the stored angle is rounded to a whole degree; the color uses the unrounded value.
-        mAngle = Math.round(zer);
-        mColor = interpCircleColor(mColorArray, zer);
+        mAngle = Math.round(v);
+        mColor = interpCircleColor(mColorArray, v);
         mCenterPaint.setColor(mColor);
 
         mPickerPaint.setColor(mPickerColor == Color.WHITE ? mColor : mPickerColor);
@@ -478,7 +476,7 @@ public class SuperColorPicker extends View{
         }
         // This is the fraction of a 60-degree sector taken from the middle channel, truncated. For
         // example, 128 gives 128/255 * 60 = 30.1, stored as 30.
-        float angle1 = (int)(c[mid]/255.0F * (int)(conAngle));//通过色环的角度定义直接知道每条边长对应角多少,取整
+        float angle1 = (int)(c[mid]/255.0F * conAngle);//通过色环的角度定义直接知道每条边长对应角多少,取整
         // The hue lies after a1 when a2 is the next ring color, else before it (red wraps back to
         // yellow).
         angle1 = a2 == a1 + 1 ? angle1+conAngle * a1 : conAngle * a1 - angle1;

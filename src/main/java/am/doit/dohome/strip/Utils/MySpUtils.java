@@ -2,10 +2,12 @@ package am.doit.dohome.strip.Utils;
 
 import am.doit.dohome.strip.Bean.BleDevInfo;
 import am.doit.dohome.strip.Bean.BleGroup;
+import am.doit.dohome.strip.Global.Constants;
 import am.doit.dohome.strip.MyView.ColorWheelPicker;
 import am.doit.dohome.strip.R;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.SparseArray;
 
 import com.alibaba.fastjson.JSON;
@@ -141,8 +143,7 @@ public class MySpUtils extends SpUtils {
         try {
             Map<String, Integer> maps=new HashMap<>();
             JSONObject jsonObject = JSON.parseObject(result);
-            Set<Map.Entry<String, Object>> cc = jsonObject.entrySet();
-            for (Map.Entry<String, Object> s : cc) {
+            for (Map.Entry<String, Object> s : jsonObject.entrySet()) {
                 maps.put(s.getKey(), (Integer) s.getValue());
             }
             return maps;
@@ -174,9 +175,9 @@ public class MySpUtils extends SpUtils {
     }
     public static String GetGroupNameById(final Context context,final String id){
 
-        // id must be non-null. "Id_main" never touches storage. An unknown id or bad JSON falls
-        // back to the generic device name.
-        if(id.equals("Id_main"))return  context.getString(R.string.my_devices);
+        // id must be non-null. The main group's id never touches storage. An unknown id or bad
+        // JSON falls back to the generic device name.
+        if(id.equals(Constants.GROUP_MAIN_ID))return  context.getString(R.string.my_devices);
         String result= getString(context,FILE_BT_GROUP,id,"");
         if(result!=null&&!result.trim().equals("")){
             try {
@@ -288,8 +289,7 @@ public class MySpUtils extends SpUtils {
         if(result==null)return timeMap;
         try {
             JSONObject jsonObject = JSON.parseObject(result);
-            Set<Map.Entry<String, Object>> cc = jsonObject.entrySet();
-            for (Map.Entry<String, Object> s : cc) {
+            for (Map.Entry<String, Object> s : jsonObject.entrySet()) {
                 // A failure partway through returns the entries already added, not an empty array.
                 timeMap.put((int) s.getValue(), s.getKey());
             }
@@ -315,8 +315,7 @@ public class MySpUtils extends SpUtils {
         String result= getString(context,FILE_TIMER,KEY_BT_TIMER_INFO,null);
         if(result==null)return null;
         try {
-            JSONObject jsonObject = JSON.parseObject(result);
-            return jsonObject;
+            return JSON.parseObject(result);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -343,7 +342,7 @@ public class MySpUtils extends SpUtils {
     public static int[] LoadDynamicColors(final Context context){
         // A fresh array on every call holds opaque ARGB defaults, used as-is when nothing is
         // stored.
-        int[] Colors={0xFF00FFFF,0xFFFF0000,0xFF00FF00,0xFF0000FF,0xFFFFFF00,0xFFCCCCCC};
+        int[] Colors={Color.CYAN,Color.RED,Color.GREEN,Color.BLUE,Color.YELLOW,Color.LTGRAY};
         String result= getString(context,FILE_BT,KEY_BT_COLOR_DYNAMIC,"");
         if("".equals(result))return Colors;
         Map<String,Object> cMap=JSON.parseObject(result);
@@ -381,7 +380,7 @@ public class MySpUtils extends SpUtils {
                     String json = maps.get(key);
                     if(json!=null&&!"".equals(json)) {
                         if(beanMap==null)beanMap=new HashMap<>();
-                        ColorWheelPicker.ColorStyleBean bean=(ColorWheelPicker.ColorStyleBean)JSON.parseObject(json, ColorWheelPicker.ColorStyleBean.class);
+                        ColorWheelPicker.ColorStyleBean bean=JSON.parseObject(json, ColorWheelPicker.ColorStyleBean.class);
                         beanMap.put(key,bean);
                     }
                 }
@@ -397,8 +396,7 @@ public class MySpUtils extends SpUtils {
      */
     public static void saveFirstRun(Context context, boolean firstRun){
         // Stored as a string rather than a boolean, so getFirstRun must read it with getString.
-        String strFirstRun = firstRun?"true":"false";
-        putString(context,FILE_TAG,KEY_IS_FIRST_RUN,strFirstRun);
+        putString(context,FILE_TAG,KEY_IS_FIRST_RUN,firstRun?"true":"false");
     }
 
     /**

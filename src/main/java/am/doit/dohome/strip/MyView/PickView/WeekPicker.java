@@ -55,14 +55,14 @@ public class WeekPicker extends LinearLayout implements View.OnClickListener {
         // the casts and listener set-up fail.
         inflate(context, R.layout.week_picker_component, this);
 
-        title = (TextView) findViewById(R.id.week_picker_title);
-        WeekDay[0] = (ImageView)findViewById(R.id.week_picker_mo);
-        WeekDay[1] = (ImageView)findViewById(R.id.week_picker_tu);
-        WeekDay[2] = (ImageView)findViewById(R.id.week_picker_we);
-        WeekDay[3] = (ImageView)findViewById(R.id.week_picker_th);
-        WeekDay[4] = (ImageView)findViewById(R.id.week_picker_fr);
-        WeekDay[5] = (ImageView)findViewById(R.id.week_picker_sa);
-        WeekDay[6] = (ImageView)findViewById(R.id.week_picker_su);
+        title = findViewById(R.id.week_picker_title);
+        WeekDay[0] = findViewById(R.id.week_picker_mo);
+        WeekDay[1] = findViewById(R.id.week_picker_tu);
+        WeekDay[2] = findViewById(R.id.week_picker_we);
+        WeekDay[3] = findViewById(R.id.week_picker_th);
+        WeekDay[4] = findViewById(R.id.week_picker_fr);
+        WeekDay[5] = findViewById(R.id.week_picker_sa);
+        WeekDay[6] = findViewById(R.id.week_picker_su);
 
         for (int i = 0; i<WeekDay.length; i++){
             WeekDay[i].setOnClickListener(this);
@@ -91,37 +91,37 @@ public class WeekPicker extends LinearLayout implements View.OnClickListener {
      * Inverse of setWeekSelStatus: builds the mask in the same bit layout as the day constants.
      */
     private int getWeekSelectStatus(){
-        int iSunday = 0;
+        int weekMask = 0;
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mState[iLoop] == 1){
-                iSunday |= 1<<iLoop;
+                weekMask |= 1<<iLoop;
             }
         }
-        return iSunday;
+        return weekMask;
     }
 
     private int getWeekSelectStatus_New(){
-        int iSunday = 0;
+        int weekMask = 0;
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mState[iLoop] == 1){
                 if (iLoop == 0){
-                    iSunday |= 1;
+                    weekMask |= MONDAY;
                 } else if (iLoop == 1){
-                    iSunday |= 2;
+                    weekMask |= TUESDAY;
                 } else if (iLoop == 2){
-                    iSunday |= 4;
+                    weekMask |= WEDNESDAY;
                 } else if (iLoop == 3){
-                    iSunday |= 8;
+                    weekMask |= THURSDAY;
                 } else if (iLoop == 4){
-                    iSunday |= 0x10;
+                    weekMask |= FRIDAY;
                 } else if (iLoop == 5){
-                    iSunday |= 0x20;
+                    weekMask |= SATURDAY;
                 } else if (iLoop == 6){
-                    iSunday |= 0x40;
+                    weekMask |= SUNDAY;
                 }
             }
         }
-        return iSunday;
+        return weekMask;
     }
 
     @Override

@@ -130,13 +130,13 @@ public class WeekSelectView extends LinearLayout implements View.OnClickListener
 
         // The views are found only here, so this class works only when inflated from XML with
         // these seven child ids.
-        WeekDay[0] = (FrameLayout)findViewById(R.id.timer_week_mo);
-        WeekDay[1] = (FrameLayout)findViewById(R.id.timer_week_tu);
-        WeekDay[2] = (FrameLayout)findViewById(R.id.timer_week_we);
-        WeekDay[3] = (FrameLayout)findViewById(R.id.timer_week_th);
-        WeekDay[4] = (FrameLayout)findViewById(R.id.timer_week_fr);
-        WeekDay[5] = (FrameLayout)findViewById(R.id.timer_week_sa);
-        WeekDay[6] = (FrameLayout)findViewById(R.id.timer_week_su);
+        WeekDay[0] = findViewById(R.id.timer_week_mo);
+        WeekDay[1] = findViewById(R.id.timer_week_tu);
+        WeekDay[2] = findViewById(R.id.timer_week_we);
+        WeekDay[3] = findViewById(R.id.timer_week_th);
+        WeekDay[4] = findViewById(R.id.timer_week_fr);
+        WeekDay[5] = findViewById(R.id.timer_week_sa);
+        WeekDay[6] = findViewById(R.id.timer_week_su);
 
         WeekDay[0].setOnClickListener(this);
         WeekDay[1].setOnClickListener(this);
@@ -173,12 +173,12 @@ public class WeekSelectView extends LinearLayout implements View.OnClickListener
      * Example: Tuesday and Saturday selected give 0x02|0x20 = 0x22.
      */
     private int getWeekSelectStatus(){
-        int iSunday = 0;
+        int weekMask = 0;
         for (int iLoop=0; iLoop<7; iLoop++){
             if (mWeekState[iLoop] == 1){
-                iSunday |= 1<<iLoop;
+                weekMask |= 1<<iLoop;
             }
         }
-        return iSunday;
+        return weekMask;
     }
 }

@@ -473,7 +473,7 @@ public class MusicShareActivity extends BaseActivity implements View.OnClickList
 
 
     @Override
-    public void onMusicVisualizerCallBack(int bytesOfFreqL, int outLineColor, int innerFillColor)
+    public void onMusicVisualizerCallBack(int maxAmplitude, int frequency, int magnitude)
     {
     }
 

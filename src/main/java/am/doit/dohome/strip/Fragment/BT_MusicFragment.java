@@ -470,7 +470,7 @@ public class BT_MusicFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onMusicVisualizerCallBack(int maxAmplitude, int F, int I) {
+    public void onMusicVisualizerCallBack(int maxAmplitude, int frequency, int magnitude) {
 
         // Colours are sent to the connected devices only while playing. Each send also marks power
         // on in the parent.
